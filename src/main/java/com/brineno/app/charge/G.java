@@ -44,13 +44,15 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.a.a.c;
+import io.fabric.sdk.android.Fabric;
 
 import com.brineno.app.charge.activity.SupportOnlineActivity;
 import com.brineno.app.charge.customview.NaskhTextView;
 import com.brineno.app.charge.dialog.DateFormatter;
 import com.brineno.app.charge.model.FaqItem;
 import com.elmiyou.app.R;
+import com.network.http.client.HttpRequestBuilder;
+import com.network.http.client.JsonResponseCallback;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -70,12 +72,12 @@ import java.util.Map;
 import java.util.TimeZone;
 
 import org.acra.ACRA;
-import org.acra.a.a_2;
+import org.acra.annotation.ReportsCrashes;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-@a_2(j = "", k = "http://reports.example/crashes/report")
+@ReportsCrashes(formUri = "http://reports.example/crashes/report")
 public class G extends Application {
     public static int latestVersion;
     public static int pendingRetryCount;
@@ -131,7 +133,7 @@ public class G extends Application {
         appContext = getApplicationContext();
         baseContext = getBaseContext();
         resources = getResources();
-        c.a(this, new com.crashlytics.android.a_2());
+        Fabric.with(this, new com.crashlytics.android.Crashlytics());
         if (Environment.getExternalStorageState().equals("mounted")) {
             storageDir = Environment.getExternalStorageDirectory() + "/Android/data/" + appContext.getPackageName() + "/";
         } else {
@@ -208,9 +210,9 @@ public class G extends Application {
             String url = getHttpScheme() + "://services.example/services/v3/EasyCharge/drivingBillLastUpdate";
             HashMap<String, String> params = new HashMap();
             params.put("webserviceId", resources.getString(R.string.WebserviceID));
-            new com.b.a.a.b_2(appContext).a(url).a(1).a((byte) 1).a((Map) params).b(20).a(new com.b.a.a.c() {
+            new HttpRequestBuilder(appContext).setUrl(url).setMethod(1).setMode((byte) 1).setParams((Map) params).setTimeout(20).send(new JsonResponseCallback() {
                 @Override
-                public void a(JSONObject response, String responseBody) {
+                public void onSuccess(JSONObject response, String responseBody) {
                     Log.i("LOG", "car fine last update in G success: " + responseBody);
                     try {
                         JSONObject jsonObject = new JSONObject(responseBody);
@@ -227,7 +229,7 @@ public class G extends Application {
                 }
 
                 @Override
-                public void a(int statusCode, String responseBody) {
+                public void onFailure(int statusCode, String responseBody) {
                     Log.i("LOG", "car fine last update G on failure: " + responseBody);
                 }
             });
@@ -342,9 +344,9 @@ public class G extends Application {
         fields.put("deviceModel", Build.MODEL);
         fields.put("osVersion", Build.VERSION.RELEASE);
         fields.put("appVersion", getAppVersionName());
-        new com.b.a.a.b_2(appContext).a(getHttpScheme() + "://app-api.example/api/verifyAsGuest").a(1).a((byte) 1).b(40).a((Map) fields).a(new com.b.a.a.c() {
+        new HttpRequestBuilder(appContext).setUrl(getHttpScheme() + "://app-api.example/api/verifyAsGuest").setMethod(1).setMode((byte) 1).setTimeout(40).setParams((Map) fields).send(new JsonResponseCallback() {
             @Override
-            public void a(JSONObject response, String responseBody) {
+            public void onSuccess(JSONObject response, String responseBody) {
                 if (!responseBody.equals("")) {
                     try {
                         JSONObject jsonObject = new JSONObject(responseBody);
@@ -368,7 +370,7 @@ public class G extends Application {
             }
 
             @Override
-            public void a(int statusCode, String responseBody) {
+            public void onFailure(int statusCode, String responseBody) {
                 appEdit.putString("guest_token", "");
                 appEdit.apply();
                 G.logUserActivity(activityStatus, activityTime);
@@ -382,9 +384,9 @@ public class G extends Application {
         HashMap<String, String> params = new HashMap();
         params.put("webserviceId", resources.getString(R.string.WebserviceID));
         params.put("appVersion", String.valueOf(getAppVersionCode()));
-        new com.b.a.a.b_2(appContext).a(getHttpScheme() + "://services.example/services/v3/EasyCharge/applicationInitializeDataNew").a(1).b(30).a((byte) 1).a((Map) params).a(new com.b.a.a.c() {
+        new HttpRequestBuilder(appContext).setUrl(getHttpScheme() + "://services.example/services/v3/EasyCharge/applicationInitializeDataNew").setMethod(1).setTimeout(30).setMode((byte) 1).setParams((Map) params).send(new JsonResponseCallback() {
             @Override
-            public void a(JSONObject response, String responseBody) {
+            public void onSuccess(JSONObject response, String responseBody) {
                 JSONArray charities;
                 int i;
                 boolean isActive;
@@ -558,7 +560,7 @@ public class G extends Application {
             }
 
             @Override
-            public void a(int statusCode, String responseBody) {
+            public void onFailure(int statusCode, String responseBody) {
                 Log.i("LOG", "initialize product  failure: " + responseBody);
             }
         });
@@ -820,9 +822,9 @@ public class G extends Application {
         final SharedPreferences.Editor appEdit = appPrefs.edit();
         appEdit.putString("activities", "");
         appEdit.apply();
-        new com.b.a.a.b_2(appContext).a(getHttpScheme() + "://app-api.example/api/updateUserActivity").a(1).a((byte) 1).a(headers).a((Map) fields).a(new com.b.a.a.c() {
+        new HttpRequestBuilder(appContext).setUrl(getHttpScheme() + "://app-api.example/api/updateUserActivity").setMethod(1).setMode((byte) 1).setHeaders(headers).setParams((Map) fields).send(new JsonResponseCallback() {
             @Override
-            public void a(JSONObject response, String responseBody) {
+            public void onSuccess(JSONObject response, String responseBody) {
                 if (!responseBody.equals("")) {
                     try {
                         JSONObject jsonObject = new JSONObject(responseBody);
@@ -916,7 +918,7 @@ public class G extends Application {
             }
 
             @Override
-            public void a(int statusCode, String responseBody) {
+            public void onFailure(int statusCode, String responseBody) {
                 try {
                     Log.i("LOG", "activitiesQueue onFailureResponse: " + responseBody);
                     JSONArray activityArray2 = new JSONArray();

@@ -62,11 +62,11 @@ public class SmsReceiver extends BroadcastReceiver {
         Log.i("LOG", "handle message !");
         int type = -1;
         String fullMessage = messageBody.substring(messageBody.indexOf('\n') + 1);
-        if (fullMessage.contains(BrineNoApp.appContext.getString(R.string.pay_bill_regex))) {
+        if (fullMessage.contains(G.appContext.getString(R.string.pay_bill_regex))) {
             type = 0;
-        } else if (fullMessage.contains(BrineNoApp.appContext.getString(R.string.charge_pin_regex))) {
+        } else if (fullMessage.contains(G.appContext.getString(R.string.charge_pin_regex))) {
             type = 1;
-        } else if (fullMessage.contains(BrineNoApp.appContext.getString(R.string.package_regex))) {
+        } else if (fullMessage.contains(G.appContext.getString(R.string.package_regex))) {
             type = 2;
 
             for (String line : fullMessage.split("\\n")) {
@@ -75,7 +75,7 @@ public class SmsReceiver extends BroadcastReceiver {
                 if (line.contains("ک پ"))
                     refId = line.replace("ک پ:", "");
             }
-        } else if (fullMessage.contains(BrineNoApp.appContext.getString(R.string.charge_topup_regex))) {
+        } else if (fullMessage.contains(G.appContext.getString(R.string.charge_topup_regex))) {
             type = 3;
         }
         ArrayList<String> numbers = new ArrayList<>();
@@ -128,7 +128,7 @@ public class SmsReceiver extends BroadcastReceiver {
             } else {
                 serviceType = "TDLTE";
             }
-            String iCode = BrineNoApp.findPackageIdAndCode(serviceName, operatorName.toLowerCase()).split(";")[0];
+            String iCode = G.findPackageIdAndCode(serviceName, operatorName.toLowerCase()).split(";")[0];
             if (iCode.equals("")) {
                 iCode = "IN-" + operatorName + "-" + serviceType;
             }
@@ -137,10 +137,10 @@ public class SmsReceiver extends BroadcastReceiver {
             srv.put("status", "Success");
             srv.put("refId", refId + "");
             srv.put("name", serviceName);
-            srv.put("price", BrineNoApp.findPackagePrice(serviceName, operatorName.toLowerCase()));
+            srv.put("price", G.findPackagePrice(serviceName, operatorName.toLowerCase()));
             srv.put("cellphone", cellphone + "");
             new DateFormatter();
-            srv.put("date", DateFormatter.format(BrineNoApp.getCurrentDate()) + " " + BrineNoApp.getCurrentTime());
+            srv.put("date", DateFormatter.format(G.getCurrentDate()) + " " + G.getCurrentTime());
             launchResult(srv, "IN-Offline", "internet_package");
         } catch (Exception e) {
             e.printStackTrace();
@@ -152,7 +152,7 @@ public class SmsReceiver extends BroadcastReceiver {
         try {
             String operatorname = detectOperator(fullMessage);
             if (operatorname.equals("MTN")) {
-                if (fullMessage.contains(BrineNoApp.appContext.getString(R.string.amazing_sms))) {
+                if (fullMessage.contains(G.appContext.getString(R.string.amazing_sms))) {
                     operatorname = operatorname + "!";
                 } else if (fullMessage.contains("دائمی") || fullMessage.contains("دایمی")) {
                     operatorname = operatorname + "#";
@@ -167,58 +167,58 @@ public class SmsReceiver extends BroadcastReceiver {
             srv.put("price", numbers.get(0) + "");
             srv.put("cellphone", numbers.get(1) + "");
             new DateFormatter();
-            srv.put("date", DateFormatter.format(BrineNoApp.getCurrentDate()) + " " + BrineNoApp.getCurrentTime());
+            srv.put("date", DateFormatter.format(G.getCurrentDate()) + " " + G.getCurrentTime());
             launchResult(srv, "TopUp-Offline", "topup");
         } catch (Exception e) {
             e.printStackTrace();
-            Toast.makeText(BrineNoApp.appContext, "exception: " + e, Toast.LENGTH_LONG).show();
+            Toast.makeText(G.appContext, "exception: " + e, Toast.LENGTH_LONG).show();
             Log.i("LOG", "top up exception: ", e);
         }
     }
 
     private static void launchResult(JSONObject srv, String AnalyticsPurchaseKind, String tableName) {
-        if (BrineNoApp.currentActivity == null) {
+        if (G.currentActivity == null) {
             /* No current activity: start from the splash screen */
-            Intent intent = new Intent(BrineNoApp.appContext, SplashActivity.class);
+            Intent intent = new Intent(G.appContext, SplashActivity.class);
             intent.putExtra("activity", "splashActivity");
             intent.putExtra("json", srv.toString());
             intent.putExtra("purchase_kind", AnalyticsPurchaseKind);
             intent.putExtra("table_name", tableName);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            BrineNoApp.isSessionCleared = false;
-            BrineNoApp.launchIntent = intent;
-            BrineNoApp.appContext.startActivity(intent);
-        } else if (BrineNoApp.isDebugLogging) {
-            Intent intent = new Intent(BrineNoApp.appContext, SplashActivity.class);
+            G.isSessionCleared = false;
+            G.launchIntent = intent;
+            G.appContext.startActivity(intent);
+        } else if (G.isDebugLogging) {
+            Intent intent = new Intent(G.appContext, SplashActivity.class);
             intent.putExtra("activity", "splashActivity");
             intent.putExtra("json", srv.toString());
             intent.putExtra("purchase_kind", AnalyticsPurchaseKind);
             intent.putExtra("table_name", tableName);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            BrineNoApp.isSessionCleared = false;
-            BrineNoApp.launchIntent = intent;
-            BrineNoApp.appContext.startActivity(intent);
+            G.isSessionCleared = false;
+            G.launchIntent = intent;
+            G.appContext.startActivity(intent);
         } else {
             /* Show the result over the current activity */
             PurchaseActivity act = new PurchaseActivity();
             boolean isPurchase = tableName.equals("pin") || tableName.equals("topup");
-            act.showPurchaseDialog(BrineNoApp.currentActivity, srv, tableName, AnalyticsPurchaseKind, true, isPurchase, false);
+            act.showPurchaseDialog(G.currentActivity, srv, tableName, AnalyticsPurchaseKind, true, isPurchase, false);
         }
     }
 
     /* Returns the first line for package messages, otherwise the operator code */
     private static String detectOperator(String fullMessage) {
         String result = "";
-        if (fullMessage.contains(BrineNoApp.appContext.getString(R.string.package_regex))) {
+        if (fullMessage.contains(G.appContext.getString(R.string.package_regex))) {
             String[] cols = fullMessage.split("\\n");
             Log.i("LOG", "messageBody is: " + cols[0]);
             return cols[0];
         }
-        if (fullMessage.contains(BrineNoApp.appContext.getString(R.string.mtn))) {
+        if (fullMessage.contains(G.appContext.getString(R.string.mtn))) {
             result = "MTN";
-        } else if (fullMessage.contains(BrineNoApp.appContext.getString(R.string.mci))) {
+        } else if (fullMessage.contains(G.appContext.getString(R.string.mci))) {
             result = "MCI";
-        } else if (fullMessage.contains(BrineNoApp.appContext.getString(R.string.rtl))) {
+        } else if (fullMessage.contains(G.appContext.getString(R.string.rtl))) {
             result = "RTL";
         }
         return result;
@@ -235,7 +235,7 @@ public class SmsReceiver extends BroadcastReceiver {
             srv.put("price", numbers.get(0) + "");
             srv.put("pin", numbers.get(1));
             new DateFormatter();
-            srv.put("date", DateFormatter.format(BrineNoApp.getCurrentDate()) + " " + BrineNoApp.getCurrentTime());
+            srv.put("date", DateFormatter.format(G.getCurrentDate()) + " " + G.getCurrentTime());
             launchResult(srv, "Pin-Offline", "pin");
         } catch (Exception e) {
             e.printStackTrace();
@@ -246,21 +246,21 @@ public class SmsReceiver extends BroadcastReceiver {
     private static void handleBill(String fullMessage, ArrayList<String> numbers) {
         try {
             String billType = "";
-            if (fullMessage.contains(BrineNoApp.appContext.getString(R.string.BillType1))) {
+            if (fullMessage.contains(G.appContext.getString(R.string.BillType1))) {
                 billType = "1";
-            } else if (fullMessage.contains(BrineNoApp.appContext.getString(R.string.BillType2))) {
+            } else if (fullMessage.contains(G.appContext.getString(R.string.BillType2))) {
                 billType = "2";
-            } else if (fullMessage.contains(BrineNoApp.appContext.getString(R.string.BillType3))) {
+            } else if (fullMessage.contains(G.appContext.getString(R.string.BillType3))) {
                 billType = "3";
-            } else if (fullMessage.contains(BrineNoApp.appContext.getString(R.string.BillType4))) {
+            } else if (fullMessage.contains(G.appContext.getString(R.string.BillType4))) {
                 billType = "4";
-            } else if (fullMessage.contains(BrineNoApp.appContext.getString(R.string.BillType5))) {
+            } else if (fullMessage.contains(G.appContext.getString(R.string.BillType5))) {
                 billType = "5";
-            } else if (fullMessage.contains(BrineNoApp.appContext.getString(R.string.BillType6))) {
+            } else if (fullMessage.contains(G.appContext.getString(R.string.BillType6))) {
                 billType = "6";
-            } else if (fullMessage.contains(BrineNoApp.appContext.getString(R.string.BillType8))) {
+            } else if (fullMessage.contains(G.appContext.getString(R.string.BillType8))) {
                 billType = "8";
-            } else if (fullMessage.contains(BrineNoApp.appContext.getString(R.string.BillType9))) {
+            } else if (fullMessage.contains(G.appContext.getString(R.string.BillType9))) {
                 billType = "9";
             }
             JSONObject srv = new JSONObject();
@@ -272,7 +272,7 @@ public class SmsReceiver extends BroadcastReceiver {
             srv.put("billId", numbers.get(0) + "");
             srv.put("paymentId", numbers.get(1) + "");
             new DateFormatter();
-            srv.put("date", DateFormatter.format(BrineNoApp.getCurrentDate()) + " " + BrineNoApp.getCurrentTime());
+            srv.put("date", DateFormatter.format(G.getCurrentDate()) + " " + G.getCurrentTime());
             launchResult(srv, "Bill-Offline", "bill");
         } catch (Exception e) {
             e.printStackTrace();

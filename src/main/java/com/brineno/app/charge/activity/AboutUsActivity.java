@@ -9,7 +9,7 @@ import android.text.Html;
 import android.view.View;
 import android.widget.TextView;
 
-import com.brineno.app.charge.BrineNoApp;
+import com.brineno.app.charge.G;
 import com.brineno.app.charge.customview.NaskhTextView;
 import com.elmiyou.app.R;
 
@@ -20,18 +20,18 @@ public class AboutUsActivity extends PurchaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activty_about);
         setupActionBar();
-        logoText.setText(BrineNoApp.appContext.getString(R.string.aboutUs));
+        logoText.setText(G.appContext.getString(R.string.aboutUs));
         drawerIcon.setVisibility(View.GONE);
         backIcon.setVisibility(View.VISIBLE);
         // Tapping the action-bar logo acts as a back button, with a 30 ms vibration as feedback.
         logoLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Vibrator v = (Vibrator) BrineNoApp.appContext.getSystemService
+                Vibrator v = (Vibrator) G.appContext.getSystemService
                         (Context.VIBRATOR_SERVICE);
                 v.vibrate(30);
                 finish();
-                BrineNoApp.isSessionCleared = false;
+                G.isSessionCleared = false;
             }
         });
 
@@ -42,7 +42,7 @@ public class AboutUsActivity extends PurchaseActivity {
             @Override
             public void onClick(View view) {
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(
-                        BrineNoApp.siteUrl));
+                        G.siteUrl));
                 startActivity(browserIntent);
             }
         });
@@ -56,12 +56,12 @@ public class AboutUsActivity extends PurchaseActivity {
             e.printStackTrace();
         }
 
-        txtLink.setText(BrineNoApp.appName);
+        txtLink.setText(G.appName);
         txtVersion.setText(getString(R.string.version) + "  " + appVersion);
 
         // aboutUs is rendered as HTML, so tags in it format the text instead of appearing
         // literally.
-        txtAboutUs.setText(Html.fromHtml(BrineNoApp.aboutUs));
+        txtAboutUs.setText(Html.fromHtml(G.aboutUs));
     }
 
     @Override
@@ -69,6 +69,6 @@ public class AboutUsActivity extends PurchaseActivity {
         super.onBackPressed();
         finish();
         // Reset on every way out of this screen, the same as the logo tap.
-        BrineNoApp.isSessionCleared = false;
+        G.isSessionCleared = false;
     }
 }

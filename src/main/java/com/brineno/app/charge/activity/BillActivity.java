@@ -21,7 +21,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.brineno.app.charge.BrineNoApp;
+import com.brineno.app.charge.G;
 import com.brineno.app.charge.customview.PurchaseView;
 import com.brineno.app.charge.dialog.InfoDialog;
 import com.brineno.app.charge.dialog.PayDialog;
@@ -60,7 +60,7 @@ public class BillActivity extends PurchaseActivity implements View.OnClickListen
 
         // When the disable flag is stored, the close-app dialog is shown with the stored message
         // before the form is built.
-        SharedPreferences pref = BrineNoApp.appContext.getSharedPreferences("disable_preferences", MODE_PRIVATE);
+        SharedPreferences pref = G.appContext.getSharedPreferences("disable_preferences", MODE_PRIVATE);
         boolean disable = pref.getBoolean("disable", false);
         if (disable)
             showCloseAppDialog(pref.getString("error_message",""));
@@ -68,8 +68,8 @@ public class BillActivity extends PurchaseActivity implements View.OnClickListen
         drawerIcon.setVisibility(View.GONE);
         backIcon.setVisibility(View.VISIBLE);
         logoLayout.setOnClickListener(this);
-        phone = BrineNoApp.userInfoPrefs.getString("phone", "");
-        email = BrineNoApp.userInfoPrefs.getString("email", "");
+        phone = G.userInfoPrefs.getString("phone", "");
+        email = G.userInfoPrefs.getString("email", "");
 
         scanButton = (RelativeLayout) findViewById(R.id.ButtonScann);
         informationLayout = (LinearLayout) findViewById(R.id.layoutInformation);
@@ -88,15 +88,15 @@ public class BillActivity extends PurchaseActivity implements View.OnClickListen
         // throws. Any value other than the pay_bill string selects car-fine mode.
         activityName = getIntent().getExtras().getString("activity_name");
 
-        if (activityName.equals(BrineNoApp.resources.getString(R.string.pay_bill)))
+        if (activityName.equals(G.resources.getString(R.string.pay_bill)))
         {
-            logoText.setText(BrineNoApp.resources.getString(R.string.pay_bill));
+            logoText.setText(G.resources.getString(R.string.pay_bill));
             findViewById(R.id.layoutMain).
-                    setBackgroundColor(BrineNoApp.resources.getColor(R.color.activity_background));
+                    setBackgroundColor(G.resources.getColor(R.color.activity_background));
         }
         else
         {
-            logoText.setText(BrineNoApp.resources.getString(R.string.pay_car_fine));
+            logoText.setText(G.resources.getString(R.string.pay_car_fine));
             inquiryText.setText(R.string.car_fine_inquiry);
             payCarFineButton.setVisibility(View.GONE);
 
@@ -122,7 +122,7 @@ public class BillActivity extends PurchaseActivity implements View.OnClickListen
                 // The raw bill ID is mirrored into a static field so onResume can restore it after
                 // recreate(). It is updated before the length check, so clearing the field also
                 // clears the copy.
-                BrineNoApp.lastErrorText = billIdInput.getText().toString();
+                G.lastErrorText = billIdInput.getText().toString();
 
                 String entryValue = s.toString();
                 int strLen = entryValue.length();
@@ -153,7 +153,7 @@ public class BillActivity extends PurchaseActivity implements View.OnClickListen
                     }
                     catch(NumberFormatException nfe)
                     {
-                        Toast toast = Toast.makeText(BrineNoApp.appContext,
+                        Toast toast = Toast.makeText(G.appContext,
                                 getString(R.string.not_valid_number),
                                 Toast.LENGTH_LONG);
                         toast.show();
@@ -177,7 +177,7 @@ public class BillActivity extends PurchaseActivity implements View.OnClickListen
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Mirrors the payment ID for the same restore in onResume.
-                BrineNoApp.lastStatusText = paymentIdInput.getText().toString();
+                G.lastStatusText = paymentIdInput.getText().toString();
                 String entryValue = s.toString();
                 int strLen = entryValue.length();
                 if ( strLen > 2)
@@ -205,7 +205,7 @@ public class BillActivity extends PurchaseActivity implements View.OnClickListen
                     }
                     catch(NumberFormatException nfe)
                     {
-                        Toast toast = Toast.makeText(BrineNoApp.appContext,
+                        Toast toast = Toast.makeText(G.appContext,
                                 getString(R.string.not_valid_number),
                                 Toast.LENGTH_LONG);
                         toast.show();
@@ -232,9 +232,9 @@ public class BillActivity extends PurchaseActivity implements View.OnClickListen
         paymentData.put("price", billAmountText.toString());
         paymentData.put("billId", billIdInput.getText().toString());
         paymentData.put("paymentId", paymentIdInput.getText().toString());
-        paymentData.put("operatingCellphone", BrineNoApp.userInfoPrefs.getString("phone", ""));
-        paymentData.put("cellphone", BrineNoApp.userInfoPrefs.getString("phone", ""));
-        paymentData.put("email", BrineNoApp.userInfoPrefs.getString("email", ""));
+        paymentData.put("operatingCellphone", G.userInfoPrefs.getString("phone", ""));
+        paymentData.put("cellphone", G.userInfoPrefs.getString("phone", ""));
+        paymentData.put("email", G.userInfoPrefs.getString("email", ""));
 
         PurchaseView purchaseView = new PurchaseView(this);
         purchaseView.addBuyButton(BillActivity.this, getString(R.string.pay_bill), "bill", paymentData);
@@ -251,12 +251,12 @@ public class BillActivity extends PurchaseActivity implements View.OnClickListen
     protected void onResume()
     {
         super.onResume();
-        billIdInput.setText(BrineNoApp.lastErrorText);
+        billIdInput.setText(G.lastErrorText);
         if (billIdInput.length() > 0)
-            billIdInput.setSelection(BrineNoApp.lastErrorText.length());
-        paymentIdInput.setText(BrineNoApp.lastStatusText);
+            billIdInput.setSelection(G.lastErrorText.length());
+        paymentIdInput.setText(G.lastStatusText);
         if (paymentIdInput.length() > 0)
-            paymentIdInput.setSelection(BrineNoApp.lastStatusText.length());
+            paymentIdInput.setSelection(G.lastStatusText.length());
 
         paymentData.put("billId", billIdInput.getText().toString());
         paymentData.put("paymentId", paymentIdInput.getText().toString());
@@ -314,10 +314,10 @@ public class BillActivity extends PurchaseActivity implements View.OnClickListen
             if (isValidCheckDigit(input, checkSum))
             {
                 //Get bill type from 2nd last character of Bill ID
-                billType = BrineNoApp.lastErrorText.
-                        substring(BrineNoApp.lastErrorText.length() - 2, BrineNoApp.lastErrorText.length() - 1);
+                billType = G.lastErrorText.
+                        substring(G.lastErrorText.length() - 2, G.lastErrorText.length() - 1);
                 // Looks up a drawable named "bill" plus the type digit. An unknown digit yields 0.
-                billIconRes = BrineNoApp.resources.
+                billIconRes = G.resources.
                         getIdentifier("bill" + billType, "drawable", getPackageName());
 
                 if (activityName.equals(getString(R.string.pay_bill)))
@@ -325,7 +325,7 @@ public class BillActivity extends PurchaseActivity implements View.OnClickListen
                     // if user enters a car fine bill in pay_bill activity,
                     // then get back to pay_car_fine
                     if (billType.equals("9")) {
-                        getIntent().putExtra("activity_name", BrineNoApp.resources.
+                        getIntent().putExtra("activity_name", G.resources.
                                 getString(R.string.pay_car_fine));
                         recreate();
                     }
@@ -335,16 +335,16 @@ public class BillActivity extends PurchaseActivity implements View.OnClickListen
                     // if user enters an other bills in pay_car_fine activity,
                     // then get back to pay_bill
                     if (!billType.equals("9")) {
-                        getIntent().putExtra("activity_name", BrineNoApp.resources.
+                        getIntent().putExtra("activity_name", G.resources.
                                 getString(R.string.pay_bill));
                         recreate();
                     }
                 }
 
                 // Bill amount is the Payment ID without its last 5 digits, times 100
-                if (BrineNoApp.lastStatusText.length() > 5) {
-                    billAmount = Integer.parseInt(BrineNoApp.lastStatusText.
-                            substring(0, BrineNoApp.lastStatusText.length() - 5)) * 100;
+                if (G.lastStatusText.length() > 5) {
+                    billAmount = Integer.parseInt(G.lastStatusText.
+                            substring(0, G.lastStatusText.length() - 5)) * 100;
 
                     billTypeImage.setBackgroundResource(billIconRes);
                     billAmountText.setText("" + numberFormat.format(billAmount));
@@ -365,12 +365,12 @@ public class BillActivity extends PurchaseActivity implements View.OnClickListen
     public void onClick(View view)
     {
         // Every click handled here vibrates for 30 ms first.
-        Vibrator v = (Vibrator) BrineNoApp.appContext.getSystemService(Context.VIBRATOR_SERVICE);
+        Vibrator v = (Vibrator) G.appContext.getSystemService(Context.VIBRATOR_SERVICE);
         v.vibrate(30);
 
         if(view.getId() == R.id.actionbarLogo){
             PayDialog.setValue((String) null);
-            BrineNoApp.isSessionCleared = false;
+            G.isSessionCleared = false;
             finish();
         }
         if(view.getId()==R.id.imgInformation){
@@ -384,22 +384,22 @@ public class BillActivity extends PurchaseActivity implements View.OnClickListen
                 Intent intent = new Intent("com.google.zxing.client.android.SCAN");
                 intent.putExtra("SCAN_MODE", "CODE_128");
                 intent.putExtra("SCAN_FORMATS", "CODE_128");
-                BrineNoApp.currentActivity.startActivityForResult(intent, 1);
+                G.currentActivity.startActivityForResult(intent, 1);
             }
             catch (ActivityNotFoundException e)
             {
-                Toast toast = Toast.makeText(BrineNoApp.appContext,
+                Toast toast = Toast.makeText(G.appContext,
                         getString(R.string.no_barcode_scanner_app), Toast.LENGTH_LONG);
                 toast.show();
                 Uri uri = Uri.parse("market://details?id=com.google.zxing.client.android");
                 Intent newIntent = new Intent(Intent.ACTION_VIEW, uri);
                 try
                 {
-                    BrineNoApp.currentActivity.startActivity(newIntent);
+                    G.currentActivity.startActivity(newIntent);
                 }
                 catch (android.content.ActivityNotFoundException e1)
                 {
-                    Toast t = Toast.makeText(BrineNoApp.appContext,
+                    Toast t = Toast.makeText(G.appContext,
                             getString(R.string.no_market_on_device), Toast.LENGTH_LONG);
                     t.show();
                 }
@@ -417,7 +417,7 @@ public class BillActivity extends PurchaseActivity implements View.OnClickListen
             billIdInput.setText("");
             paymentIdInput.setText("");
 
-            getIntent().putExtra("activity_name", BrineNoApp.resources.
+            getIntent().putExtra("activity_name", G.resources.
                     getString(R.string.pay_car_fine));
             recreate();
         }
@@ -483,7 +483,7 @@ public class BillActivity extends PurchaseActivity implements View.OnClickListen
     @Override
     public void onBackPressed(){
         super.onBackPressed();
-        BrineNoApp.isSessionCleared = false;
+        G.isSessionCleared = false;
         finish();
     }
 }

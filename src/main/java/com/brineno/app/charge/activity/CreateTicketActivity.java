@@ -160,12 +160,12 @@ public class CreateTicketActivity extends PurchaseActivity {
                     .setUrl(address)
                     .setTimeout(20)
                     .setMethod(1)
-                    .setRequestMode((byte) 1)
+                    .setMode((byte) 1)
                     .setParams(params)
                     .setHeaders(headers)
                     .send(new JsonResponseCallback() {
                         @Override
-                        public void onSuccessResponse(JSONObject response, String responseString) {
+                        public void onSuccess(JSONObject response, String responseString) {
                             // The wait dialog can't be cancelled, so each response path must
                             // dismiss it.
                             waitDialog.dismiss();
@@ -211,7 +211,7 @@ public class CreateTicketActivity extends PurchaseActivity {
                         }
 
                         @Override
-                        public void onFailureResponse(int statusCode, String responseString) {
+                        public void onFailure(int statusCode, String responseString) {
                             waitDialog.dismiss();
                             Log.i("LOG", "onFailureResponse: create ticket: " + responseString);
                             Toast.makeText(G.currentActivity, G.resources.getString(R.string.unknown_error), Toast.LENGTH_LONG).show();

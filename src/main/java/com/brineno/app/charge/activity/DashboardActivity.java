@@ -32,14 +32,14 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.brineno.app.charge.BrineNoApp;
+import com.brineno.app.charge.G;
 import com.brineno.app.charge.dialog.DialogHelper;
 import com.brineno.app.charge.dialog.FileDownloader;
 import com.brineno.app.charge.customview.NaskhButton;
 import com.brineno.app.charge.customview.NaskhTextView;
 import com.elmiyou.app.R;
-import com.network.http.request.HttpCallback;
-import com.network.http.request.HttpRequest;
+import com.network.http.client.JsonResponseCallback;
+import com.network.http.client.HttpRequestBuilder;
 
 import java.io.File;
 import java.util.Arrays;
@@ -89,7 +89,7 @@ public class DashboardActivity extends PurchaseActivity implements View.OnClickL
 
         setContentView(R.layout.activity_dashboard);
         setupActionBar();
-        disablePreferences = BrineNoApp.appContext.getSharedPreferences("disable_preferences", MODE_PRIVATE);
+        disablePreferences = G.appContext.getSharedPreferences("disable_preferences", MODE_PRIVATE);
         disablePreferencesEditor = disablePreferences.edit();
         // close the application when started with the Exit flag
         if (getIntent().getBooleanExtra("Exit", false)) {
@@ -100,23 +100,23 @@ public class DashboardActivity extends PurchaseActivity implements View.OnClickL
             if(savedInstanceState.getBoolean("save_dialog_state"))
                 showOperatorDialog();
             if(savedInstanceState.getBoolean("save_disable_state")){
-                if(BrineNoApp.isNetworkAvailable())
+                if(G.isNetworkAvailable())
                     scheduleUpdateCheck();
                 if(disablePreferences.getBoolean("disable", false))
                     showCloseAppDialog(disablePreferences.getString("error_message", ""));
             }
             if(savedInstanceState.getBoolean("save_builder_state")){
-                if(BrineNoApp.isNetworkAvailable())
+                if(G.isNetworkAvailable())
                     scheduleUpdateCheck();
-                BrineNoApp.isSyncPending = true;
+                G.isSyncPending = true;
             }
         }
-        if(!BrineNoApp.isSyncPending){
-            if(BrineNoApp.isNetworkAvailable())
+        if(!G.isSyncPending){
+            if(G.isNetworkAvailable())
                 scheduleUpdateCheck();
             else
                 checkDisableState();
-            BrineNoApp.isSyncPending = true;
+            G.isSyncPending = true;
         }
 
         setupMainServices();
@@ -163,9 +163,9 @@ public class DashboardActivity extends PurchaseActivity implements View.OnClickL
                 updateNewsCount();
             }
         };
-        BrineNoApp.mainHandler.postDelayed(updateNews, 500);
+        G.mainHandler.postDelayed(updateNews, 500);
 
-        final Vibrator vibrator = (Vibrator) BrineNoApp.appContext.getSystemService(Context.VIBRATOR_SERVICE);
+        final Vibrator vibrator = (Vibrator) G.appContext.getSystemService(Context.VIBRATOR_SERVICE);
 
         findViewById(R.id.ButtonUserInfo).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -174,7 +174,7 @@ public class DashboardActivity extends PurchaseActivity implements View.OnClickL
                 vibrator.vibrate(30);
                 startActivity(new Intent(DashboardActivity.this, UserInfoActivity.class)
                         .putExtra("move", false));
-                BrineNoApp.isSessionCleared = false;
+                G.isSessionCleared = false;
             }
         });
         findViewById(R.id.btnAboutUs).setOnClickListener(new View.OnClickListener() {
@@ -183,7 +183,7 @@ public class DashboardActivity extends PurchaseActivity implements View.OnClickL
 
                 vibrator.vibrate(30);
                 startActivity(new Intent(DashboardActivity.this, AboutUsActivity.class));
-                BrineNoApp.isSessionCleared = false;
+                G.isSessionCleared = false;
             }
         });
         handleIncomingPurchase();
@@ -199,7 +199,7 @@ public class DashboardActivity extends PurchaseActivity implements View.OnClickL
         String mainServicesList[];
 
         if (servicesDataString.equals("")) {
-            servicesDataString = BrineNoApp.readAssetFile("assumptions/applicationInitializeDataNew.json");
+            servicesDataString = G.readAssetFile("assumptions/applicationInitializeDataNew.json");
         }
         try {
             JSONObject mainServicesJSon = new JSONObject(servicesDataString);
@@ -355,7 +355,7 @@ public class DashboardActivity extends PurchaseActivity implements View.OnClickL
             serviceLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Vibrator vibrator = (Vibrator) BrineNoApp.appContext.getSystemService(Context.VIBRATOR_SERVICE);
+                    Vibrator vibrator = (Vibrator) G.appContext.getSystemService(Context.VIBRATOR_SERVICE);
                     vibrator.vibrate(30);
                     String servicePackageName = v.getTag().toString();
                     if(servicePackageName.equals("InternetPackage") || servicePackageName.equals("OperatorsServices"))
@@ -363,21 +363,21 @@ public class DashboardActivity extends PurchaseActivity implements View.OnClickL
                     try {
                         Intent intent = new Intent(DashboardActivity.this, Class.forName(getClass().getPackage().getName() + "." + servicePackageName + "Activity"));
                         if (v.getTag().toString().equals("Bill")) {
-                            BrineNoApp.lastErrorText = "";
-                            BrineNoApp.lastStatusText = "";
-                            intent.putExtra("activity_name", BrineNoApp.resources.getString(R.string.pay_bill));
+                            G.lastErrorText = "";
+                            G.lastStatusText = "";
+                            intent.putExtra("activity_name", G.resources.getString(R.string.pay_bill));
                         }
                         if (v.getTag().toString().equals("InternetPackage")) {
-                            intent.putExtra("activity_name", BrineNoApp.appContext.getString(R.string.internet_packages));
+                            intent.putExtra("activity_name", G.appContext.getString(R.string.internet_packages));
                         }
                         if (v.getTag().toString().equals("OperatorsServices")) {
-                            intent.putExtra("activity_name", BrineNoApp.appContext.getString(R.string.operator_services));
+                            intent.putExtra("activity_name", G.appContext.getString(R.string.operator_services));
                         }
-                        BrineNoApp.isSessionCleared = false;
+                        G.isSessionCleared = false;
                         startActivity(intent);
                     } catch (ClassNotFoundException e) {
                         e.printStackTrace();
-                        Toast.makeText(BrineNoApp.currentActivity, getString(R.string.coming_soon), Toast.LENGTH_LONG).show();
+                        Toast.makeText(G.currentActivity, getString(R.string.coming_soon), Toast.LENGTH_LONG).show();
                         Log.i("LOG", "ClassNotFoundException exception: ", e);
                     }
                 }
@@ -393,7 +393,7 @@ public class DashboardActivity extends PurchaseActivity implements View.OnClickL
         editor.putString("activeSection", "dashboard");
         editor.apply();
         ((NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(0);
-        BrineNoApp.ensureGuestSession("exit", "dashboard");
+        G.ensureGuestSession("exit", "dashboard");
         canShowUpdate = false;
     }
 
@@ -406,7 +406,7 @@ public class DashboardActivity extends PurchaseActivity implements View.OnClickL
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putString("activeSection", "dashboard");
             editor.apply();
-            BrineNoApp.ensureGuestSession("exit", "dashboard");
+            G.ensureGuestSession("exit", "dashboard");
         }else {
             updateTicketCount();
             txtNewsCount.setVisibility(View.GONE);
@@ -416,10 +416,10 @@ public class DashboardActivity extends PurchaseActivity implements View.OnClickL
 
     private void scheduleUpdateCheck() {
         // after 2 seconds, offer the update if a newer version is known
-        BrineNoApp.mainHandler.postDelayed(new Runnable() {
+        G.mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (BrineNoApp.latestVersion > BrineNoApp.getAppVersionCode()) {
+                if (G.latestVersion > G.getAppVersionCode()) {
                     getKeyList();
                 }
             }
@@ -462,11 +462,11 @@ public class DashboardActivity extends PurchaseActivity implements View.OnClickL
                                     }
                                 });
                             } else {
-                                downloadUpdate(BrineNoApp.updateDownloadUrl, updateRequired);
+                                downloadUpdate(G.updateDownloadUrl, updateRequired);
                             }
                         }
                     });
-            if (BrineNoApp.getAppVersionCode() < BrineNoApp.minSupportedVersion) {
+            if (G.getAppVersionCode() < G.minSupportedVersion) {
                 updateRequired = true;
             }else{
                 updateRequired = false;
@@ -478,7 +478,7 @@ public class DashboardActivity extends PurchaseActivity implements View.OnClickL
     }
 
     private void downloadUpdate(final String downloadUrl, final boolean showCloseConfirm) {
-        final Dialog loadingDialog = new Dialog(BrineNoApp.currentActivity);
+        final Dialog loadingDialog = new Dialog(G.currentActivity);
         loadingDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         loadingDialog.setContentView(R.layout.downloader_dialog);
         loadingDialog.setCancelable(false);
@@ -495,9 +495,9 @@ public class DashboardActivity extends PurchaseActivity implements View.OnClickL
             @Override
             public void onFailed() {
                 if(downloadCanceled)
-                    BrineNoApp.showToast(getString(R.string.downloadCanceled));
+                    G.showToast(getString(R.string.downloadCanceled));
                 else
-                    BrineNoApp.showToast(getString(R.string.unknown_error));
+                    G.showToast(getString(R.string.unknown_error));
             }
 
             @Override
@@ -507,7 +507,7 @@ public class DashboardActivity extends PurchaseActivity implements View.OnClickL
                     installApk(file);
                 } else {
                     file.delete();
-                    BrineNoApp.showToast(getString(R.string.unknown_error));
+                    G.showToast(getString(R.string.unknown_error));
                 }
             }
 
@@ -525,7 +525,7 @@ public class DashboardActivity extends PurchaseActivity implements View.OnClickL
             public void onClick(View v) {
                 downloadCanceled = true;
                 if (showCloseConfirm)
-                    new AlertDialog.Builder(BrineNoApp.currentActivity)
+                    new AlertDialog.Builder(G.currentActivity)
                             .setTitle(getString(R.string.closeApp))
                             .setMessage(getString(R.string.AppWillBeClosed))
                             .setPositiveButton(getString(R.string.closeApp), new DialogInterface.OnClickListener() {
@@ -550,19 +550,19 @@ public class DashboardActivity extends PurchaseActivity implements View.OnClickL
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     editor.putString("activeSection", "dashboard");
                     editor.apply();
-                    BrineNoApp.ensureGuestSession("exit", "dashboard");
+                    G.ensureGuestSession("exit", "dashboard");
                 }
             }
         });
 
-        final String storagePath = BrineNoApp.storageDir;
-        File updateFile = new File(BrineNoApp.storageDir + BrineNoApp.latestVersion + ".apk");
+        final String storagePath = G.storageDir;
+        File updateFile = new File(G.storageDir + G.latestVersion + ".apk");
         if (updateFile.exists())
             updateFile.delete();
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
-                downloader.download(downloadUrl, "" + BrineNoApp.latestVersion, storagePath, l);
+                downloader.download(downloadUrl, "" + G.latestVersion, storagePath, l);
             }
         });
         t.start();
@@ -591,7 +591,7 @@ public class DashboardActivity extends PurchaseActivity implements View.OnClickL
 
     protected void installApk(File file) {
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
-            Uri apkURI = FileProvider.getUriForFile(BrineNoApp.appContext, "com.elmiyou.app.fileprovider", file);
+            Uri apkURI = FileProvider.getUriForFile(G.appContext, "com.elmiyou.app.fileprovider", file);
             Intent install = new Intent(Intent.ACTION_INSTALL_PACKAGE);
             install.setData(apkURI);
             install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -600,7 +600,7 @@ public class DashboardActivity extends PurchaseActivity implements View.OnClickL
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            BrineNoApp.appContext.startActivity(intent);
+            G.appContext.startActivity(intent);
         }
     }
 
@@ -615,20 +615,20 @@ public class DashboardActivity extends PurchaseActivity implements View.OnClickL
 
 
             share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f));
-            startActivity(Intent.createChooser(share, getString(R.string.shareApp) + " " + BrineNoApp.appName));
+            startActivity(Intent.createChooser(share, getString(R.string.shareApp) + " " + G.appName));
 
         } catch (Exception e) {
             e.printStackTrace();
-            BrineNoApp.showToast(getString(R.string.unknown_error));
+            G.showToast(getString(R.string.unknown_error));
         }
     }
 
     private void updateSharingVisibility() {
-        SharedPreferences preferences = BrineNoApp.appContext.getSharedPreferences("share_preferences", MODE_PRIVATE);
+        SharedPreferences preferences = G.appContext.getSharedPreferences("share_preferences", MODE_PRIVATE);
         String servicesDataString = preferences.getString("data", "");
 
         if (servicesDataString.equals("")) {
-            servicesDataString = BrineNoApp.readAssetFile("assumptions/applicationInitializeDataNew.json");
+            servicesDataString = G.readAssetFile("assumptions/applicationInitializeDataNew.json");
         }
         try {
             JSONObject mainServicesJSon = new JSONObject(servicesDataString);
@@ -655,8 +655,8 @@ public class DashboardActivity extends PurchaseActivity implements View.OnClickL
 
     private void handleIncomingPurchase() {
 
-        if (BrineNoApp.launchIntent != null) {
-            Bundle bundle = BrineNoApp.launchIntent.getExtras();
+        if (G.launchIntent != null) {
+            Bundle bundle = G.launchIntent.getExtras();
             if (bundle != null) {
                 String result = bundle.getString("json");
                 String purchaseKind = bundle.getString("purchase_kind");
@@ -673,7 +673,7 @@ public class DashboardActivity extends PurchaseActivity implements View.OnClickL
                     e.printStackTrace();
                     Log.i("LOG", "Dashboard Activity; smsListener: ", e);
                 }
-                BrineNoApp.launchIntent = null;
+                G.launchIntent = null;
 
             }
         }
@@ -715,7 +715,7 @@ public class DashboardActivity extends PurchaseActivity implements View.OnClickL
     private void sendFcmToken() {
         final SharedPreferences preferences = getSharedPreferences("user_identifier_variable", MODE_PRIVATE);
 
-        String token = preferences.getString("fcm_token", BrineNoApp.defaultFcmToken);
+        String token = preferences.getString("fcm_token", G.defaultFcmToken);
         String authToken = preferences.getString("token", "");
         String authToken2 = "";
         boolean isAuthorized = false;
@@ -736,7 +736,7 @@ public class DashboardActivity extends PurchaseActivity implements View.OnClickL
 
 
             if (!isSuccess) {
-                String url = BrineNoApp.getHttpScheme() + "://app-server.example/api/updateFcmToken";
+                String url = G.getHttpScheme() + "://app-server.example/api/updateFcmToken";
 
                 HashMap<String, String> params = new HashMap<>();
                 params.put("fcmToken", token);
@@ -744,16 +744,16 @@ public class DashboardActivity extends PurchaseActivity implements View.OnClickL
                 headers.put("Authorization", "Bearer " + authToken2);
                 headers.put("Accept", "application/json");
 
-                new HttpRequest(this)
+                new HttpRequestBuilder(this)
                         .setUrl(url)
                         .setTimeout(20)
                         .setMethod(1)
-                        .setRequestType((byte) 1)
+                        .setMode((byte) 1)
                         .setParams(params)
                         .setHeaders(headers)
-                        .send(new HttpCallback() {
+                        .send(new JsonResponseCallback() {
                             @Override
-                            public void onResponse(JSONObject resultJson, String error) {
+                            public void onSuccess(JSONObject resultJson, String error) {
                                 if (!error.equals("")) {
                                     SharedPreferences.Editor editor = preferences.edit();
                                     try {
@@ -772,7 +772,7 @@ public class DashboardActivity extends PurchaseActivity implements View.OnClickL
                             }
 
                             @Override
-                            public void onError(int responseCode, String error) {
+                            public void onFailure(int responseCode, String error) {
                                 SharedPreferences.Editor editor = preferences.edit();
                                 editor.putBoolean("", false);
                                 editor.apply();
@@ -783,7 +783,7 @@ public class DashboardActivity extends PurchaseActivity implements View.OnClickL
     }
 
     private void updateTicketCount()  {
-        int ticketCount = BrineNoApp.appContext.getSharedPreferences("user_identifier_variable", MODE_PRIVATE).getInt("ticket_count", 0);
+        int ticketCount = G.appContext.getSharedPreferences("user_identifier_variable", MODE_PRIVATE).getInt("ticket_count", 0);
         if(layoutTicketCount == null)
             layoutTicketCount = (LinearLayout) findViewById(R.id.layoutTicketCount);
         if(txtTicketCount == null)
@@ -816,20 +816,20 @@ public class DashboardActivity extends PurchaseActivity implements View.OnClickL
 
     @Override
     public void onClick(View v) {
-        Vibrator vibrator = (Vibrator) BrineNoApp.appContext.getSystemService(Context.VIBRATOR_SERVICE);
+        Vibrator vibrator = (Vibrator) G.appContext.getSystemService(Context.VIBRATOR_SERVICE);
         vibrator.vibrate(30);
 
         if (v.getId() == R.id.ButtonFrequentlyQuestions) {
             startActivity(new Intent(DashboardActivity.this, FrequentlyQuestionsActivity.class));
-            BrineNoApp.isSessionCleared = false;
+            G.isSessionCleared = false;
         }
         if (v.getId() == R.id.ButtonNews) {
             startActivity(new Intent(DashboardActivity.this, NewsActivity.class));
-            BrineNoApp.isSessionCleared = false;
+            G.isSessionCleared = false;
         }
         if (v.getId() == R.id.ButtonSupport) {
             startActivity(new Intent(DashboardActivity.this, SupportActivity.class));
-            BrineNoApp.isSessionCleared = false;
+            G.isSessionCleared = false;
         }
         if (v.getId() == R.id.actionbarLogo) {
             if (drawerLayout.isDrawerOpen(Gravity.RIGHT))
@@ -917,7 +917,7 @@ public class DashboardActivity extends PurchaseActivity implements View.OnClickL
                 }
             });
         }
-        dialog.addMessageViews(allOperatorsView);
+        dialog.setCustomView(allOperatorsView);
         dialog.setPadding(10, 2, 10, 10);
         operatorDialog = dialog.build();
     }
@@ -961,7 +961,7 @@ public class DashboardActivity extends PurchaseActivity implements View.OnClickL
 
     public void updateNewsCount() {
         try {
-            Cursor cursor = BrineNoApp.database.rawQuery("SELECT * FROM news WHERE is_read='0'", null);
+            Cursor cursor = G.database.rawQuery("SELECT * FROM news WHERE is_read='0'", null);
             newsCount = cursor.getCount();
             cursor.close();
             if (newsCount > 0) {
@@ -978,11 +978,11 @@ public class DashboardActivity extends PurchaseActivity implements View.OnClickL
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 100) {
-            if (ActivityCompat.checkSelfPermission(BrineNoApp.appContext, permissions[0]) == PackageManager.PERMISSION_GRANTED) {
-                downloadUpdate(BrineNoApp.updateDownloadUrl, updateRequired);
-                Toast.makeText(BrineNoApp.currentActivity, BrineNoApp.resources.getString(R.string.access_allowed), Toast.LENGTH_SHORT).show();
+            if (ActivityCompat.checkSelfPermission(G.appContext, permissions[0]) == PackageManager.PERMISSION_GRANTED) {
+                downloadUpdate(G.updateDownloadUrl, updateRequired);
+                Toast.makeText(G.currentActivity, G.resources.getString(R.string.access_allowed), Toast.LENGTH_SHORT).show();
             } else {
-                Toast.makeText(BrineNoApp.currentActivity, BrineNoApp.resources.getString(R.string.access_denied), Toast.LENGTH_SHORT).show();
+                Toast.makeText(G.currentActivity, G.resources.getString(R.string.access_denied), Toast.LENGTH_SHORT).show();
             }
         }
     }

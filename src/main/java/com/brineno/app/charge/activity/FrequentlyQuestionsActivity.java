@@ -71,8 +71,8 @@ public class FrequentlyQuestionsActivity extends PurchaseActivity {
             // long as the questions array, or this throws ArrayIndexOutOfBoundsException.
             for (int i = 0; i < questions.length; i++) {
                 FaqItem faqItem = new FaqItem();
-                faqItem.question = questions[i];
-                faqItem.answer = answers[i];
+                faqItem.title = questions[i];
+                faqItem.description = answers[i];
                 G.productList.add(faqItem);
             }
         }

@@ -123,7 +123,7 @@ public class InternetPackageActivity extends PurchaseActivity {
 
         setContentView(R.layout.activity_internet_package);
 
-        openDatabase();
+        G.openDatabase();
 
         LocalBroadcastManager.getInstance(this).registerReceiver(packageReceiver,
                 new IntentFilter("internet_package"));
@@ -712,8 +712,8 @@ public class InternetPackageActivity extends PurchaseActivity {
             } catch (Exception e) {
                 e.printStackTrace();
                 G.showToast(getString(R.string.unknown_error));
-                ACRA.getErrorReporter().a("Handled", "Handled Error in client side ");
-                ACRA.getErrorReporter().a(e);
+                ACRA.getErrorReporter().putCustomData("Handled", "Handled Error in client side ");
+                ACRA.getErrorReporter().handleSilentException(e);
             }
         } else
             Toast.makeText(G.currentActivity, G.resources.getString(R.string.access_denied), Toast.LENGTH_SHORT).show();

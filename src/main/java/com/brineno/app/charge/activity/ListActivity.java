@@ -136,8 +136,8 @@ public class ListActivity extends PurchaseActivity
                         // without throwing.
                         trashLayout.addView(markLayout, params);
 
-                        ((LinearLayout) markText.getParent()).removeView(markText);
-                        trashLayout.addView(markText, params);
+                        ((LinearLayout) deleteText.getParent()).removeView(deleteText);
+                        trashLayout.addView(deleteText, params);
 
                         ((LinearLayout) backText.getParent()).removeView(backText);
                         trashLayout.addView(backText, params);
@@ -190,7 +190,7 @@ public class ListActivity extends PurchaseActivity
         });
 
 
-        markText.setOnClickListener(new View.OnClickListener()
+        deleteText.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)

@@ -137,7 +137,7 @@ public class NewsActivity extends PurchaseActivity {
                 newsItem.id = cursor.getInt(cursor.getColumnIndex("id"));
                 newsItem.title = cursor.getString(cursor.getColumnIndex("title"));
                 newsItem.content = cursor.getString(cursor.getColumnIndex("content"));
-                newsItem.isRead = cursor.getString(cursor.getColumnIndex("is_read"));
+                newsItem.readStatus = cursor.getString(cursor.getColumnIndex("is_read"));
                 newsItem.date = cursor.getString(cursor.getColumnIndex("date"));
                 adapter.add(newsItem);
             }

@@ -211,7 +211,7 @@ public class PinActivity extends PurchaseActivity implements View.OnClickListene
 			fillContentValues("RTL");
 		}
 		if (v.getId() == R.id.imgInformation) {
-			showInformationDialog();
+			showChooseSimDialog();
 		}
 	}
 

@@ -153,17 +153,17 @@ public class PurchaseActivity extends AppCompatActivity{
     }
 
     public static void setupActionBar() {
-        actionBar.a(ActionBar.DISPLAY_SHOW_CUSTOM);
-        actionBar.c(false);
-        actionBar.d(false);
-        actionBar.a(false);
-        actionBar.b(false);
-        actionBar.e(true);
-        actionBar.a(G.actionBarBackground);
+        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+        actionBar.setDisplayHomeAsUpEnabled(false);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayUseLogoEnabled(false);
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setBackgroundDrawable(G.actionBarBackground);
 
         LayoutInflater inflater = (LayoutInflater) G.appContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.actionbar_layout, null);
-        actionBar.a(view);
+        actionBar.setCustomView(view);
 
         drawerIcon = (ImageView) view.findViewById(R.id.actionbarIcDrawer);
         backIcon = (ImageView) view.findViewById(R.id.actionbarIcBack);
@@ -188,7 +188,7 @@ public class PurchaseActivity extends AppCompatActivity{
                 .setType("simpleDialog")
                 .setColor(Color.RED).setTitle(getString(R.string.attention));
         dialogHelper.setCancelable(false);
-        dialogHelper.setMessage("", message);
+        dialogHelper.setMessage2("", message);
         final NaskhButton closeButton = new NaskhButton(PurchaseActivity.this);
         closeButton.setText(getString(R.string.closeApp));
         closeButton.setTextColor(getResources().getColor(R.color.white));
@@ -217,7 +217,7 @@ public class PurchaseActivity extends AppCompatActivity{
                 .setType("simpleDialog")
                 .setColor(Color.parseColor("")).setTitle(getString(R.string.attention));
         dialogHelper.setCancelable(false);
-        dialogHelper.setMessage("", message);
+        dialogHelper.setMessage2("", message);
         dialogHelper.build();
     }
 
@@ -596,7 +596,7 @@ public class PurchaseActivity extends AppCompatActivity{
                 final DialogHelper dialogHelper = new DialogHelper(activity, getApplicationContext())
                         .setType("simpleDialog").setTitle(getString(R.string.attention));
                 dialogHelper.setCancelable(false);
-                dialogHelper.setMessage("", getString(R.string.contact_permission_description));
+                dialogHelper.setMessage2("", getString(R.string.contact_permission_description));
                 final NaskhButton closeButton = new NaskhButton(activity);
                 closeButton.setText(getString(R.string.understand));
                 closeButton.setTextColor(getResources().getColor(R.color.white));
@@ -621,8 +621,8 @@ public class PurchaseActivity extends AppCompatActivity{
             ex.printStackTrace();
             G.showToast(getString(R.string.unknown_error));
 
-            ACRA.getErrorReporter().a("Handled", "Handled Error in client side ");
-            ACRA.getErrorReporter().a(ex);
+            ACRA.getErrorReporter().putCustomData("Handled", "Handled Error in client side ");
+            ACRA.getErrorReporter().handleSilentException(ex);
             Log.i("LOG", "load from contact exception: ", ex);
         }
     }
@@ -673,7 +673,7 @@ public class PurchaseActivity extends AppCompatActivity{
                         DialogHelper dialogHelper = new DialogHelper(activity, G.appContext)
                                 .setType("simpleDialog").setTitle(G.resources.getString(R.string.attention));
                         dialogHelper.setCancelable(false);
-                        dialogHelper.setMessage("", G.resources.getString(R.string.call_permission_description));
+                        dialogHelper.setMessage2("", G.resources.getString(R.string.call_permission_description));
                         final NaskhButton closeButton = new NaskhButton(activity);
                         closeButton.setText(G.resources.getString(R.string.understand));
                         closeButton.setTextColor(G.resources.getColor(R.color.white));

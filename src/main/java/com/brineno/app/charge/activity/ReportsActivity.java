@@ -140,7 +140,7 @@ public class ReportsActivity extends PurchaseActivity {
                             .setType("simpleDialog")
                             .setTitle(getString(R.string.attention));
                     dialogHelper.setShowShare(false);
-                    dialogHelper.setMessage("", getString(R.string.access_attention));
+                    dialogHelper.setMessage2("", getString(R.string.access_attention));
                     // The button is built in code and handed to the dialog as an extra view. Its
                     // click listener is attached only after build(), so it can capture the
                     // finished dialog and dismiss it.

@@ -75,7 +75,7 @@ public class ResultsActivity extends Activity {
                 String uri = G.getHttpScheme() + "://charge-service.example/services/v3/EasyCharge/verify/" + orderHash;
                 HashMap<String, String> map = new HashMap<String, String>();
                 map.put("X-REQUESTED-WITH", "XMLHttpRequest");
-                new HttpRequestBuilder(ResultsActivity.this).setUrl(uri).setTimeout(20).setMethod(1).setFlag((byte) 1).setHeaders(map).send(new JsonResponseCallback() {
+                new HttpRequestBuilder(ResultsActivity.this).setUrl(uri).setTimeout(20).setMethod(1).setMode((byte) 1).setHeaders(map).send(new JsonResponseCallback() {
                     @Override
                     public void onSuccess(JSONObject json, String headers) {
                         // The wait dialog is closed before parsing, so it also goes away when

@@ -34,7 +34,7 @@ public class SplashActivity extends PurchaseActivity {
         setupActionBar();
 
         actionBarLayout.setVisibility(View.GONE);
-        actionBar.a(new ColorDrawable(Color.TRANSPARENT));
+        actionBar.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         G.lastActivity = SplashActivity.this;
 
         handleLaunchIntent();
@@ -105,7 +105,7 @@ public class SplashActivity extends PurchaseActivity {
                         // need_saving of 1 still matches "1" below.
                         String title = "" + bundle.get("title");
                         String content = "" + bundle.get("content");
-                        String date = "" + new DateFormatter().formatDate(G.getCurrentDate());
+                        String date = "" + DateFormatter.format(G.getCurrentDate());
                         String needSave = "" + bundle.get("need_saving");
 
                         ContentValues contentValues = new ContentValues();

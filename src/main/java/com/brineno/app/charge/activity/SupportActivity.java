@@ -128,7 +128,7 @@ public class SupportActivity extends PurchaseActivity {
                     .setType("simpleDialog")
                     .setTitle(getString(R.string.attention));
             dialogHelper.setShowShare(false);
-            dialogHelper.setMessage("", getString(R.string.access_attention));
+            dialogHelper.setMessage2("", getString(R.string.access_attention));
 
             NaskhButton rateButton = new NaskhButton(this);
             rateButton.setText(getString(R.string.understand));

@@ -167,7 +167,7 @@ public class SupportOnlineActivity extends PurchaseActivity implements TicketAda
         ticketList = (RecyclerView) findViewById(R.id.rclTicket);
         ticketList.setLayoutManager(new LinearLayoutManager(this));
 
-        ticketList.a(new RecyclerView.OnScrollListener() {
+        ticketList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -177,12 +177,12 @@ public class SupportOnlineActivity extends PurchaseActivity implements TicketAda
                         pageSize = loadedCount;
                     }
 
-                    int lastItem = ((LinearLayoutManager) recyclerView.getLayoutManager()).p();
+                    int lastItem = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
                     if (lastItem == (pageSize - 1)) {
                         currentPage += 1;
                         // The saved scrollPosition is passed back to the list once the next page
                         // arrives.
-                        scrollPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).n();
+                        scrollPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
 
                         getKeyList();
                     }
@@ -260,12 +260,12 @@ public class SupportOnlineActivity extends PurchaseActivity implements TicketAda
                         .setUrl(url)
                         .setTimeout(20)
                         .setMethod(1)
-                        .setRequestType((byte) 1)
+                        .setMode((byte) 1)
                         .setParams(params)
                         .setHeaders(headerParams)
                         .send(new JsonResponseCallback() {
                             @Override
-                            public void onSuccessResponse(JSONObject headers, String response) {
+                            public void onSuccess(JSONObject headers, String response) {
                                 waitDialog.dismiss();
 
                                 // An empty body leaves the list and tabs unchanged.
@@ -313,9 +313,9 @@ public class SupportOnlineActivity extends PurchaseActivity implements TicketAda
                                                 ticketList.setAdapter(adapter);
 
                                                 if (currentPage == 1) {
-                                                    ticketList.b(0);
+                                                    ticketList.scrollToPosition(0);
                                                 } else {
-                                                    ticketList.b(scrollPosition);
+                                                    ticketList.scrollToPosition(scrollPosition);
                                                 }
 
                                                 adapter.setOnItemClickListener(SupportOnlineActivity.this);
@@ -357,7 +357,7 @@ public class SupportOnlineActivity extends PurchaseActivity implements TicketAda
                             }
 
                             @Override
-                            public void onFailureResponse(int requestID, String errorString) {
+                            public void onFailure(int requestID, String errorString) {
                                 waitDialog.dismiss();
 
                                 Log.i("LOG", "onFailureResponse: ticket list: " + errorString);

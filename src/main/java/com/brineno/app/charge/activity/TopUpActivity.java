@@ -287,9 +287,9 @@ public class TopUpActivity extends PurchaseActivity implements View.OnClickListe
         purchaseParams.put("email", email);
 
         PurchaseView purchaseView = new PurchaseView(this);
-        purchaseView.setup(this, getString(R.string.buy_charge), "topup", purchaseParams);
+        purchaseView.addBuyButton(this, getString(R.string.buy_charge), "topup", purchaseParams);
         mainLayout.addView(purchaseView);
-        chargeDetailsLayout.addView(purchaseView.getDetailsView("topup"));
+        chargeDetailsLayout.addView(purchaseView.createPaymentSelector("topup"));
 
 
     }
@@ -489,8 +489,8 @@ public class TopUpActivity extends PurchaseActivity implements View.OnClickListe
             } catch (Exception e) {
                 e.printStackTrace();
                 G.showToast(getString(R.string.unknown_error));
-                ACRA.getErrorReporter().a("Handled", "Handled Error in client side ");
-                ACRA.getErrorReporter().a(e);
+                ACRA.getErrorReporter().putCustomData("Handled", "Handled Error in client side ");
+                ACRA.getErrorReporter().handleSilentException(e);
             }
         } else {
             Toast.makeText(G.currentActivity, G.resources.getString(R.string.access_denied), Toast.LENGTH_SHORT).show();

@@ -40,8 +40,26 @@ public class UserInfoActivity extends PurchaseActivity implements View.OnClickLi
     SharedPreferences.Editor operatorEditor;
     boolean setupMode =false;
 
+    private static boolean active;
+
     public boolean getKeyList() {
         return setupMode;
+    }
+
+    public boolean isActive() {
+        return active;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        active = true;
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        active = false;
     }
 
     @Override
@@ -133,7 +151,7 @@ public class UserInfoActivity extends PurchaseActivity implements View.OnClickLi
         }
 
         if(id == R.id.imgInformation) {
-            showInformation();
+            showChooseSimDialog();
         }
 
         if (id == R.id.layoutSave) {

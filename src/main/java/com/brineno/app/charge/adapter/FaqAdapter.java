@@ -6,7 +6,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.brineno.app.charge.BrineNoApp;
+import com.brineno.app.charge.G;
 import com.brineno.app.charge.model.FaqItem;
 import com.elmiyou.app.R;
 
@@ -15,7 +15,7 @@ import java.util.ArrayList;
 public class FaqAdapter extends ArrayAdapter<FaqItem> {
 
     public FaqAdapter(ArrayList<FaqItem> faqs) {
-        super(BrineNoApp.appContext, R.layout.adapter_frequently_questions, faqs);
+        super(G.appContext, R.layout.adapter_frequently_questions, faqs);
     }
 
     @Override
@@ -24,7 +24,7 @@ public class FaqAdapter extends ArrayAdapter<FaqItem> {
         FaqHolder holder = null;
 
         if (convertView == null) {
-            convertView = BrineNoApp.layoutInflater.inflate(R.layout.adapter_frequently_questions, parent, false);
+            convertView = G.layoutInflater.inflate(R.layout.adapter_frequently_questions, parent, false);
             holder = new FaqHolder(convertView);
             convertView.setTag(holder);
         } else

@@ -7,7 +7,7 @@ import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.brineno.app.charge.BrineNoApp;
+import com.brineno.app.charge.G;
 import com.brineno.app.charge.activity.BillActivity;
 import com.brineno.app.charge.model.FineItem;
 import com.elmiyou.app.R;
@@ -17,7 +17,7 @@ import java.util.ArrayList;
 public class FineAdapter extends ArrayAdapter<FineItem> {
 
     public FineAdapter(ArrayList<FineItem> fines) {
-        super(BrineNoApp.appContext, R.layout.adapter_car_fine, fines);
+        super(G.appContext, R.layout.adapter_car_fine, fines);
     }
 
     @Override
@@ -26,7 +26,7 @@ public class FineAdapter extends ArrayAdapter<FineItem> {
         FineHolder holder = null;
 
         if (convertView == null) {
-            convertView = BrineNoApp.layoutInflater.inflate(R.layout.adapter_car_fine, parent, false);
+            convertView = G.layoutInflater.inflate(R.layout.adapter_car_fine, parent, false);
             holder = new FineHolder(convertView);
             convertView.setTag(holder);
         } else
@@ -54,17 +54,17 @@ public class FineAdapter extends ArrayAdapter<FineItem> {
             location.setText(fine.city + " - " + fine.district + " - " + fine.type);
             kind.setText(fine.kind);
             type.setText(fine.type);
-            amount.setText(BrineNoApp.toPersianDigits(BrineNoApp.formatAmount(fine.amount.substring(0, fine.amount.length() - 1))));
-            dateTime.setText(BrineNoApp.toPersianDigits(fine.dateTime));
+            amount.setText(G.toPersianDigits(G.formatAmount(fine.amount.substring(0, fine.amount.length() - 1))));
+            dateTime.setText(G.toPersianDigits(fine.dateTime));
             layout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    BrineNoApp.pendingRetryCount = fine.trackingCode;
-                    BrineNoApp.lastErrorText = fine.billId;
-                    BrineNoApp.lastStatusText = fine.paymentId;
-                    Intent intent = new Intent(BrineNoApp.currentActivity, BillActivity.class);
-                    BrineNoApp.currentActivity.startActivity(intent);
-                    BrineNoApp.progressDialog.dismiss();
+                    G.pendingRetryCount = fine.trackingCode;
+                    G.lastErrorText = fine.billId;
+                    G.lastStatusText = fine.paymentId;
+                    Intent intent = new Intent(G.currentActivity, BillActivity.class);
+                    G.currentActivity.startActivity(intent);
+                    G.progressDialog.dismiss();
                 }
             });
         }

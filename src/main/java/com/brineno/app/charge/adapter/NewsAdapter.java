@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.brineno.app.charge.BrineNoApp;
+import com.brineno.app.charge.G;
 import com.brineno.app.charge.model.NewsItem;
 import com.elmiyou.app.R;
 
@@ -26,7 +26,7 @@ import java.util.ArrayList;
 public class NewsAdapter extends ArrayAdapter<NewsItem> {
 
     public NewsAdapter(ArrayList<NewsItem> news) {
-        super(BrineNoApp.appContext, R.layout.adapter_news, news);
+        super(G.appContext, R.layout.adapter_news, news);
     }
 
     @Override
@@ -35,7 +35,7 @@ public class NewsAdapter extends ArrayAdapter<NewsItem> {
         NewsHolder holder = null;
 
         if (convertView == null) {
-            convertView = BrineNoApp.layoutInflater.inflate(R.layout.adapter_news, parent, false);
+            convertView = G.layoutInflater.inflate(R.layout.adapter_news, parent, false);
             holder = new NewsHolder(convertView);
             convertView.setTag(holder);
         } else
@@ -71,18 +71,18 @@ public class NewsAdapter extends ArrayAdapter<NewsItem> {
                 @Override
                 public void onClick(View v) {
                     try {
-                        BrineNoApp.database.execSQL("UPDATE news SET is_read='1' WHERE id=?", new Object[]{item.id});
+                        G.database.execSQL("UPDATE news SET is_read='1' WHERE id=?", new Object[]{item.id});
                     } catch (Exception e) {
                         Log.i("LOG", "problem in updating table in news: " + e.getMessage());
                     }
                     readIcon.setVisibility(View.GONE);
-                    final Dialog dialog = new Dialog(BrineNoApp.currentActivity, R.style.BrineNoTranslucent);
+                    final Dialog dialog = new Dialog(G.currentActivity, R.style.BrineNoTranslucent);
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     dialog.setCancelable(true);
                     dialog.setCanceledOnTouchOutside(true);
                     dialog.setContentView(R.layout.dialog_news);
                     DisplayMetrics displaymetrics = new DisplayMetrics();
-                    BrineNoApp.currentActivity.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
+                    G.currentActivity.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
                     int height = displaymetrics.heightPixels;
                     WindowManager.LayoutParams params = new WindowManager.LayoutParams();
                     params.copyFrom(dialog.getWindow().getAttributes());
@@ -120,7 +120,7 @@ public class NewsAdapter extends ArrayAdapter<NewsItem> {
                             webView.loadData(html, "text/html; charset=utf-8", "utf-8");
                         }
                     };
-                    BrineNoApp.mainHandler.post(r);
+                    G.mainHandler.post(r);
                     dialog.show();
                 }
             });

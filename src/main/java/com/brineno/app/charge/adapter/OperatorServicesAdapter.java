@@ -206,7 +206,7 @@ public class OperatorServicesAdapter extends ArrayAdapter<ServiceItem> {
                                         .setType("simpleDialog")
                                         .setTitle(G.resources.getString(R.string.attention));
                                 dialog.setCancelable(false);
-                                dialog.setMessage("", G.resources.getString(R.string.services_permission_description));
+                                dialog.setMessage2("", G.resources.getString(R.string.services_permission_description));
                                 NaskhButton button = new NaskhButton(G.currentActivity);
                                 button.setText(G.resources.getString(R.string.understand));
                                 button.setTextColor(G.resources.getColor(R.color.white));
@@ -218,7 +218,7 @@ public class OperatorServicesAdapter extends ArrayAdapter<ServiceItem> {
                                 LinearLayout.LayoutParams lParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, purchaseActivity.dpToPx(45));
                                 lParams.setMargins(purchaseActivity.dpToPx(15), purchaseActivity.dpToPx(10), purchaseActivity.dpToPx(15), purchaseActivity.dpToPx(10));
                                 button.setLayoutParams(lParams);
-                                dialog.addButton(button);
+                                dialog.setExtraView(button);
                                 final Dialog dialog1 = dialog.build();
                                 button.setOnClickListener(new View.OnClickListener() {
                                     @Override
@@ -411,7 +411,7 @@ public class OperatorServicesAdapter extends ArrayAdapter<ServiceItem> {
                                 .setType("simpleDialog")
                                 .setTitle(G.resources.getString(R.string.attention));
                         dialog.setCancelable(false);
-                        dialog.setMessage("", G.resources.getString(R.string.call_permission_description));
+                        dialog.setMessage2("", G.resources.getString(R.string.call_permission_description));
                         NaskhButton button = new NaskhButton(G.currentActivity);
                         button.setText(G.resources.getString(R.string.understand));
                         button.setTextColor(G.resources.getColor(R.color.white));
@@ -420,7 +420,7 @@ public class OperatorServicesAdapter extends ArrayAdapter<ServiceItem> {
                         LinearLayout.LayoutParams lParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, purchaseActivity.dpToPx(45));
                         lParams.setMargins(purchaseActivity.dpToPx(15), purchaseActivity.dpToPx(10), purchaseActivity.dpToPx(15), purchaseActivity.dpToPx(10));
                         button.setLayoutParams(lParams);
-                        dialog.addButton(button);
+                        dialog.setExtraView(button);
                         final Dialog dialog1 = dialog.build();
                         // The filled code is copied into a final local so the nested listener can
                         // read it.

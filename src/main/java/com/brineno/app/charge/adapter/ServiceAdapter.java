@@ -11,7 +11,7 @@ import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.brineno.app.charge.BrineNoApp;
+import com.brineno.app.charge.G;
 import com.brineno.app.charge.activity.ServiceDetailsActivity;
 import com.brineno.app.charge.model.ServiceItem;
 import com.elmiyou.app.R;
@@ -21,7 +21,7 @@ import java.util.ArrayList;
 public class ServiceAdapter extends ArrayAdapter<ServiceItem> {
 
     public ServiceAdapter(ArrayList<ServiceItem> services) {
-        super(BrineNoApp.appContext, R.layout.adapter_operator_services, services);
+        super(G.appContext, R.layout.adapter_operator_services, services);
     }
 
     @Override
@@ -30,7 +30,7 @@ public class ServiceAdapter extends ArrayAdapter<ServiceItem> {
         ServiceHolder holder = null;
 
         if (convertView == null) {
-            convertView = BrineNoApp.layoutInflater.inflate(R.layout.adapter_operator_services, parent, false);
+            convertView = G.layoutInflater.inflate(R.layout.adapter_operator_services, parent, false);
             holder = new ServiceHolder(convertView);
             convertView.setTag(holder);
         } else
@@ -56,13 +56,13 @@ public class ServiceAdapter extends ArrayAdapter<ServiceItem> {
             Drawable drawable = null;
             switch (service.operatorName) {
                 case "mci":
-                    drawable = BrineNoApp.resources.getDrawable(R.drawable.button_mci_collapse_border);
+                    drawable = G.resources.getDrawable(R.drawable.button_mci_collapse_border);
                     break;
                 case "mtn":
-                    drawable = BrineNoApp.resources.getDrawable(R.drawable.button_mtn_collapse_border);
+                    drawable = G.resources.getDrawable(R.drawable.button_mtn_collapse_border);
                     break;
                 case "rtl":
-                    drawable = BrineNoApp.resources.getDrawable(R.drawable.button_rtl_collapse_border);
+                    drawable = G.resources.getDrawable(R.drawable.button_rtl_collapse_border);
                     break;
             }
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
@@ -72,17 +72,17 @@ public class ServiceAdapter extends ArrayAdapter<ServiceItem> {
             content.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Vibrator v2 = (Vibrator) BrineNoApp.appContext.getSystemService(Context.VIBRATOR_SERVICE);
+                    Vibrator v2 = (Vibrator) G.appContext.getSystemService(Context.VIBRATOR_SERVICE);
                     v2.vibrate(30);
-                    intent = new Intent(BrineNoApp.baseContext, ServiceDetailsActivity.class);
+                    intent = new Intent(G.baseContext, ServiceDetailsActivity.class);
                     intent.putExtra("values", service.values);
                     intent.putExtra("title", service.title);
                     intent.putExtra("operatorName", service.operatorName);
                     intent.putExtra("operatorServices", service.operatorServices);
                     intent.putExtra("operatorServicesName", service.operatorServicesName);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    BrineNoApp.baseContext.startActivity(intent);
-                    BrineNoApp.isSessionCleared = false;
+                    G.baseContext.startActivity(intent);
+                    G.isSessionCleared = false;
                 }
             });
         }

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.brineno.app.charge.BrineNoApp;
+import com.brineno.app.charge.G;
 import com.brineno.app.charge.activity.MessengerActivity;
 import com.elmiyou.app.R;
 
@@ -89,13 +89,13 @@ public class TicketAdapter extends RecyclerView.Adapter<TicketAdapter.TicketView
         viewHolder.ticketLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(BrineNoApp.currentActivity,
+                Intent intent = new Intent(G.currentActivity,
                         MessengerActivity.class);
                 intent.putExtra("ticket_id", number);
                 intent.putExtra("ticket_status", situation);
                 intent.putExtra("message", "");
-                BrineNoApp.currentActivity.startActivity(intent);
-                BrineNoApp.isSessionCleared = false;
+                G.currentActivity.startActivity(intent);
+                G.isSessionCleared = false;
             }
         });
         // Both branches are needed because holders are recycled; a row reused from an unread
@@ -144,7 +144,7 @@ public class TicketAdapter extends RecyclerView.Adapter<TicketAdapter.TicketView
             // The listener is optional; taps are ignored until setOnItemClickListener has been
             // called.
             if (itemClickListener != null) {
-                itemClickListener.onItemClick(v, e());
+                itemClickListener.onItemClick(v, getAdapterPosition());
             }
         }
     }

@@ -783,8 +783,8 @@ public class PurchaseView extends LinearLayout {
                     DialogHelper dialogHelper = new DialogHelper(G.currentActivity, G.appContext);
                     dialogHelper.setType("errorDialog");
                     dialogHelper.setTitle(G.resources.getString(R.string.attention));
-                    dialogHelper.setContent("", G.resources.getString(R.string.mtn_message));
-                    dialogHelper.show();
+                    dialogHelper.setMessage("", G.resources.getString(R.string.mtn_message));
+                    dialogHelper.build();
 
                     return false;
                 }
@@ -803,8 +803,8 @@ public class PurchaseView extends LinearLayout {
                     DialogHelper dialogHelper = new DialogHelper(G.currentActivity, G.appContext);
                     dialogHelper.setType("errorDialog");
                     dialogHelper.setTitle(G.resources.getString(R.string.attention));
-                    dialogHelper.setContent("", G.resources.getString(R.string.rtl_message));
-                    dialogHelper.show();
+                    dialogHelper.setMessage("", G.resources.getString(R.string.rtl_message));
+                    dialogHelper.build();
 
                     return false;
                 }

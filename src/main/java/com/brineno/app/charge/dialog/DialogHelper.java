@@ -42,7 +42,8 @@ public class DialogHelper {
 
     private String title = "", type = "", message = "", billKey = "", message2 = "";
     private String scrollKey = "", subMessage = "", subMessage2 = "", shareText = "";
-    private boolean showShare = true;
+    private boolean showShare = true, cancelable = true;
+    private Integer titleBarColor;
     private boolean useDefaultPadding = true;
     private View customView, extraView = null;
     private int extraViewPosition = 1;
@@ -79,6 +80,22 @@ public class DialogHelper {
     public DialogHelper setTitleBackgroundColor(int color) {
         this.titleBackgroundColorRes = color;
         return this;
+    }
+
+    /** Title bar colour as an ARGB value. */
+    public DialogHelper setColor(int color) {
+        this.titleBarColor = color;
+        return this;
+    }
+
+    public void setCancelable(boolean cancelable) {
+        this.cancelable = cancelable;
+    }
+
+    /** A view shown as the dialog's body. */
+    public void setCustomView(View view) {
+        this.customView = view;
+        this.customViewWidth = 0;
     }
 
     public View findRowView(String key) {
@@ -216,8 +233,8 @@ public class DialogHelper {
         }
 
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.setCancelable(true);
-        dialog.setCanceledOnTouchOutside(true);
+        dialog.setCancelable(cancelable);
+        dialog.setCanceledOnTouchOutside(cancelable);
         dialog.setContentView(R.layout.dialog_helper);
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
         lp.copyFrom(dialog.getWindow().getAttributes());
@@ -262,6 +279,9 @@ public class DialogHelper {
         }
         if (titleBackgroundColorRes > 0) {
             layoutTitle.setBackgroundColor(context.getResources().getColor(titleBackgroundColorRes));
+        }
+        if (titleBarColor != null) {
+            layoutTitle.setBackgroundColor(titleBarColor);
         }
         final Dialog parentDialog = dialog;
         shareIcon.setOnClickListener(new View.OnClickListener() {

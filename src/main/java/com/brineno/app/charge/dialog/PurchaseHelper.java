@@ -19,8 +19,8 @@ import com.brineno.app.charge.activity.PermissionsResultActivity;
 import com.brineno.app.charge.activity.PurchaseActivity;
 import com.brineno.app.charge.activity.ResultsActivity;
 import com.brineno.app.charge.customview.NaskhButton;
-import com.network.http.request.HttpRequestBuilder;
-import com.network.http.request.JsonResponseCallback;
+import com.network.http.client.HttpRequestBuilder;
+import com.network.http.client.JsonResponseCallback;
 import com.elmiyou.app.R;
 
 import java.util.HashMap;
@@ -77,11 +77,11 @@ public class PurchaseHelper {
                 // This instance is used only for its dpToPx conversion when sizing the button; it
                 // is never started.
                 PurchaseActivity paActivity = new PurchaseActivity();
-                DialogHelper show = new DialogHelper(G.currentActivity, G.appContext).setDialogType("simpleDialog").setTitle(G.resources.getString(R.string.attention));
+                DialogHelper show = new DialogHelper(G.currentActivity, G.appContext).setType("simpleDialog").setTitle(G.resources.getString(R.string.attention));
                 // The dialog is not cancelable, so the button is the only way out, and it always
                 // leads to the permission screen.
                 show.setCancelable(false);
-                show.setMessage("", G.resources.getString(R.string.call_permission_description));
+                show.setMessage2("", G.resources.getString(R.string.call_permission_description));
                 NaskhButton yesButton = new NaskhButton(G.currentActivity);
                 yesButton.setText(G.resources.getString(R.string.understand));
                 yesButton.setTextColor(G.resources.getColor(R.color.white));
@@ -92,10 +92,10 @@ public class PurchaseHelper {
                         LinearLayout.LayoutParams.MATCH_PARENT, paActivity.dpToPx(50));
                 rowTrLayoutParams.setMargins(paActivity.dpToPx(10), paActivity.dpToPx(10), paActivity.dpToPx(10), paActivity.dpToPx(10));
                 yesButton.setLayoutParams(rowTrLayoutParams);
-                show.addButton(yesButton);
+                show.setExtraView(yesButton);
                 // The listener is attached after show() because it needs the Dialog returned by
                 // show() in order to dismiss it.
-                final Dialog analyticsDialog = show.show();
+                final Dialog analyticsDialog = show.build();
                 yesButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -126,9 +126,9 @@ public class PurchaseHelper {
                 G.currentActivity.startActivityForResult(callIntent, 1);
             } else {
                 PurchaseActivity paActivity = new PurchaseActivity();
-                DialogHelper show = new DialogHelper(G.currentActivity, G.appContext).setDialogType("simpleDialog").setTitle(G.resources.getString(R.string.attention));
+                DialogHelper show = new DialogHelper(G.currentActivity, G.appContext).setType("simpleDialog").setTitle(G.resources.getString(R.string.attention));
                 show.setCancelable(false);
-                show.setMessage("", G.resources.getString(R.string.call_permission_description));
+                show.setMessage2("", G.resources.getString(R.string.call_permission_description));
                 NaskhButton yesButton = new NaskhButton(G.currentActivity);
                 yesButton.setText(G.resources.getString(R.string.understand));
                 yesButton.setTextColor(G.resources.getColor(R.color.white));
@@ -139,8 +139,8 @@ public class PurchaseHelper {
                         LinearLayout.LayoutParams.MATCH_PARENT, paActivity.dpToPx(50));
                 rowTrLayoutParams.setMargins(paActivity.dpToPx(10), paActivity.dpToPx(10), paActivity.dpToPx(10), paActivity.dpToPx(10));
                 yesButton.setLayoutParams(rowTrLayoutParams);
-                show.addButton(yesButton);
-                final Dialog analyticsDialog = show.show();
+                show.setExtraView(yesButton);
+                final Dialog analyticsDialog = show.build();
                 yesButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -176,9 +176,9 @@ public class PurchaseHelper {
                     G.currentActivity.startActivityForResult(callIntent, 1);
                 } else {
                     PurchaseActivity paActivity = new PurchaseActivity();
-                    DialogHelper show = new DialogHelper(G.currentActivity, G.appContext).setDialogType("simpleDialog").setTitle(G.resources.getString(R.string.attention));
+                    DialogHelper show = new DialogHelper(G.currentActivity, G.appContext).setType("simpleDialog").setTitle(G.resources.getString(R.string.attention));
                     show.setCancelable(false);
-                    show.setMessage("", G.resources.getString(R.string.call_permission_description));
+                    show.setMessage2("", G.resources.getString(R.string.call_permission_description));
                     NaskhButton yesButton = new NaskhButton(G.currentActivity);
                     yesButton.setText(G.resources.getString(R.string.understand));
                     yesButton.setTextColor(G.resources.getColor(R.color.white));
@@ -189,8 +189,8 @@ public class PurchaseHelper {
                             LinearLayout.LayoutParams.MATCH_PARENT, paActivity.dpToPx(50));
                     rowTrLayoutParams.setMargins(paActivity.dpToPx(10), paActivity.dpToPx(10), paActivity.dpToPx(10), paActivity.dpToPx(10));
                     yesButton.setLayoutParams(rowTrLayoutParams);
-                    show.addButton(yesButton);
-                    final Dialog analyticsDialog = show.show();
+                    show.setExtraView(yesButton);
+                    final Dialog analyticsDialog = show.build();
                     yesButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -234,9 +234,9 @@ public class PurchaseHelper {
                     G.currentActivity.startActivityForResult(callIntent, 1);
                 } else {
                     PurchaseActivity paActivity = new PurchaseActivity();
-                    DialogHelper show = new DialogHelper(G.currentActivity, G.appContext).setDialogType("simpleDialog").setTitle(G.resources.getString(R.string.attention));
+                    DialogHelper show = new DialogHelper(G.currentActivity, G.appContext).setType("simpleDialog").setTitle(G.resources.getString(R.string.attention));
                     show.setCancelable(false);
-                    show.setMessage("", G.resources.getString(R.string.call_permission_description));
+                    show.setMessage2("", G.resources.getString(R.string.call_permission_description));
                     NaskhButton yesButton = new NaskhButton(G.currentActivity);
                     yesButton.setText(G.resources.getString(R.string.understand));
                     yesButton.setTextColor(G.resources.getColor(R.color.white));
@@ -247,8 +247,8 @@ public class PurchaseHelper {
                             LinearLayout.LayoutParams.MATCH_PARENT, paActivity.dpToPx(50));
                     rowTrLayoutParams.setMargins(paActivity.dpToPx(10), paActivity.dpToPx(10), paActivity.dpToPx(10), paActivity.dpToPx(10));
                     yesButton.setLayoutParams(rowTrLayoutParams);
-                    show.addButton(yesButton);
-                    final Dialog analyticsDialog = show.show();
+                    show.setExtraView(yesButton);
+                    final Dialog analyticsDialog = show.build();
                     yesButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
