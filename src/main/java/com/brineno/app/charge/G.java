@@ -263,7 +263,9 @@ public class G extends Application {
     @Override
     public void onTerminate() {
         super.onTerminate();
-        database.close();
+        // the database is open only when storage was allowed
+        if (database != null)
+            database.close();
     }
 
     public static Long toLongAmount(String text) {
