@@ -547,6 +547,7 @@ public class PurchaseActivity extends AppCompatActivity{
                 label = G.resources.getString(R.string.count);
                 break;
             }
+            case "bill_type":
             case "billType": {
                 label = G.resources.getString(R.string.bill_type);
                 break;
