@@ -131,7 +131,7 @@ public class ReportsTest {
         assertFalse(reports.findViewById(R.id.scrollReports).isShown());
         TestSupport.click(reports.findViewById(R.id.btnAllowAccess));
         assertTrue(texts(TestSupport.lastDialog().getWindow().getDecorView()).contains(reports.getString(R.string.access_attention)));
-        TestSupport.click(buttonWithText(TestSupport.lastDialog().getWindow().getDecorView(), reports.getString(R.string.understand)));
+        TestSupport.click(TestSupport.withText(TestSupport.lastDialog().getWindow().getDecorView(), reports.getString(R.string.understand)));
         Intent permission = TestSupport.next(reports);
         assertEquals(PermissionsResultActivity.class.getName(), permission.getComponent().getClassName());
         assertEquals("storage_permission", permission.getStringExtra("operator"));
@@ -174,17 +174,5 @@ public class ReportsTest {
                 kinds.add(c.getString(0));
         }
         return kinds;
-    }
-
-    private static View buttonWithText(View root, String text) {
-        if (root instanceof android.widget.Button && ((android.widget.Button) root).getText().toString().equals(text))
-            return root;
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = buttonWithText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 }

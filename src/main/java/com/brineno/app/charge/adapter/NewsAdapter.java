@@ -72,6 +72,7 @@ public class NewsAdapter extends ArrayAdapter<NewsItem> {
                 public void onClick(View v) {
                     try {
                         G.database.execSQL("UPDATE news SET is_read='1' WHERE id=?", new Object[]{item.id});
+                        item.readStatus = "1";
                     } catch (Exception e) {
                         Log.i("LOG", "problem in updating table in news: " + e.getMessage());
                     }
