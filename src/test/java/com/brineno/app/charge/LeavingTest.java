@@ -56,13 +56,8 @@ public class LeavingTest {
                 reports.getString(R.string.closeApp)));
         Intent close = TestSupport.next(reports);
         assertTrue(close.getBooleanExtra("Exit", false));
-        assertTrue(TestSupport.exits(() -> {
-            try {
-                TestSupport.follow(close);
-            } catch (ClassNotFoundException e) {
-                throw new AssertionError(e);
-            }
-        }));
+        assertEquals(DashboardActivity.class.getName(), close.getComponent().getClassName());
+        assertTrue(TestSupport.exits(() -> TestSupport.start(DashboardActivity.class, close)));
     }
 
     @Test

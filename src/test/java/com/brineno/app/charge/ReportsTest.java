@@ -44,10 +44,10 @@ public class ReportsTest {
                 ((TextView) list.getSupportActionBar().getCustomView().findViewById(R.id.actionbarLogoText)).getText().toString());
         LinearLayout rows = list.findViewById(R.id.layoutMain);
         assertEquals(1, rows.getChildCount());
-        assertEquals(Arrays.asList("09351112222", list.getString(R.string.phone_number), "2024/01/01 10:00", "10,000"), texts(rows));
+        assertEquals(Arrays.asList("09351112222", list.getString(R.string.phone_number), "2024/01/01 10:00", "10,000"), TestSupport.texts(rows));
 
         TestSupport.click(rows.getChildAt(0));
-        List<String> receipt = texts(TestSupport.lastDialog().getWindow().getDecorView());
+        List<String> receipt = TestSupport.texts(TestSupport.lastDialog().getWindow().getDecorView());
         assertTrue(receipt.containsAll(Arrays.asList(list.getString(R.string.mci), "09351112222", "10,000", "7001",
                 list.getString(R.string.online), list.getString(R.string.buy_again))));
     }
@@ -55,12 +55,12 @@ public class ReportsTest {
     @Test
     public void eachTileListsItsOwnKindOfRowsAndItsReceipts() throws Exception {
         TestSupport.savedUser("09121234567");
-        insert("pin", "tran_id", "7002", "pin_product_kind", "CC-MTN-20000", "unit_amount", "20000", "count", "1",
-                "pin", "1111222233334444", "serial", "501");
+        insert("pin", "tran_id", "7002", "pin_product_kind", "CC-MTN-20000", "unit_amount", "20000",
+                "pin", "1111222233334444");
         insert("pin", "tran_id", "7003", "pin_product_kind", "GC-GooglePlay-5", "pin_product_name", " گوگل پلی ۵ دلاری",
-                "unit_amount", "250000", "count", "1", "pin", "GP55", "serial", "502");
+                "unit_amount", "250000", "pin", "GP55");
         insert("pin", "tran_id", "7004", "pin_product_kind", "AN-Eset-1U-1Y", "pin_product_name", "ایست نود ۳۲ یک کاربره یک ساله",
-                "unit_amount", "150000", "count", "1", "pin", "ES77", "serial", "503");
+                "unit_amount", "150000", "pin", "ES77");
         insert("bill", "tran_id", "7005", "ref_id", "7005", "bill_type", "2", "bill_amount", "120000",
                 "bill_id", "1234567820", "payment_id", "12000123");
         insert("internet_package", "tran_id", "7006", "package_id", "", "package_name", "اینترنت همراه اول روزانه-یک گیگابایت",
@@ -72,9 +72,9 @@ public class ReportsTest {
             ListActivity list = open(reports, tiles[i]);
             LinearLayout rows = list.findViewById(R.id.layoutMain);
             assertEquals(1, rows.getChildCount());
-            assertEquals(firstTexts[i], texts(rows).get(0));
+            assertEquals(firstTexts[i], TestSupport.texts(rows).get(0));
             TestSupport.click(rows.getChildAt(0));
-            List<String> receipt = texts(TestSupport.lastDialog().getWindow().getDecorView());
+            List<String> receipt = TestSupport.texts(TestSupport.lastDialog().getWindow().getDecorView());
             assertTrue(receipt.toString(), receipt.contains("700" + (i + 2)));
             if (tiles[i] == R.id.ReportPayBill)
                 assertTrue(receipt.toString(), receipt.contains(list.getString(R.string.bill_type)));
@@ -87,17 +87,17 @@ public class ReportsTest {
         TestSupport.savedUser("09121234567");
         ReportsActivity reports = TestSupport.start(ReportsActivity.class, new Intent());
         ListActivity topUps = open(reports, R.id.ReportChargeTopUp);
-        assertTrue(texts(topUps.findViewById(R.id.layoutRoot)).contains(topUps.getString(R.string.no_buy_yet)));
+        assertTrue(TestSupport.texts(topUps.findViewById(R.id.layoutRoot)).contains(topUps.getString(R.string.no_buy_yet)));
         assertFalse(topUps.getSupportActionBar().getCustomView().findViewById(R.id.imgTrash).isShown());
         ListActivity bills = open(reports, R.id.ReportPayBill);
-        assertTrue(texts(bills.findViewById(R.id.layoutRoot)).contains(bills.getString(R.string.no_pay_yet)));
+        assertTrue(TestSupport.texts(bills.findViewById(R.id.layoutRoot)).contains(bills.getString(R.string.no_pay_yet)));
     }
 
     @Test
     public void rowsAreMarkedUnmarkedAndDeletedWithinTheReport() throws Exception {
         TestSupport.savedUser("09121234567");
         for (String kind : new String[]{"CC-MCI-10000", "GC-GooglePlay-5", "CC-RTL-5000"})
-            insert("pin", "pin_product_kind", kind, "unit_amount", "5000", "count", "1", "pin", "9" + kind.length(), "serial", "1");
+            insert("pin", "pin_product_kind", kind, "unit_amount", "5000", "pin", "9" + kind.length());
         ListActivity list = open(TestSupport.start(ReportsActivity.class, new Intent()), R.id.ReportChargePin);
         View bar = list.getSupportActionBar().getCustomView();
         LinearLayout rows = list.findViewById(R.id.layoutMain);
@@ -130,7 +130,7 @@ public class ReportsTest {
         ReportsActivity reports = TestSupport.start(ReportsActivity.class, new Intent());
         assertFalse(reports.findViewById(R.id.scrollReports).isShown());
         TestSupport.click(reports.findViewById(R.id.btnAllowAccess));
-        assertTrue(texts(TestSupport.lastDialog().getWindow().getDecorView()).contains(reports.getString(R.string.access_attention)));
+        assertTrue(TestSupport.texts(TestSupport.lastDialog().getWindow().getDecorView()).contains(reports.getString(R.string.access_attention)));
         TestSupport.click(TestSupport.withText(TestSupport.lastDialog().getWindow().getDecorView(), reports.getString(R.string.understand)));
         Intent permission = TestSupport.next(reports);
         assertEquals(PermissionsResultActivity.class.getName(), permission.getComponent().getClassName());
@@ -150,10 +150,6 @@ public class ReportsTest {
     private static ListActivity open(Activity reports, int tile) throws Exception {
         TestSupport.click(reports.findViewById(tile));
         return (ListActivity) TestSupport.follow(TestSupport.next(reports));
-    }
-
-    private static List<String> texts(View view) {
-        return TestSupport.texts(view);
     }
 
     private static CheckBox box(LinearLayout rows, int row) {

@@ -18,8 +18,10 @@ import com.elmiyou.app.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -36,7 +38,9 @@ public class SettingsTest {
         TestSupport.savedUser("09121234567");
         DashboardActivity dashboard = TestSupport.start(DashboardActivity.class, new Intent());
         TestSupport.click(dashboard.findViewById(R.id.ButtonUserInfo));
-        UserInfoActivity settings = (UserInfoActivity) TestSupport.follow(TestSupport.next(dashboard));
+        ActivityController<UserInfoActivity> screen = Robolectric.buildActivity(UserInfoActivity.class,
+                TestSupport.next(dashboard)).setup();
+        UserInfoActivity settings = screen.get();
         assertEquals(settings.getString(R.string.settings), ((TextView) settings.getSupportActionBar().getCustomView()
                 .findViewById(R.id.actionbarLogoText)).getText().toString());
         EditText email = settings.findViewById(R.id.editEmail);
@@ -60,6 +64,7 @@ public class SettingsTest {
         SharedPreferences operator = G.appContext.getSharedPreferences("select_operator", Context.MODE_PRIVATE);
         assertEquals("", operator.getString("operator", null));
         assertFalse(operator.getBoolean("is_rightel", true));
+        screen.pause(); // whether a UserInfoActivity is showing is kept in a static field
     }
 
     @Test
@@ -68,7 +73,8 @@ public class SettingsTest {
         // Whatever the SIM's operator, the hidden literals of its checks give "همراه اول".
         Shadows.shadowOf((TelephonyManager) G.appContext.getSystemService(Context.TELEPHONY_SERVICE))
                 .setSimOperatorName("Irancell");
-        UserInfoActivity setup = TestSupport.start(UserInfoActivity.class, new Intent());
+        ActivityController<UserInfoActivity> screen = Robolectric.buildActivity(UserInfoActivity.class).setup();
+        UserInfoActivity setup = screen.get();
         assertEquals(View.GONE, setup.findViewById(R.id.editEmail).getVisibility());
         assertEquals(setup.getString(R.string.set_phone_number_description),
                 ((TextView) setup.findViewById(R.id.txtDescription)).getText().toString());
@@ -79,5 +85,6 @@ public class SettingsTest {
         assertEquals("همراه اول", G.appContext.getSharedPreferences("select_operator", Context.MODE_PRIVATE)
                 .getString("operator", null));
         assertTrue(TestSupport.exits(setup::onBackPressed));
+        screen.pause();
     }
 }
