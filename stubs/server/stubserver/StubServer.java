@@ -69,7 +69,7 @@ public class StubServer {
     private static int minVersion, version;
     private static String downloadUrl;
     private static boolean active, refuseActivities;
-    private static String activationMessage;
+    private static String activationMessage, productUrlRefusal;
     private static int nextUid, nextTicketId, crashReports;
     private static final Set<String> guestTokens = new HashSet<>();
     private static final Map<String, String> userTokens = new HashMap<>(); // token -> cellphone
@@ -164,6 +164,12 @@ public class StubServer {
         tickets.clear();
         orders.clear();
         lastOrder = null;
+        productUrlRefusal = null;
+    }
+
+    /** While not null, getProductUrl answers an error with this message. */
+    public static synchronized void refuseProductUrl(String message) {
+        productUrlRefusal = message;
     }
 
     /** updateData of applicationInitializeDataNew; a null URL keeps the served update file. */
@@ -396,6 +402,8 @@ public class StubServer {
     private static JSONObject productUrl(Map<String, String> p) throws JSONException {
         need(p, "webserviceId");
         String productId = need(p, "productId");
+        if (productUrlRefusal != null)
+            return error(productUrlRefusal);
         JSONObject product = findById(catalogue(false), productId, null);
         if (product == null && !productId.equals(FREE_PRODUCT_ID))
             return error("محصول یافت نشد");

@@ -1,0 +1,167 @@
+package com.brineno.app.charge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.brineno.app.charge.activity.DashboardActivity;
+import com.brineno.app.charge.activity.OtherProductsActivity;
+import com.brineno.app.charge.activity.ProductActivity;
+import com.brineno.app.charge.activity.ProductDetailsActivity;
+import com.elmiyou.app.R;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.Arrays;
+
+import stubserver.StubServer;
+
+/** Other products: the catalogue's categories, their kinds and items, and the free download. */
+@RunWith(RobolectricTestRunner.class)
+public class OtherProductsTest {
+
+    @Test
+    public void tileListsProductsWithImagesThenKindsThenItemsWithPrices() throws Exception {
+        TestSupport.savedUser("09121234567");
+        G.fetchApplicationData();
+        File giftCard = image("GiftCard1.jpg"), googlePlay = image("GooglePlay1.jpg");
+        TestSupport.waitUntil(() -> giftCard.exists() && googlePlay.exists());
+        DashboardActivity dashboard = TestSupport.start(DashboardActivity.class, new Intent());
+        TestSupport.click(dashboard.findViewById(R.id.layout6));
+        OtherProductsActivity products = (OtherProductsActivity) TestSupport.follow(TestSupport.next(dashboard));
+        LinearLayout rows = products.findViewById(R.id.layRoot);
+        assertEquals(Arrays.asList("گیفت کارت", "آنتی ویروس"), TestSupport.texts(rows));
+        assertTrue(shows(((ImageView) rows.getChildAt(0).findViewById(R.id.imgProduct)).getDrawable(), giftCard));
+
+        TestSupport.click(rows.getChildAt(0).findViewById(R.id.rlProduct));
+        ProductActivity kinds = (ProductActivity) TestSupport.follow(TestSupport.next(products));
+        LinearLayout tile = ((LinearLayout) kinds.findViewById(R.id.layProducts)).getChildAt(0).findViewById(R.id.layFirst);
+        assertTrue(shows(tile.getBackground(), googlePlay));
+
+        TestSupport.click(tile);
+        ProductDetailsActivity items = (ProductDetailsActivity) TestSupport.follow(TestSupport.next(kinds));
+        TextView price = items.findViewById(R.id.txtAmount);
+        assertEquals("250,000", price.getText().toString());
+        Spinner spinner = items.findViewById(R.id.spinner);
+        assertEquals("گیفت کارت گوگل پلی ۱۰ دلاری", spinner.getItemAtPosition(1).toString());
+        spinner.setSelection(1);
+        TestSupport.settle(100);
+        assertEquals("500,000", price.getText().toString());
+        assertTrue(TestSupport.withText(items.findViewById(R.id.layoutMain), "خرید گیفت کارت").isShown());
+    }
+
+    @Test
+    public void freeItemAsksForItsUrlAndOpensTheDownload() throws Exception {
+        TestSupport.savedUser("09121234567");
+        G.products = null;
+        G.fetchApplicationData();
+        TestSupport.waitUntil(() -> G.products != null);
+        OtherProductsActivity products = TestSupport.start(OtherProductsActivity.class, new Intent());
+        TestSupport.click(((LinearLayout) products.findViewById(R.id.layRoot)).getChildAt(1).findViewById(R.id.rlProduct));
+        ProductActivity kinds = (ProductActivity) TestSupport.follow(TestSupport.next(products));
+        TestSupport.click(((LinearLayout) kinds.findViewById(R.id.layProducts)).getChildAt(0).findViewById(R.id.layFirst));
+        ProductDetailsActivity item = (ProductDetailsActivity) TestSupport.follow(TestSupport.next(kinds));
+        assertEquals("0", ((TextView) item.findViewById(R.id.txtAmount)).getText().toString());
+        TestSupport.click(TestSupport.withText(item.findViewById(R.id.layoutMain), "دریافت آنتی ویروس"));
+        TestSupport.waitUntil(() -> Shadows.shadowOf(item).peekNextStartedActivity() != null);
+        Intent download = TestSupport.next(item);
+        assertEquals(Intent.ACTION_VIEW, download.getAction());
+        assertEquals("https://api.example/downloads/AN-Avast-1U-Free", download.getDataString());
+        assertEquals(1200000, G.appContext.getSharedPreferences("user_identifier_variable", Context.MODE_PRIVATE)
+                .getInt("wait_time", 0));
+        assertTrue(G.isSessionCleared);
+    }
+
+    @Test
+    public void aPersianZeroPriceIsFreeAndARefusalShowsTheServerMessage() throws Exception {
+        TestSupport.savedUser("09121234567");
+        Intent intent = new Intent().putExtra("name", "آنتی ویروس").putExtra("productKey", "Antivirus")
+                .putExtra("productKind", "آواست").putExtra("value", "[{\"id\":\"AN-Avast-1U-Free\",\"name\":\"آواست\",\"price\":\"۰\"}]");
+        ProductDetailsActivity item = TestSupport.start(ProductDetailsActivity.class, intent);
+        StubServer.refuseProductUrl("دریافت رایگان پایان یافته است");
+        try {
+            TestSupport.click(TestSupport.withText(item.findViewById(R.id.layoutMain), "دریافت آنتی ویروس"));
+            TestSupport.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        } finally {
+            StubServer.refuseProductUrl(null);
+        }
+        assertEquals("دریافت رایگان پایان یافته است", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, Shadows.shadowOf(item).peekNextStartedActivity());
+    }
+
+    @Test
+    public void missingDataShowsAnErrorPanelWhoseRetryFetchesIt() throws Exception {
+        TestSupport.savedUser("09121234567");
+        G.products = null;
+        OtherProductsActivity products = TestSupport.start(OtherProductsActivity.class, new Intent());
+        assertTrue(products.findViewById(R.id.layoutConnectionError).isShown());
+        TestSupport.click(products.findViewById(R.id.tryAgain));
+        assertTrue(products.findViewById(R.id.layoutPleaseWait).isShown());
+        TestSupport.settle(2100);
+        assertEquals(Arrays.asList("گیفت کارت", "آنتی ویروس"), TestSupport.texts(products.findViewById(R.id.layRoot)));
+
+        ConnectivityManager connectivity = (ConnectivityManager) G.appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ShadowConnectivityManager network = Shadows.shadowOf(connectivity);
+        NetworkInfo connected = connectivity.getActiveNetworkInfo();
+        network.setActiveNetworkInfo(null);
+        G.products = null;
+        products = TestSupport.start(OtherProductsActivity.class, new Intent());
+        assertTrue(products.findViewById(R.id.layoutNoInternetAccess).isShown());
+        network.setActiveNetworkInfo(connected);
+        TestSupport.click(products.findViewById(R.id.btnTryAgain));
+        TestSupport.settle(2100);
+        assertEquals(Arrays.asList("گیفت کارت", "آنتی ویروس"), TestSupport.texts(products.findViewById(R.id.layRoot)));
+    }
+
+    @Test
+    public void categoriesAndKindsWithoutItemsAreLeftOut() throws Exception {
+        TestSupport.savedUser("09121234567");
+        JSONArray catalogue = new JSONArray("[{\"key\":\"GiftCard\",\"name\":\"گیفت کارت\",\"isOtherProduct\":true,"
+                + "\"imageId\":\"1\",\"imageUrl\":\"\",\"values\":[]},{\"key\":\"internetPackages\",\"isOtherProduct\":false}]");
+        G.products = catalogue;
+        OtherProductsActivity products = TestSupport.start(OtherProductsActivity.class, new Intent());
+        assertTrue(products.findViewById(R.id.layoutNoProduct).isShown());
+
+        Intent intent = new Intent().putExtra("name", "آنتی ویروس").putExtra("productKey", "Antivirus").putExtra("product",
+                "[{\"key\":\"Kaspersky\",\"name\":\"کسپرسکی\",\"imageId\":\"1\",\"imageUrl\":\"\",\"values\":[]},"
+                        + "{\"key\":\"Norton\",\"name\":\"نورتون\",\"imageId\":\"1\",\"imageUrl\":\"\",\"values\":[{\"id\":\"AN-N\",\"name\":\"نورتون\",\"price\":\"90000\"}]}]");
+        ProductActivity kinds = TestSupport.start(ProductActivity.class, intent);
+        LinearLayout tile = ((LinearLayout) kinds.findViewById(R.id.layProducts)).getChildAt(0).findViewById(R.id.layFirst);
+        assertEquals(Arrays.asList("نورتون"), TestSupport.texts(tile));
+        TestSupport.click(tile);
+        Intent next = TestSupport.next(kinds);
+        assertEquals("نورتون", next.getStringExtra("productKind"));
+        assertTrue(next.getStringExtra("value").contains("AN-N"));
+
+        intent.putExtra("product", "[" + new JSONArray(intent.getStringExtra("product")).getString(0) + "]");
+        kinds = TestSupport.start(ProductActivity.class, intent);
+        assertTrue(kinds.findViewById(R.id.layoutNoProduct).isShown());
+    }
+
+    private static File image(String name) {
+        return new File(G.appContext.getDir("imageDir", Context.MODE_PRIVATE), name);
+    }
+
+    private static boolean shows(Drawable drawable, File file) {
+        return ((BitmapDrawable) drawable).getBitmap().sameAs(BitmapFactory.decodeFile(file.getPath()));
+    }
+}
