@@ -84,8 +84,9 @@ public class SupportOnlineActivity extends PurchaseActivity implements TicketAda
         super.onResume();
 
         // When the redirect flag is set, this screen goes to login and finishes instead of loading
-        // tickets.
+        // tickets; the flag is used once, so the list opens again after the next login.
         if (G.isSupportRedirect) {
+            G.isSupportRedirect = false;
             Intent intent = new Intent(SupportOnlineActivity.this, LoginActivity.class);
             startActivity(intent);
 
