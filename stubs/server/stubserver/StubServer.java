@@ -8,6 +8,7 @@ package stubserver;
 
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -72,6 +73,7 @@ public class StubServer {
     private static String activationMessage;
     private static int nextUid, nextTicketId, crashReports;
     private static final Set<String> guestTokens = new HashSet<>();
+    private static final Set<String> downHosts = new HashSet<>();
     private static final Map<String, String> userTokens = new HashMap<>(); // token -> cellphone
     private static final Map<String, String> fcmTokens = new HashMap<>(); // token -> FCM token
     private static final Map<String, String> codes = new HashMap<>(); // cellphone -> SMS code
@@ -99,9 +101,14 @@ public class StubServer {
 
     // ---- the API for tests ----
 
-    /** Binds port 443 (HTTPS) and port 80 (HTTP) of the address in stubs/hosts once; later calls do nothing. */
+    /**
+     * Binds port 443 (HTTPS) and port 80 (HTTP) of the address in stubs/hosts once per JVM.
+     * Robolectric loads this class once per sandbox (test configuration): the ports serve the
+     * copy, and so the state, of the sandbox that called start() last.
+     */
     public static synchronized void start() {
-        if (started)
+        System.getProperties().put("stubserver.handler", (HttpHandler) StubServer::handle);
+        if (started || System.getProperties().containsKey("stubserver.bound"))
             return;
         try {
             char[] password = "changeit".toCharArray();
@@ -130,7 +137,7 @@ public class StubServer {
             https.setHttpsConfigurator(new HttpsConfigurator(ssl));
             HttpServer http = HttpServer.create(new InetSocketAddress(address, 80), 0);
             for (HttpServer server : new HttpServer[]{https, http}) {
-                server.createContext("/", StubServer::handle);
+                server.createContext("/", exchange -> ((HttpHandler) System.getProperties().get("stubserver.handler")).handle(exchange));
                 server.setExecutor(Executors.newCachedThreadPool(r -> {
                     Thread thread = new Thread(r, "stub-server");
                     thread.setDaemon(true);
@@ -139,6 +146,7 @@ public class StubServer {
                 server.start();
             }
             started = true;
+            System.getProperties().put("stubserver.bound", Boolean.TRUE);
         } catch (Exception e) {
             throw new IllegalStateException("stub server could not start", e);
         }
@@ -164,6 +172,7 @@ public class StubServer {
         tickets.clear();
         orders.clear();
         lastOrder = null;
+        downHosts.clear();
     }
 
     /** updateData of applicationInitializeDataNew; a null URL keeps the served update file. */
@@ -182,6 +191,11 @@ public class StubServer {
     /** While true, updateUserActivity answers an error and records nothing. */
     public static synchronized void refuseActivities(boolean refuse) {
         refuseActivities = refuse;
+    }
+
+    /** Until reset(), the host takes each connection and closes it without answering. */
+    public static synchronized void setDown(String host) {
+        downHosts.add(host);
     }
 
     /** The activities received so far ({time, status}), oldest first. */
@@ -248,6 +262,12 @@ public class StubServer {
         try {
             String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).split(":")[0].toLowerCase();
             String path = exchange.getRequestURI().getPath();
+            synchronized (StubServer.class) {
+                if (downHosts.contains(host)) {
+                    exchange.close();
+                    return;
+                }
+            }
             if (path.startsWith("/images/")) {
                 send(exchange, 200, "image/png", png(path.hashCode()));
             } else if (path.startsWith("/downloads/")) {
@@ -344,6 +364,8 @@ public class StubServer {
         if (refuseActivities)
             return error("ثبت فعالیت‌ها اکنون ممکن نیست");
         JSONArray list = new JSONArray(need(p, "activities"));
+        if (list.length() > 10)
+            return error("حداکثر ده فعالیت در هر درخواست");
         List<Map<String, String>> received = new ArrayList<>();
         for (int i = 0; i < list.length(); i++) {
             JSONObject item = list.getJSONObject(i);
