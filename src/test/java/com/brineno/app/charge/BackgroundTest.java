@@ -1,5 +1,6 @@
 package com.brineno.app.charge;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -39,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
@@ -171,15 +173,16 @@ public class BackgroundTest {
         Dialog progress = TestSupport.lastDialog();
         assertTrue(progress.isShowing());
         File apk = new File(G.storageDir + "2.apk");
-        byte[] served;
+        ByteArrayOutputStream served = new ByteArrayOutputStream();
         try (InputStream in = new URL(G.updateDownloadUrl).openStream()) {
-            served = new byte[4096];
-            served = java.util.Arrays.copyOf(served, in.read(served));
+            for (int b; (b = in.read()) != -1; ) {
+                served.write(b);
+            }
         }
-        for (int i = 0; i < 200 && apk.length() < served.length; i++) {
+        for (int i = 0; i < 200 && apk.length() < served.size(); i++) {
             Thread.sleep(50);
         }
-        assertTrue(java.util.Arrays.equals(served, Files.readAllBytes(apk.toPath())));
+        assertArrayEquals(served.toByteArray(), Files.readAllBytes(apk.toPath()));
 
         TestSupport.waitUntil(() -> G.appContext.getString(R.string.unknown_error).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(100, ((ProgressBar) progress.findViewById(R.id.downlloaderDialog_Progress)).getProgress());
