@@ -92,19 +92,24 @@ public class OtherProductsTest {
     }
 
     @Test
-    public void aPersianZeroPriceIsFreeAndARefusalShowsTheServerMessage() throws Exception {
+    public void aPersianZeroPriceIsFreeAndARefusalOrNoAnswerShowsItsMessage() throws Exception {
         TestSupport.savedUser("09121234567");
         Intent intent = new Intent().putExtra("name", "آنتی ویروس").putExtra("productKey", "Antivirus")
                 .putExtra("productKind", "آواست").putExtra("value", "[{\"id\":\"AN-Avast-1U-Free\",\"name\":\"آواست\",\"price\":\"۰\"}]");
         ProductDetailsActivity item = TestSupport.start(ProductDetailsActivity.class, intent);
-        StubServer.refuseProductUrl("دریافت رایگان پایان یافته است");
+        View get = TestSupport.withText(item.findViewById(R.id.layoutMain), "دریافت آنتی ویروس");
         try {
-            TestSupport.click(TestSupport.withText(item.findViewById(R.id.layoutMain), "دریافت آنتی ویروس"));
+            StubServer.refuseProductUrl("دریافت رایگان پایان یافته است");
+            TestSupport.click(get);
             TestSupport.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+            assertEquals("دریافت رایگان پایان یافته است", ShadowToast.getTextOfLatestToast());
+            StubServer.setDown("api.example");
+            TestSupport.click(get);
+            TestSupport.waitUntil(() -> ShadowToast.shownToastCount() == 2);
+            assertEquals(item.getString(R.string.app_error), ShadowToast.getTextOfLatestToast());
         } finally {
-            StubServer.refuseProductUrl(null);
+            StubServer.reset();
         }
-        assertEquals("دریافت رایگان پایان یافته است", ShadowToast.getTextOfLatestToast());
         assertEquals(null, Shadows.shadowOf(item).peekNextStartedActivity());
     }
 
