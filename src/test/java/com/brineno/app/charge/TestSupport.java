@@ -3,7 +3,10 @@ package com.brineno.app.charge;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +17,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -133,5 +138,36 @@ public final class TestSupport {
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The SMS_RECEIVED broadcast of a text from a sender, in UCS-2 parts of 67 characters as the radio delivers it. */
+    public static Intent sms(String sender, String text) {
+        Object[] pdus = new Object[(text.length() + 66) / 67];
+        String digits = sender + "F";
+        for (int part = 0; part < pdus.length; part++) {
+            byte[] body = text.substring(part * 67, Math.min(text.length(), part * 67 + 67))
+                    .getBytes(StandardCharsets.UTF_16BE);
+            // no service centre, SMS-DELIVER, national sender in swapped semi-octets, UCS-2, zero time stamp
+            ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+            pdu.write(new byte[]{0, 4, (byte) sender.length(), (byte) 0x81}, 0, 4);
+            for (int i = 0; i + 1 < digits.length(); i += 2) {
+                pdu.write(Character.digit(digits.charAt(i), 16) | Character.digit(digits.charAt(i + 1), 16) << 4);
+            }
+            pdu.write(new byte[]{0, 8, 0, 0, 0, 0, 0, 0, 0, (byte) body.length}, 0, 10);
+            pdu.write(body, 0, body.length);
+            pdus[part] = pdu.toByteArray();
+        }
+        return new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", pdus).putExtra("format", "3gpp");
+    }
+
+    /** The newest row of a table (empty when it has none). */
+    public static ContentValues lastRow(String table) {
+        ContentValues values = new ContentValues();
+        try (Cursor row = G.database.rawQuery("SELECT * FROM " + table + " ORDER BY id DESC LIMIT 1", null)) {
+            if (row.moveToFirst()) {
+                DatabaseUtils.cursorRowToContentValues(row, values);
+            }
+        }
+        return values;
     }
 }

@@ -223,7 +223,7 @@ public class PurchaseActivity extends AppCompatActivity{
 
     public void copyToClipboard(String text) {
         try {
-            ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
+            ClipboardManager clipboard = (ClipboardManager) G.appContext.getSystemService(CLIPBOARD_SERVICE);
             ClipData clip = ClipData.newPlainText(G.appName, text);
             clipboard.setPrimaryClip(clip);
         } catch (Exception ex) {

@@ -261,9 +261,9 @@ public class TopUpActivity extends PurchaseActivity implements View.OnClickListe
                     if (charSequence.toString().startsWith("092")) {
                         applyOperatorAt("RTL", phoneEdit.getSelectionStart());
                     }
-                    purchaseParams.put("cellphone", phoneEdit.getText().toString());
                     phoneEdit.addTextChangedListener(this);
                 }
+                purchaseParams.put("cellphone", phoneEdit.getText().toString());
             }
 
             @Override
@@ -279,7 +279,7 @@ public class TopUpActivity extends PurchaseActivity implements View.OnClickListe
             }
         });
 
-        purchaseParams.put("operator", currentOperator);
+        purchaseParams.put("operator", selectedOperator);
         purchaseParams.put("activityName", activityName);
         purchaseParams.put("cellphone", phoneEdit.getText().toString());
         purchaseParams.put("price", G.toLongAmount(amountEdit.getText().toString()));
@@ -433,7 +433,7 @@ public class TopUpActivity extends PurchaseActivity implements View.OnClickListe
 
         purchaseParams.put("price", G.toLongAmount(amount));
         purchaseParams.put("cellphone", phoneNumber);
-        purchaseParams.put("operator", currentOperator);
+        purchaseParams.put("operator", selectedOperator);
     }
 
     @Override
