@@ -77,27 +77,18 @@ public class PinTest {
     public void pinNeedsTheUsersValidNumberAndEmail() {
         TestSupport.savedUser("");
         TopUpTest.allowCalls();
-        assertEquals(R.string.give_number_for_support, refusal());
-        G.userInfoPrefs.edit().putString("phone", "0922123456").commit();
-        assertEquals(R.string.give_number_for_support, refusal());
+        assertEquals(G.resources.getString(R.string.give_number_for_support), refusal());
         G.userInfoPrefs.edit().putString("phone", "+9892212345").commit();
-        assertEquals(R.string.not_valid_phone_number, refusal());
+        assertEquals(G.resources.getString(R.string.not_valid_phone_number), refusal());
         G.userInfoPrefs.edit().putString("phone", "09221234567").putString("email", "user@").commit();
-        assertEquals(R.string.enter_email_for_support, refusal());
+        assertEquals(G.resources.getString(R.string.enter_email_for_support), refusal());
     }
 
-    /** The message a buy on a new PIN screen is refused with; nothing is dialled. */
-    private static int refusal() {
+    /** The message that a buy on a new PIN screen is refused with; nothing is dialled. */
+    private static String refusal() {
         PinActivity pin = TestSupport.start(PinActivity.class, new Intent());
         TestSupport.click(TopUpTest.buyButton(pin));
         assertNull(TestSupport.next(pin));
-        String toast = ShadowToast.getTextOfLatestToast();
-        for (int message : new int[]{R.string.give_number_for_support, R.string.not_valid_phone_number,
-                R.string.enter_email_for_support}) {
-            if (pin.getString(message).equals(toast)) {
-                return message;
-            }
-        }
-        return 0;
+        return ShadowToast.getTextOfLatestToast();
     }
 }

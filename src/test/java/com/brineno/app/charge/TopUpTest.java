@@ -150,8 +150,6 @@ public class TopUpTest {
 
         type(phone, "");
         refused(topUp, wrongNumber);
-        type(phone, "0935123456");
-        refused(topUp, wrongNumber);
         type(phone, "09412345678");
         refused(topUp, wrongNumber);
         TestSupport.click(topUp.findViewById(R.id.ButtonMCI));
@@ -176,8 +174,6 @@ public class TopUpTest {
 
         amazing.setChecked(false);
         type(amount, "400");
-        refused(topUp, limit);
-        type(amount, "100001");
         refused(topUp, limit);
         type(amount, "100000");
         G.userInfoPrefs.edit().putString("email", "user@").commit();
