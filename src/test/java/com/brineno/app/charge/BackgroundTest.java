@@ -222,7 +222,7 @@ public class BackgroundTest {
         TestSupport.click(offer.getButton(DialogInterface.BUTTON_POSITIVE));
         Dialog notice = TestSupport.lastDialog();
         assertTrue(TestSupport.texts(notice.getWindow().getDecorView()).contains(G.appContext.getString(R.string.permission_text)));
-        TestSupport.click(withText(notice.getWindow().getDecorView(), G.appContext.getString(R.string.understand)));
+        TestSupport.click(TestSupport.withText(notice.getWindow().getDecorView(), G.appContext.getString(R.string.understand)));
         DashboardActivity dashboard = (DashboardActivity) G.currentActivity;
         assertEquals(100, shadowOf(dashboard).getLastRequestedPermission().requestCode);
 
@@ -246,7 +246,7 @@ public class BackgroundTest {
         List<String> texts = TestSupport.texts(dialog);
         assertTrue(texts.contains(G.appContext.getString(R.string.attention)));
         assertTrue(texts.contains("سرویس موقتا در دسترس نیست"));
-        TestSupport.click(withText(dialog, G.appContext.getString(R.string.closeApp)));
+        TestSupport.click(TestSupport.withText(dialog, G.appContext.getString(R.string.closeApp)));
         Intent close = TestSupport.next(topUp);
         assertEquals(DashboardActivity.class.getName(), close.getComponent().getClassName());
         assertTrue(close.getBooleanExtra("Exit", false));
@@ -282,18 +282,5 @@ public class BackgroundTest {
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(G.appContext.getString(R.string.downloadTitle), shadowOf(offer).getTitle().toString());
         return offer;
-    }
-
-    private static View withText(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = withText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

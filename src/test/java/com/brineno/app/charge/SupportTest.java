@@ -87,17 +87,6 @@ public class SupportTest {
         return token;
     }
 
-    private static View withText(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text))
-            return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = withText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null)
-                return found;
-        }
-        return null;
-    }
-
     private static String typeAndClick(Activity activity, int field, String text, int button) {
         ShadowToast.reset();
         ((EditText) activity.findViewById(field)).setText(text);
@@ -125,7 +114,7 @@ public class SupportTest {
         assertEquals("3", ((TextView) support.findViewById(R.id.txtTicketCount)).getText().toString());
         assertTrue(support.findViewById(R.id.layoutTicketCount).isShown());
         TestSupport.click(support.findViewById(R.id.layoutCallSupport));
-        TestSupport.click(withText(TestSupport.lastDialog().getWindow().getDecorView(), string(R.string.understand)));
+        TestSupport.click(TestSupport.withText(TestSupport.lastDialog().getWindow().getDecorView(), string(R.string.understand)));
         Intent handOver = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(PermissionsResultActivity.class.getName(), handOver.getComponent().getClassName());
         assertEquals("operatorsServices", handOver.getStringExtra("service"));
