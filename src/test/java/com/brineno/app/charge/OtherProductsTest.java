@@ -1,8 +1,11 @@
 package com.brineno.app.charge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
@@ -25,13 +28,19 @@ import com.elmiyou.app.R;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import ir.pec.mpl.pecpayment.view.PaymentInitiator;
 
 import stubserver.StubServer;
 
@@ -72,14 +81,7 @@ public class OtherProductsTest {
     @Test
     public void freeItemAsksForItsUrlAndOpensTheDownload() throws Exception {
         TestSupport.savedUser("09121234567");
-        G.products = null;
-        G.fetchApplicationData();
-        TestSupport.waitUntil(() -> G.products != null);
-        OtherProductsActivity products = TestSupport.start(OtherProductsActivity.class, new Intent());
-        TestSupport.click(((LinearLayout) products.findViewById(R.id.layRoot)).getChildAt(1).findViewById(R.id.rlProduct));
-        ProductActivity kinds = (ProductActivity) TestSupport.follow(TestSupport.next(products));
-        TestSupport.click(((LinearLayout) kinds.findViewById(R.id.layProducts)).getChildAt(0).findViewById(R.id.layFirst));
-        ProductDetailsActivity item = (ProductDetailsActivity) TestSupport.follow(TestSupport.next(kinds));
+        ProductDetailsActivity item = item(1, R.id.layFirst);
         assertEquals("0", ((TextView) item.findViewById(R.id.txtAmount)).getText().toString());
         TestSupport.click(TestSupport.withText(item.findViewById(R.id.layoutMain), "دریافت آنتی ویروس"));
         TestSupport.waitUntil(() -> Shadows.shadowOf(item).peekNextStartedActivity() != null);
@@ -110,7 +112,7 @@ public class OtherProductsTest {
         } finally {
             StubServer.reset();
         }
-        assertEquals(null, Shadows.shadowOf(item).peekNextStartedActivity());
+        assertNull(Shadows.shadowOf(item).peekNextStartedActivity());
     }
 
     @Test
@@ -160,6 +162,63 @@ public class OtherProductsTest {
         intent.putExtra("product", "[" + new JSONArray(intent.getStringExtra("product")).getString(0) + "]");
         kinds = TestSupport.start(ProductActivity.class, intent);
         assertTrue(kinds.findViewById(R.id.layoutNoProduct).isShown());
+    }
+
+    @Test
+    public void paidItemIsBoughtInTheAppWithTheServersOrder() throws Exception {
+        TestSupport.savedUser("09121234567");
+        ProductDetailsActivity item = item(0, R.id.layFirst);
+        ((Spinner) item.findViewById(R.id.spinner)).setSelection(1);
+        TestSupport.settle(100);
+        assertEquals(View.GONE, item.findViewById(R.id.layoutUSSD).getVisibility());
+        Activity results = payInApp(item, false);
+        assertTrue(results.isFinishing());
+        assertNull(TestSupport.next(results));
+        Map<String, String> order = StubServer.lastOrder();
+        assertEquals("GC-GooglePlay-10", order.get("productId"));
+        assertEquals("PecMplNew", order.get("issuer"));
+        assertEquals("09121234567", order.get("operatingCellphone"));
+        assertEquals("user@example.com", order.get("email"));
+
+        Activity verified = payInApp(item, true);
+        TestSupport.waitUntil(() -> Shadows.shadowOf(verified).peekNextStartedActivity() != null);
+        TestSupport.follow(TestSupport.next(verified));
+        List<String> receipt = TestSupport.texts(TestSupport.lastDialog().getWindow().getDecorView());
+        assertTrue(receipt.toString(), receipt.containsAll(Arrays.asList("500,000", "آنلاین")));
+        ContentValues row = TestSupport.lastRow("pin");
+        assertEquals("GC-GooglePlay-10", row.getAsString("pin_product_kind"));
+        assertEquals("500000", row.getAsString("unit_amount"));
+        assertEquals("0", row.getAsString("isOffline"));
+    }
+
+    /** The items screen of the catalogue's other product in that row, for the kind tile with that id. */
+    private static ProductDetailsActivity item(int row, int tile) throws Exception {
+        G.products = null;
+        G.fetchApplicationData();
+        TestSupport.waitUntil(() -> G.products != null);
+        OtherProductsActivity products = TestSupport.start(OtherProductsActivity.class, new Intent());
+        TestSupport.click(((LinearLayout) products.findViewById(R.id.layRoot)).getChildAt(row).findViewById(R.id.rlProduct));
+        ProductActivity kinds = (ProductActivity) TestSupport.follow(TestSupport.next(products));
+        TestSupport.click(((LinearLayout) kinds.findViewById(R.id.layProducts)).getChildAt(0).findViewById(tile));
+        return (ProductDetailsActivity) TestSupport.follow(TestSupport.next(kinds));
+    }
+
+    /** Buys in the app, pays (or not) in the payment screen and hands its answer to ResultsActivity. */
+    private static Activity payInApp(Activity screen, boolean paid) throws Exception {
+        TestSupport.click(TestSupport.withText(screen.findViewById(R.id.layoutMain), "خرید گیفت کارت"));
+        TestSupport.waitUntil(() -> Shadows.shadowOf(screen).peekNextStartedActivity() != null);
+        Activity results = TestSupport.follow(TestSupport.next(screen));
+        Intent payment = TestSupport.next(results);
+        if (paid)
+            StubServer.markPaid(StubServer.lastOrder().get("orderHash"));
+        PaymentInitiator.setAnswerPaid(paid);
+        try {
+            ShadowActivity answer = Shadows.shadowOf(Robolectric.buildActivity(PaymentInitiator.class, payment).create().get());
+            Shadows.shadowOf(results).receiveResult(payment, answer.getResultCode(), answer.getResultIntent());
+        } finally {
+            PaymentInitiator.setAnswerPaid(false);
+        }
+        return results;
     }
 
     private static File image(String name) {
