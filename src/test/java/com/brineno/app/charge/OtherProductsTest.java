@@ -28,10 +28,8 @@ import com.elmiyou.app.R;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,8 +37,6 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-
-import ir.pec.mpl.pecpayment.view.PaymentInitiator;
 
 import stubserver.StubServer;
 
@@ -207,18 +203,7 @@ public class OtherProductsTest {
     private static Activity payInApp(Activity screen, boolean paid) throws Exception {
         TestSupport.click(TestSupport.withText(screen.findViewById(R.id.layoutMain), "خرید گیفت کارت"));
         TestSupport.waitUntil(() -> Shadows.shadowOf(screen).peekNextStartedActivity() != null);
-        Activity results = TestSupport.follow(TestSupport.next(screen));
-        Intent payment = TestSupport.next(results);
-        if (paid)
-            StubServer.markPaid(StubServer.lastOrder().get("orderHash"));
-        PaymentInitiator.setAnswerPaid(paid);
-        try {
-            ShadowActivity answer = Shadows.shadowOf(Robolectric.buildActivity(PaymentInitiator.class, payment).create().get());
-            Shadows.shadowOf(results).receiveResult(payment, answer.getResultCode(), answer.getResultIntent());
-        } finally {
-            PaymentInitiator.setAnswerPaid(false);
-        }
-        return results;
+        return TestSupport.payInApp(TestSupport.follow(TestSupport.next(screen)), paid);
     }
 
     private static File image(String name) {

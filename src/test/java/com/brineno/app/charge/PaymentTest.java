@@ -7,26 +7,21 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.net.Uri;
 
 import com.brineno.app.charge.activity.DialogActivity;
 import com.brineno.app.charge.activity.PinActivity;
 import com.brineno.app.charge.activity.ResultsActivity;
 import com.brineno.app.charge.activity.TopUpActivity;
-import com.brineno.app.charge.activity.UriActivity;
 import com.elmiyou.app.R;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -58,13 +53,13 @@ public class PaymentTest {
         assertEquals("Internet", order.get("issuer"));
         assertEquals("elmiyoucharge://purchase/", order.get("redirectUrl"));
 
-        returnFrom(page);
+        TestSupport.returnFrom(page);
         List<String> error = TestSupport.texts(TestSupport.lastDialog().getWindow().getDecorView());
         assertTrue(error.toString(), error.containsAll(Arrays.asList("پرداخت انجام نشد", topUp.getString(R.string.error_guide))));
         assertTrue(TestSupport.lastRow("topup").size() == 0);
 
         StubServer.markPaid(order.get("orderHash"));
-        assertEquals(DialogActivity.class, returnFrom(page).getClass());
+        assertEquals(DialogActivity.class, TestSupport.returnFrom(page).getClass());
         List<String> receipt = TestSupport.texts(TestSupport.lastDialog().getWindow().getDecorView());
         assertTrue(receipt.toString(), receipt.containsAll(Arrays.asList("ایرانسل", "09351234567", "1,000", "آنلاین")));
         ContentValues row = TestSupport.lastRow("topup");
@@ -117,27 +112,10 @@ public class PaymentTest {
         return TestSupport.next(screen);
     }
 
-    /** The browser on the payment page: follows its redirect into the app, which opens the dialog screen. */
-    private static Activity returnFrom(Intent page) throws Exception {
-        HttpURLConnection browser = (HttpURLConnection) new URL(page.getDataString()).openConnection();
-        browser.setInstanceFollowRedirects(false);
-        Intent back = new Intent(Intent.ACTION_VIEW, Uri.parse(browser.getHeaderField("Location")));
-        UriActivity uri = TestSupport.start(UriActivity.class, back);
-        return TestSupport.follow(TestSupport.next(uri));
-    }
-
     /** Orders in the app, pays (or not) in the payment screen and hands its answer to ResultsActivity. */
     private static Activity payInApp(Activity screen, boolean paid) throws Exception {
         Intent start = order(screen);
         assertEquals(ResultsActivity.class.getName(), start.getComponent().getClassName());
-        Activity results = TestSupport.follow(start);
-        Intent payment = TestSupport.next(results);
-        if (paid) {
-            StubServer.markPaid(StubServer.lastOrder().get("orderHash"));
-        }
-        PaymentInitiator.setAnswerPaid(paid);
-        ShadowActivity answer = Shadows.shadowOf(Robolectric.buildActivity(PaymentInitiator.class, payment).create().get());
-        Shadows.shadowOf(results).receiveResult(payment, answer.getResultCode(), answer.getResultIntent());
-        return results;
+        return TestSupport.payInApp(TestSupport.follow(start), paid);
     }
 }

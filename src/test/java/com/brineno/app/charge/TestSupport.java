@@ -7,17 +7,25 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.brineno.app.charge.activity.UriActivity;
+
+import ir.pec.mpl.pecpayment.view.PaymentInitiator;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -185,5 +193,29 @@ public final class TestSupport {
             }
         }
         return values;
+    }
+
+    /** The payment SDK's screen answers ResultsActivity, paid (the order marked paid) or not. */
+    public static Activity payInApp(Activity results, boolean paid) {
+        Intent payment = next(results);
+        if (paid) {
+            StubServer.markPaid(StubServer.lastOrder().get("orderHash"));
+        }
+        PaymentInitiator.setAnswerPaid(paid);
+        try {
+            ShadowActivity answer = Shadows.shadowOf(Robolectric.buildActivity(PaymentInitiator.class, payment).create().get());
+            Shadows.shadowOf(results).receiveResult(payment, answer.getResultCode(), answer.getResultIntent());
+        } finally {
+            PaymentInitiator.setAnswerPaid(false);
+        }
+        return results;
+    }
+
+    /** The browser on the payment page: follows its redirect into the app, which opens the dialog screen. */
+    public static Activity returnFrom(Intent page) throws Exception {
+        HttpURLConnection browser = (HttpURLConnection) new URL(page.getDataString()).openConnection();
+        browser.setInstanceFollowRedirects(false);
+        Intent back = new Intent(Intent.ACTION_VIEW, Uri.parse(browser.getHeaderField("Location")));
+        return follow(next(start(UriActivity.class, back)));
     }
 }

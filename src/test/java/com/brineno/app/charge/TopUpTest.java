@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.brineno.app.charge.activity.DashboardActivity;
 import com.brineno.app.charge.activity.PermissionsResultActivity;
