@@ -283,6 +283,12 @@ public class StubServer {
             case "services.example" + API + "drivingBillLastUpdate":
                 need(p, "webserviceId");
                 return success("lastUpdate", now());
+            case "services.example" + API + "billInquiry":
+                need(p, "webserviceId");
+                return billInquiry(latinDigits(need(p, "billId")));
+            case "services.example" + API + "drivingBillInquiry":
+                need(p, "webserviceId");
+                return drivingBillInquiry(latinDigits(need(p, "barcode")));
             case "app-api.example/api/verifyAsGuest": {
                 String fcm = need(p, "fcmToken");
                 need(p, "webserviceId");
@@ -420,6 +426,52 @@ public class StubServer {
             fcmTokens.put(token, p.get("fcmToken"));
         return success("token", token, "uid", String.valueOf(uid),
                 "avatar", "https://app-service.example/images/avatar-" + uid + ".png");
+    }
+
+    // ---- bill and car-fine inquiries ----
+
+    /** The bill with this id, for an amount worked out from the id, in this month's period. */
+    private static JSONObject billInquiry(String billId) throws JSONException {
+        if (!billId.matches("[0-9]{6,13}") || checkDigit(billId.substring(0, billId.length() - 1)) != billId.charAt(billId.length() - 1) - '0')
+            return error("شناسه قبض معتبر نیست");
+        long thousands = 10 + Long.parseLong(billId) % 490;
+        return success("billId", billId, "paymentId", paymentId(billId, thousands), "amount", String.valueOf(thousands * 1000));
+    }
+
+    /** The car's unpaid fines, 0 to 3 worked out from its card barcode, each a bill of type 9. */
+    private static JSONObject drivingBillInquiry(String barcode) throws JSONException {
+        if (!barcode.matches("[0-9]{1,9}"))
+            return error("بارکد معتبر نیست");
+        long car = Long.parseLong(barcode);
+        String[] cities = {"تهران", "اصفهان", "شیراز", "مشهد"};
+        String[] kinds = {"توقف ممنوع", "سرعت غیر مجاز", "عبور از چراغ قرمز"};
+        JSONArray fines = new JSONArray();
+        for (int i = 1; i <= car % 4; i++) {
+            String billBody = String.format("%09d", car) + i + "9";
+            String billId = billBody + checkDigit(billBody);
+            long thousands = 50 * (1 + (car + i) % 10);
+            fines.put(map("city", cities[(int) ((car + i) % 4)], "district", "منطقه " + (1 + (car + i) % 22),
+                    "type", i % 2 == 0 ? "دوربین" : "پلیس", "kind", kinds[(int) ((car + i) % 3)],
+                    "amount", String.valueOf(thousands * 1000),
+                    "dateTime", new SimpleDateFormat("yyyy/MM/dd HH:mm").format(new Date(System.currentTimeMillis() - i * 86400000L)),
+                    "billId", billId, "paymentId", paymentId(billId, thousands), "trackingCode", (int) (car % 100000) * 10 + i));
+        }
+        return success("fines", fines);
+    }
+
+    /** The amount in thousands of rials, the year's last digit and the month, then its check digit and the one over both ids. */
+    private static String paymentId(String billId, long thousands) {
+        String body = thousands + new SimpleDateFormat("yyMM").format(new Date()).substring(1);
+        body += checkDigit(body);
+        return body + checkDigit(Long.parseLong(billId) + body);
+    }
+
+    /** The bills' check digit: weights 2 to 7 from the rightmost digit; 11 less the remainder, 0 for 0 or 1. */
+    private static int checkDigit(String digits) {
+        int sum = 0;
+        for (int i = digits.length() - 1, weight = 2; i >= 0; i--, weight = weight == 7 ? 2 : weight + 1)
+            sum += (digits.charAt(i) - '0') * weight;
+        return sum % 11 < 2 ? 0 : 11 - sum % 11;
     }
 
     // ---- orders and payment ----

@@ -270,10 +270,9 @@ public class BillActivity extends PurchaseActivity implements View.OnClickListen
     private boolean isValidCheckDigit(String str, int checkDigit)
     {
         int checkSum = 0, multiplier = 2;
-        String[] strArray_str = str.split("");
 
-        for (int index = strArray_str.length - 1; index >= 1; index--) {
-            checkSum += Integer.parseInt(strArray_str[index]) * multiplier;
+        for (int index = str.length() - 1; index >= 0; index--) {
+            checkSum += Integer.parseInt(str.substring(index, index + 1)) * multiplier;
             multiplier++;
             if (multiplier == 8)
                 multiplier = 2;

@@ -63,6 +63,7 @@ public class FineAdapter extends ArrayAdapter<FineItem> {
                     G.lastErrorText = fine.billId;
                     G.lastStatusText = fine.paymentId;
                     Intent intent = new Intent(G.currentActivity, BillActivity.class);
+                    intent.putExtra("activity_name", G.resources.getString(R.string.pay_car_fine));
                     G.currentActivity.startActivity(intent);
                     G.progressDialog.dismiss();
                 }

@@ -872,10 +872,9 @@ public class PurchaseView extends LinearLayout {
         int w = 2;
         boolean correct = true;
 
-        // The loop stops at index 1, so element 0 of the split array is never weighted. A
-        // non-digit character throws NumberFormatException.
-        for (int i = code.split("").length - 1; i >= 1; i--) {
-            k = Integer.parseInt(code.split("")[i]);
+        // A non-digit character throws NumberFormatException.
+        for (int i = code.length() - 1; i >= 0; i--) {
+            k = Integer.parseInt(code.substring(i, i + 1));
             n = k * w;
             s = s + n;
             w++;
