@@ -7,8 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
@@ -73,11 +73,9 @@ public class BillTest {
         TestSupport.follow(TestSupport.next(TestSupport.start(UriActivity.class, back)));
         List<String> receipt = TestSupport.texts(TestSupport.lastDialog().getWindow().getDecorView());
         assertTrue(receipt.toString(), receipt.containsAll(Arrays.asList(bill.getString(R.string.bill_type), "1234567800126", "123461152", "123,400")));
-        Cursor row = G.database.rawQuery("SELECT bill_id, payment_id, bill_type, bill_amount FROM bill ORDER BY id DESC", null);
-        assertTrue(row.moveToFirst());
-        assertEquals(Arrays.asList("1234567800126", "123461152", "2", "123400"),
-                Arrays.asList(row.getString(0), row.getString(1), row.getString(2), row.getString(3)));
-        row.close();
+        ContentValues row = TestSupport.lastRow("bill");
+        assertEquals(Arrays.asList("1234567800126", "123461152", "2", "123400", "0"), Arrays.asList(row.getAsString("bill_id"),
+                row.getAsString("payment_id"), row.getAsString("bill_type"), row.getAsString("bill_amount"), row.getAsString("isOffline")));
     }
 
     @Test
