@@ -70,7 +70,7 @@ public class StubServer {
     private static int minVersion, version;
     private static String downloadUrl;
     private static boolean active, refuseActivities;
-    private static String activationMessage;
+    private static String activationMessage, productUrlRefusal;
     private static int nextUid, nextTicketId, crashReports;
     private static final Set<String> guestTokens = new HashSet<>();
     private static final Set<String> downHosts = new HashSet<>();
@@ -173,6 +173,12 @@ public class StubServer {
         orders.clear();
         lastOrder = null;
         downHosts.clear();
+        productUrlRefusal = null;
+    }
+
+    /** While not null, getProductUrl answers an error with this message. */
+    public static synchronized void refuseProductUrl(String message) {
+        productUrlRefusal = message;
     }
 
     /** updateData of applicationInitializeDataNew; a null URL keeps the served update file. */
@@ -424,6 +430,8 @@ public class StubServer {
     private static JSONObject productUrl(Map<String, String> p) throws JSONException {
         need(p, "webserviceId");
         String productId = need(p, "productId");
+        if (productUrlRefusal != null)
+            return error(productUrlRefusal);
         JSONObject product = findById(catalogue(false), productId, null);
         if (product == null && !productId.equals(FREE_PRODUCT_ID))
             return error("محصول یافت نشد");
