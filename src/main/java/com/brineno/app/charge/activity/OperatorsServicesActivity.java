@@ -73,11 +73,11 @@ public class OperatorsServicesActivity extends PurchaseActivity {
                 String key = iterator.next();
                 service = servicesJson.getJSONObject(key);
                 serviceItem = new ServiceItem();
-                serviceItem.key = key;
-                serviceItem.serviceJson = service.toString();
+                serviceItem.title = key;
+                serviceItem.values = service.toString();
                 serviceItem.operatorName = operatorName;
                 serviceItem.operatorServices = operatorServices;
-                serviceItem.actionBarTitle = actionBarText;
+                serviceItem.operatorServicesName = actionBarText;
                 serviceItems.add(serviceItem);
             }
         } catch (JSONException ex) {

@@ -271,17 +271,16 @@ public class ServiceDetailsActivity extends PurchaseActivity {
                     });
 
                 } else {
-                    // Every item carries the full screen context, including the whole values JSON,
-                    // for use when the item is chosen.
-                    service.name = json.names().getString(i);
-                    service.code = json.get(json.names().getString(i)).toString();
+                    // Every item carries the full screen context, and its own value (a code or a
+                    // nested JSON object), for use when the item is chosen.
+                    service.serviceKind = json.names().getString(i);
+                    service.values = json.get(json.names().getString(i)).toString();
                     service.title = title;
-                    service.values = values2;
                     service.operatorName = operatorName;
                     service.operatorServices = operatorServices;
                     service.operatorServicesName = operatorServicesName;
                     service.activityName = activityName;
-                    service.isUssd = isUSSD || isAltUSSD;
+                    service.requiresInput = isUSSD || isAltUSSD;
 
                     services.add(service);
                 }

@@ -1,14 +1,11 @@
 package com.brineno.app.charge.model;
 
 /**
- * One operator service, either a category of services or a single service with its code.
+ * One operator service, either a category of services or a single service. values is the entry's
+ * own value: a category's JSON object of name to code, or a service's code; requiresInput marks a
+ * code that is dialled (one starting with '*' or '#').
  */
 public class ServiceItem {
-    public String key;
-    public String serviceJson;
-    public String actionBarTitle;
-    public String name;
-    public String code;
     public String title;
     public String values;
     public String operatorName;
@@ -16,7 +13,6 @@ public class ServiceItem {
     public String operatorServicesName;
     public String activityName;
     public String serviceKind;
-    public boolean isUssd;
     public boolean requiresInput;
 
     public ServiceItem() {
