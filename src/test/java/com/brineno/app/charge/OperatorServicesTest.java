@@ -1,6 +1,7 @@
 package com.brineno.app.charge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -15,6 +16,7 @@ import android.widget.ListView;
 
 import com.brineno.app.charge.activity.DashboardActivity;
 import com.brineno.app.charge.activity.InternetPackageActivity;
+import com.brineno.app.charge.activity.OperatorsActivity;
 import com.brineno.app.charge.activity.PermissionsResultActivity;
 import com.brineno.app.charge.activity.TopUpActivity;
 import com.elmiyou.app.R;
@@ -78,7 +80,7 @@ public class OperatorServicesTest {
         ((EditText) form.findViewById(R.id.edtPin)).setText("123456");
         TestSupport.click(form.findViewById(R.id.btnConfirm));
         assertEquals("tel:*140*%23123456%23", call().getData().toString());
-        assertTrue(!form.isShowing());
+        assertFalse(form.isShowing());
     }
 
     @Test
@@ -148,7 +150,7 @@ public class OperatorServicesTest {
         View rows = TestSupport.lastDialog().getWindow().getDecorView();
         assertTrue(TestSupport.texts(rows).containsAll(Arrays.asList(text(R.string.choose_operator), "*141*1#", "*140*11#", "*140*#")));
         TestSupport.click((View) TestSupport.withText(rows, "*140*11#").getParent());
-        assertTrue(!TestSupport.lastDialog().isShowing());
+        assertFalse(TestSupport.lastDialog().isShowing());
         Intent call = TestSupport.next(dashboard);
         assertEquals(Intent.ACTION_CALL, call.getAction());
         // The call URI's scheme is a literal left empty in the first commit.
@@ -162,7 +164,7 @@ public class OperatorServicesTest {
 
     /** The services of one category of an operator's catalogue, opened from the operators screen. */
     private static Activity category(String operator, String name) throws Exception {
-        Activity operators = TestSupport.start(com.brineno.app.charge.activity.OperatorsActivity.class,
+        Activity operators = TestSupport.start(OperatorsActivity.class,
                 new Intent().putExtra("activity_name", text(R.string.operator_services)));
         TestSupport.click(operators.findViewById(id("btn" + operator.substring(0, 1).toUpperCase() + operator.substring(1))));
         Activity catalogue = TestSupport.follow(TestSupport.next(operators));
@@ -178,8 +180,9 @@ public class OperatorServicesTest {
     /** Taps the row showing the text; the screen it opens, if any. */
     private static Activity tap(ListView list, String text) throws Exception {
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (TestSupport.texts(list.getChildAt(i)).contains(text) && list.getChildAt(i).findViewById(R.id.layoutContent) != null) {
-                TestSupport.click(list.getChildAt(i).findViewById(R.id.layoutContent));
+            View row = list.getChildAt(i).findViewById(R.id.layoutContent);
+            if (row != null && TestSupport.texts(row).contains(text)) {
+                TestSupport.click(row);
                 Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
                 if (started == null || started.getComponent() == null || !started.getComponent().getClassName().endsWith("ServiceDetailsActivity"))
                     return null;
@@ -196,8 +199,7 @@ public class OperatorServicesTest {
     }
 
     private static int id(String name) {
-        int id = G.resources.getIdentifier(name, name.startsWith("btn") ? "id" : "string", G.appContext.getPackageName());
-        return id;
+        return G.resources.getIdentifier(name, name.startsWith("btn") ? "id" : "string", G.appContext.getPackageName());
     }
 
     private static String text(int id) {

@@ -111,14 +111,14 @@ public class PaymentTest {
     }
 
     /** Buys, waits for the screen to open what the order's answer asks for, and hands it back. */
-    private static Intent order(Activity screen) {
+    static Intent order(Activity screen) {
         TestSupport.click(TopUpTest.buyButton(screen));
         TestSupport.waitUntil(() -> Shadows.shadowOf(screen).peekNextStartedActivity() != null);
         return TestSupport.next(screen);
     }
 
     /** The browser on the payment page: follows its redirect into the app, which opens the dialog screen. */
-    private static Activity returnFrom(Intent page) throws Exception {
+    static Activity returnFrom(Intent page) throws Exception {
         HttpURLConnection browser = (HttpURLConnection) new URL(page.getDataString()).openConnection();
         browser.setInstanceFollowRedirects(false);
         Intent back = new Intent(Intent.ACTION_VIEW, Uri.parse(browser.getHeaderField("Location")));
@@ -127,7 +127,7 @@ public class PaymentTest {
     }
 
     /** Orders in the app, pays (or not) in the payment screen and hands its answer to ResultsActivity. */
-    private static Activity payInApp(Activity screen, boolean paid) throws Exception {
+    static Activity payInApp(Activity screen, boolean paid) throws Exception {
         Intent start = order(screen);
         assertEquals(ResultsActivity.class.getName(), start.getComponent().getClassName());
         Activity results = TestSupport.follow(start);

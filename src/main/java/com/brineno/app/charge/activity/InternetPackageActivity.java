@@ -122,6 +122,7 @@ public class InternetPackageActivity extends PurchaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_internet_package);
+        setupActionBar();
 
         G.openDatabase();
 

@@ -150,7 +150,7 @@ public class PermissionsResultActivity extends Activity {
 			case "bill":
 				ussdPurchase.dialBill(operator, phoneNumber,amount);
 				break;
-			case "internetPackage":
+			case "internetPackages":
 				ussdPurchase.dialInternetPackage(operator, phoneNumber,price);
 				break;
 		}

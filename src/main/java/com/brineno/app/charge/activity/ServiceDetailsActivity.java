@@ -150,7 +150,7 @@ public class ServiceDetailsActivity extends PurchaseActivity {
             final JSONObject json = new JSONObject(values2);
             for (int i = 0; i < json.names().length(); i++) {
                 boolean inGuideMode = json.names().getString(i).equals("راهنما");
-                // A code starting with '*' or '#' is flagged as USSD; e.g. "*140#" gives isUssd
+                // A code starting with '*' or '#' is flagged as USSD; e.g. "*140#" gives requiresInput
                 // true.
                 boolean isUSSD = json.get(json.names().getString(i)).toString().startsWith("*"),
                         isAltUSSD = json.get(json.names().getString(i)).toString().startsWith("#");
