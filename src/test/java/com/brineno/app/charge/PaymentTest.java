@@ -106,14 +106,14 @@ public class PaymentTest {
     }
 
     /** Buys, waits for the screen to open what the order's answer asks for, and hands it back. */
-    private static Intent order(Activity screen) {
+    static Intent order(Activity screen) {
         TestSupport.click(TopUpTest.buyButton(screen));
         TestSupport.waitUntil(() -> Shadows.shadowOf(screen).peekNextStartedActivity() != null);
         return TestSupport.next(screen);
     }
 
     /** Orders in the app, pays (or not) in the payment screen and hands its answer to ResultsActivity. */
-    private static Activity payInApp(Activity screen, boolean paid) throws Exception {
+    static Activity payInApp(Activity screen, boolean paid) throws Exception {
         Intent start = order(screen);
         assertEquals(ResultsActivity.class.getName(), start.getComponent().getClassName());
         return TestSupport.payInApp(TestSupport.follow(start), paid);

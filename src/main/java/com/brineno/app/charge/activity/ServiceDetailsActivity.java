@@ -150,7 +150,7 @@ public class ServiceDetailsActivity extends PurchaseActivity {
             final JSONObject json = new JSONObject(values2);
             for (int i = 0; i < json.names().length(); i++) {
                 boolean inGuideMode = json.names().getString(i).equals("راهنما");
-                // A code starting with '*' or '#' is flagged as USSD; e.g. "*140#" gives isUssd
+                // A code starting with '*' or '#' is flagged as USSD; e.g. "*140#" gives requiresInput
                 // true.
                 boolean isUSSD = json.get(json.names().getString(i)).toString().startsWith("*"),
                         isAltUSSD = json.get(json.names().getString(i)).toString().startsWith("#");
@@ -271,17 +271,16 @@ public class ServiceDetailsActivity extends PurchaseActivity {
                     });
 
                 } else {
-                    // Every item carries the full screen context, including the whole values JSON,
-                    // for use when the item is chosen.
-                    service.name = json.names().getString(i);
-                    service.code = json.get(json.names().getString(i)).toString();
+                    // Every item carries the full screen context, and its own value (a code or a
+                    // nested JSON object), for use when the item is chosen.
+                    service.serviceKind = json.names().getString(i);
+                    service.values = json.get(json.names().getString(i)).toString();
                     service.title = title;
-                    service.values = values2;
                     service.operatorName = operatorName;
                     service.operatorServices = operatorServices;
                     service.operatorServicesName = operatorServicesName;
                     service.activityName = activityName;
-                    service.isUssd = isUSSD || isAltUSSD;
+                    service.requiresInput = isUSSD || isAltUSSD;
 
                     services.add(service);
                 }
