@@ -1050,7 +1050,7 @@ public class G extends Application {
                         int phoneType = phones.getInt(phones.getColumnIndex("data2"));
                         String phoneNumber = phones.getString(phones.getColumnIndex("data1")).replace(" ", "");
                         if (phoneNumber.startsWith("+98") || phoneNumber.startsWith("98")) {
-                            phoneNumber = phoneNumber.replace("+98", "").replace("98", "").trim();
+                            phoneNumber = phoneNumber.replaceFirst("^\\+?98", "").trim();
                             if (!phoneNumber.startsWith("0")) {
                                 phoneNumber = "0" + phoneNumber;
                             }

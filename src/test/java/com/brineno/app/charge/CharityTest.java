@@ -35,9 +35,8 @@ public class CharityTest {
     @Test
     public void tileListsCharitiesWithLogosAndDonatesOnlineOrByUssd() throws Exception {
         TestSupport.savedUser("09121234567");
-        G.fetchApplicationData();
+        TestSupport.fetchCatalogue();
         File logo = new File(G.appContext.getDir("imageDir", Context.MODE_PRIVATE), "خیریه کودکان1.jpg");
-        TestSupport.waitUntil(logo::exists);
         DashboardActivity dashboard = TestSupport.start(DashboardActivity.class, new Intent());
         TestSupport.click(dashboard.findViewById(R.id.layout5));
         CharityActivity charity = (CharityActivity) TestSupport.follow(TestSupport.next(dashboard));

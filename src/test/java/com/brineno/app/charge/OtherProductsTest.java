@@ -47,9 +47,8 @@ public class OtherProductsTest {
     @Test
     public void tileListsProductsWithImagesThenKindsThenItemsWithPrices() throws Exception {
         TestSupport.savedUser("09121234567");
-        G.fetchApplicationData();
+        TestSupport.fetchCatalogue();
         File giftCard = image("GiftCard1.jpg"), googlePlay = image("GooglePlay1.jpg");
-        TestSupport.waitUntil(() -> giftCard.exists() && googlePlay.exists());
         DashboardActivity dashboard = TestSupport.start(DashboardActivity.class, new Intent());
         TestSupport.click(dashboard.findViewById(R.id.layout6));
         OtherProductsActivity products = (OtherProductsActivity) TestSupport.follow(TestSupport.next(dashboard));
@@ -114,6 +113,7 @@ public class OtherProductsTest {
     @Test
     public void missingDataShowsAnErrorPanelWhoseRetryFetchesIt() throws Exception {
         TestSupport.savedUser("09121234567");
+        TestSupport.fetchCatalogue();
         G.products = null;
         OtherProductsActivity products = TestSupport.start(OtherProductsActivity.class, new Intent());
         assertTrue(products.findViewById(R.id.layoutConnectionError).isShown());
@@ -189,9 +189,7 @@ public class OtherProductsTest {
 
     /** The items screen of the catalogue's other product in that row, for the kind tile with that id. */
     private static ProductDetailsActivity item(int row, int tile) throws Exception {
-        G.products = null;
-        G.fetchApplicationData();
-        TestSupport.waitUntil(() -> G.products != null);
+        TestSupport.fetchCatalogue();
         OtherProductsActivity products = TestSupport.start(OtherProductsActivity.class, new Intent());
         TestSupport.click(((LinearLayout) products.findViewById(R.id.layRoot)).getChildAt(row).findViewById(R.id.rlProduct));
         ProductActivity kinds = (ProductActivity) TestSupport.follow(TestSupport.next(products));

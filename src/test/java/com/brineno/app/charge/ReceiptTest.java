@@ -91,9 +91,10 @@ public class ReceiptTest {
         Intent picked = new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7"));
         Shadows.shadowOf(topUp).receiveResult(pick.intent, Activity.RESULT_OK, picked);
 
-        // the landline is left out; of the two mobile numbers the user picks one
+        // the landline is left out, only the leading country code is cut; of the mobile numbers the user picks one
         View numbers = TestSupport.lastDialog().getWindow().getDecorView();
         assertNotNull(TestSupport.withText(numbers, "09127654321"));
+        assertNotNull(TestSupport.withText(numbers, "09123987654"));
         TestSupport.click((View) TestSupport.withText(numbers, "09351112233").getParent());
         assertEquals("09351112233", ((EditText) topUp.findViewById(R.id.editPhone)).getText().toString());
         assertEquals(10, ((SeekBar) topUp.findViewById(R.id.SeekBar)).getMax());
@@ -106,7 +107,7 @@ public class ReceiptTest {
         return TestSupport.lastDialog().getWindow().getDecorView();
     }
 
-    /** One contact with a mobile number, a landline and a second mobile number. */
+    /** One contact with two mobile numbers with the country code, a landline and a third mobile number. */
     public static class Contacts extends ContentProvider {
         @Override
         public boolean onCreate() {
@@ -118,6 +119,7 @@ public class ReceiptTest {
             if (uri.getPath().startsWith("/data/phones")) {
                 MatrixCursor phones = new MatrixCursor(new String[]{"data1", "data2"});
                 phones.addRow(new Object[]{"+98 912 765 4321", 2});
+                phones.addRow(new Object[]{"98 912 398 7654", 2});
                 phones.addRow(new Object[]{"021 8877 6655", 1});
                 phones.addRow(new Object[]{"0935 111 2233", 3});
                 return phones;

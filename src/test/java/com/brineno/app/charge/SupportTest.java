@@ -233,6 +233,7 @@ public class SupportTest {
         assertEquals(MessengerActivity.class.getName(), open.getComponent().getClassName());
         Activity messenger = TestSupport.follow(open);
         assertTrue(TestSupport.texts(messenger.findViewById(android.R.id.content)).contains("بسته"));
+        assertEquals(string(R.string.support_info), ((TextView) messenger.findViewById(R.id.actionbarLogoText)).getText().toString());
     }
 
     @Test

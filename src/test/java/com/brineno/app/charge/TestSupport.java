@@ -4,9 +4,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -24,6 +26,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -69,6 +72,23 @@ public final class TestSupport {
             sleep();
         }
         throw new AssertionError("timed out waiting");
+    }
+
+    /** Fetches the catalogue and waits until its pictures are saved whole: a part-written one does not decode. */
+    public static void fetchCatalogue() {
+        G.products = null;
+        G.fetchApplicationData();
+        waitUntil(() -> G.products != null);
+        File dir = G.appContext.getDir("imageDir", Context.MODE_PRIVATE);
+        for (String name : new String[]{"GiftCard1", "Antivirus1", "GooglePlay1", "Avast1", "Eset1", "خیریه کودکان1", "بنیاد سالمندان2"}) {
+            waitUntil(() -> {
+                try {
+                    return BitmapFactory.decodeFile(new File(dir, name + ".jpg").getPath()) != null;
+                } catch (RuntimeException partWritten) {
+                    return false;
+                }
+            });
+        }
     }
 
     public static <T extends Activity> T start(Class<T> activityClass, Intent intent) {

@@ -21,7 +21,7 @@ public class MessengerActivity extends PurchaseActivity {
         setContentView(R.layout.activity_messenger);
         setupActionBar();
 
-        logoText.setText(G.appContext.getString(R.string.support));
+        logoText.setText(G.appContext.getString(R.string.support_info));
         drawerIcon.setVisibility(View.GONE);
         backIcon.setVisibility(View.VISIBLE);
         logoLayout.setOnClickListener(new View.OnClickListener() {
