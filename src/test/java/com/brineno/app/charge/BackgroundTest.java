@@ -11,7 +11,6 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -75,18 +74,13 @@ public class BackgroundTest {
     @Test
     public void startDataIsStoredAndImagesCached() throws Exception {
         SharedPreferences share = G.appContext.getSharedPreferences("share_preferences", Context.MODE_PRIVATE);
-        G.fetchApplicationData();
+        TestSupport.fetchCatalogue(); // fails unless each of the catalogue's pictures is cached whole
         TestSupport.waitUntil(() -> share.contains("data"));
         assertTrue(new JSONObject(share.getString("data", "")).getJSONObject("activation").getBoolean("status"));
         assertEquals("Avast1", share.getString("avast", ""));
         assertEquals("GooglePlay1", share.getString("googleplay", ""));
         SharedPreferences disable = G.appContext.getSharedPreferences("disable_preferences", Context.MODE_PRIVATE);
         assertFalse(disable.getBoolean("disable", true));
-        File dir = new ContextWrapper(G.appContext).getDir("imageDir", Context.MODE_PRIVATE);
-        for (String name : new String[]{"Antivirus1", "Avast1", "GiftCard1", "خیریه کودکان1", "بنیاد سالمندان2"}) {
-            File image = new File(dir, name + ".jpg");
-            TestSupport.waitUntil(() -> image.length() > 0);
-        }
     }
 
     @Test
