@@ -120,9 +120,6 @@ public class G extends Application {
     private static ArrayList<JSONArray> activityBatches;
 
     public static String getHttpScheme() {
-        if (Build.VERSION.SDK_INT <= 19) {
-            return "http";
-        }
         return "https";
     }
 
@@ -141,7 +138,7 @@ public class G extends Application {
         }
         new File(storageDir).mkdirs();
         databaseDir = "/databases";
-        Log.i("LOG", "G: database path: " + storageDir);
+        Log.i("LOG", "G: storage path: " + storageDir);
         appTypeface = Typeface.createFromAsset(appContext.getAssets(), "fonts/mitra.ttf");
         userInfoPrefs = appContext.getSharedPreferences("userInfo", Context.MODE_PRIVATE);
         layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
@@ -168,7 +165,7 @@ public class G extends Application {
     public static void ensureDatabaseDirectory(Context context) {
         appContext = context;
         try {
-            String tmp = storageDir + databaseDir;
+            String tmp = appContext.getFilesDir() + databaseDir;
             File tmpDir = new File(tmp);
             if (!tmpDir.exists()) {
                 tmpDir.mkdirs();
@@ -182,7 +179,7 @@ public class G extends Application {
 
     public static void openDatabase() {
         try {
-            database = SQLiteDatabase.openOrCreateDatabase(storageDir + databaseDir + "/database.db", null);
+            database = SQLiteDatabase.openOrCreateDatabase(appContext.getFilesDir() + databaseDir + "/database.db", null);
             database.execSQL("CREATE  TABLE  IF NOT EXISTS topup (id INTEGER PRIMARY KEY  AUTOINCREMENT  NOT NULL  UNIQUE , status TEXT, tran_id TEXT,operator TEXT, amount TEXT, cell_phone TEXT, date TEXT,isOffline BOOLEAN)");
             database.execSQL("CREATE  TABLE  IF NOT EXISTS internet_package (id INTEGER PRIMARY KEY  AUTOINCREMENT  NOT NULL  UNIQUE , status TEXT, tran_id TEXT,package_id TEXT,package_name TEXT, amount TEXT, cell_phone TEXT, date TEXT,isOffline BOOLEAN)");
             database.execSQL("CREATE  TABLE  IF NOT EXISTS pin (id INTEGER PRIMARY KEY  AUTOINCREMENT  NOT NULL  UNIQUE , status TEXT, tran_id TEXT,pin_product_kind TEXT, pin_product_name TEXT, unit_amount TEXT, count TEXT, pin TEXT, serial TEXT, date TEXT,isOffline BOOLEAN)");

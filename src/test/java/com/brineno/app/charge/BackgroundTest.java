@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.os.Build;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -37,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -153,8 +155,15 @@ public class BackgroundTest {
     @Test
     public void newerVersionIsOfferedDownloadedAndCheckedBeforeInstall() throws Exception {
         StubServer.setUpdate(0, 2, null);
-        G.fetchApplicationData();
-        TestSupport.waitUntil(() -> G.latestVersion == 2);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 19); // an old Android still gets it over https
+        try {
+            G.fetchApplicationData();
+            TestSupport.waitUntil(() -> G.latestVersion == 2);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals("https://services.example/downloads/update.apk", G.updateDownloadUrl);
         AlertDialog offer = offerUpdate();
         assertEquals(G.appContext.getString(R.string.notNow), offer.getButton(DialogInterface.BUTTON_NEGATIVE).getText());
 

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
@@ -24,7 +25,9 @@ import com.elmiyou.app.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.concurrent.TimeUnit;
 
@@ -84,6 +87,15 @@ public class LaunchTest {
             assertEquals("1", row.getString(1));
             assertEquals(1, row.getCount());
         }
+    }
+
+    @Test
+    public void databaseStaysInTheAppsOwnFolderWhenSharedStorageIsMounted() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        TestSupport.savedUser("09121234567");
+        RuntimeEnvironment.getApplication().onCreate();
+        assertTrue(G.storageDir.startsWith(Environment.getExternalStorageDirectory().getPath()));
+        assertTrue(G.database.getPath().startsWith(G.appContext.getFilesDir().getPath()));
     }
 
     @Test
