@@ -411,7 +411,7 @@ public class StubServer {
             pageItems.put(map("id", ticket.id, "type", "پشتیبانی", "title", ticket.title,
                     "status", ticket.closed ? "بسته" : "باز", "date", ticket.date, "showHint", false));
         }
-        return success("tickets", pageItems, "totalPage", Math.max(1, (mine.size() + PAGE_SIZE - 1) / PAGE_SIZE));
+        return success("tickets", pageItems, "totalPage", (mine.size() + PAGE_SIZE - 1) / PAGE_SIZE);
     }
 
     private static JSONObject createTicket(String owner, Map<String, String> p) throws JSONException {

@@ -8,10 +8,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -29,9 +33,12 @@ import com.elmiyou.app.R;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -94,11 +101,26 @@ public class SupportTest {
     }
 
     /** The ticket list once its first page is shown. */
-    private static SupportOnlineActivity ticketList() {
-        SupportOnlineActivity online = TestSupport.start(SupportOnlineActivity.class, new Intent());
+    private static ActivityController<SupportOnlineActivity> ticketList() {
+        ActivityController<SupportOnlineActivity> screen = Robolectric.buildActivity(SupportOnlineActivity.class, new Intent()).setup();
+        answered();
+        return screen;
+    }
+
+    /** Waits until the ticket list's last request is answered; the screen sends one 50 ms after it resumes. */
+    private static void answered() {
         TestSupport.settle(100);
-        TestSupport.waitUntil(() -> !online.findViewById(R.id.rclTicket).isShown() || list(online).getAdapter() != null);
-        return online;
+        TestSupport.waitUntil(() -> !TestSupport.lastDialog().isShowing());
+    }
+
+    /** Scrolls down as by a finger, until the last row of the page shows and the next page is asked for. */
+    private static void scrollToNextPage(RecyclerView list) {
+        int requests = ShadowDialog.getShownDialogs().size();
+        for (int step = 0; step < 100 && ShadowDialog.getShownDialogs().size() == requests; step++) {
+            list.scrollBy(0, 60);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(requests + 1, ShadowDialog.getShownDialogs().size());
     }
 
     private static RecyclerView list(Activity online) {
@@ -211,18 +233,47 @@ public class SupportTest {
     @Test
     public void ticketsLoadPageByPageOnScrollPerTabAndOpenInMessenger() throws Exception {
         String token = loggedIn("09191234567");
-        for (int i = 1; i <= 13; i++)
+        for (int i = 1; i <= 23; i++)
             post("backend.example/api/createTicket", token, "title", "تیکت " + i, "message", "متن");
         StubServer.closeTicket(post("backend.example/api/createTicket", token, "title", "بسته", "message", "متن").getString("ticketId"));
-        SupportOnlineActivity online = ticketList();
+        ActivityController<SupportOnlineActivity> screen = ticketList();
+        SupportOnlineActivity online = screen.get();
         RecyclerView list = list(online);
         assertEquals(10, list.getAdapter().getItemCount());
-        // Scrolled down as by a finger, until the last row of the page shows and the next page is asked for.
-        for (int step = 0; step < 40 && !TestSupport.lastDialog().isShowing(); step++) {
-            list.scrollBy(0, 60);
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        // Page 2 is asked for once, however the list is scrolled while it loads; page 3 at the end of page 2.
+        synchronized (StubServer.class) { // the server answers once the block ends
+            scrollToNextPage(list);
+            list.scrollBy(0, 10);
         }
-        TestSupport.waitUntil(() -> list.getAdapter().getItemCount() == 13);
+        answered();
+        assertEquals(20, list.getAdapter().getItemCount());
+        synchronized (StubServer.class) {
+            scrollToNextPage(list);
+            assertEquals(19, ((LinearLayoutManager) list.getLayoutManager()).findLastVisibleItemPosition());
+        }
+        answered();
+        assertEquals(23, list.getAdapter().getItemCount());
+
+        // Offline, the other tab empties the list, which can still be scrolled.
+        ConnectivityManager connectivity = (ConnectivityManager) G.appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo connected = connectivity.getActiveNetworkInfo();
+        Shadows.shadowOf(connectivity).setActiveNetworkInfo(null);
+        TestSupport.click(online.findViewById(R.id.layoutClosedTicket));
+        list.scrollBy(0, -600);
+        TestSupport.settle(100);
+        assertEquals(0, list.getChildCount());
+        Shadows.shadowOf(connectivity).setActiveNetworkInfo(connected);
+
+        // Back on the screen while page 2 loads: the server answers both requests once the block ends.
+        screen.pause().resume();
+        answered();
+        synchronized (StubServer.class) {
+            scrollToNextPage(list);
+            screen.pause().resume();
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+        }
+        TestSupport.waitUntil(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+        assertEquals(10, list.getAdapter().getItemCount());
 
         TestSupport.click(online.findViewById(R.id.layoutClosedTicket));
         TestSupport.waitUntil(() -> list.getAdapter().getItemCount() == 1);
@@ -239,7 +290,9 @@ public class SupportTest {
     @Test
     public void newTicketNeedsTitleAndMessageThenOpensInMessenger() throws Exception {
         loggedIn("09121234569");
-        SupportOnlineActivity online = ticketList();
+        ActivityController<SupportOnlineActivity> screen = ticketList();
+        SupportOnlineActivity online = screen.get();
+        assertTrue(online.findViewById(R.id.layoutNoTicket).isShown());
         TestSupport.click(online.findViewById(R.id.layoutCreateNewTicket));
         CreateTicketActivity create = (CreateTicketActivity) TestSupport.follow(TestSupport.next(online));
         assertEquals(string(R.string.fill_title), typeAndClick(create, R.id.edtMessage, "متن پیام", R.id.layoutCreate));
@@ -252,10 +305,12 @@ public class SupportTest {
         Activity messenger = TestSupport.follow(open);
         assertTrue(TestSupport.texts(messenger.findViewById(android.R.id.content)).contains(string(R.string.ticket_message)));
 
-        SupportOnlineActivity again = ticketList();
-        assertEquals(1, list(again).getAdapter().getItemCount());
-        assertTrue(TestSupport.texts(list(again)).contains("شارژ نرسید"));
-        assertTrue(TestSupport.texts(list(again)).contains(open.getStringExtra("ticket_id")));
+        // Back on the list, which had none, the ticket shows.
+        screen.pause().resume();
+        answered();
+        assertEquals(1, list(online).getAdapter().getItemCount());
+        assertTrue(TestSupport.texts(list(online)).contains("شارژ نرسید"));
+        assertTrue(TestSupport.texts(list(online)).contains(open.getStringExtra("ticket_id")));
     }
 
     @Test
@@ -286,7 +341,7 @@ public class SupportTest {
 
         // Logging in again leads to the ticket list, not back to the login.
         loggedIn("09121234570");
-        SupportOnlineActivity back = ticketList();
+        SupportOnlineActivity back = ticketList().get();
         assertFalse(back.isFinishing());
         assertTrue(back.findViewById(R.id.layoutNoTicket).isShown());
     }

@@ -172,14 +172,14 @@ public class SupportOnlineActivity extends PurchaseActivity implements TicketAda
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                // Only downward scrolls can trigger a page request.
+                // Only downward scrolls can trigger a page request, and none while a page is loading.
                 if (dy > 0) {
                     if (loadedCount > pageSize) {
                         pageSize = loadedCount;
                     }
 
                     int lastItem = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
-                    if (lastItem == (pageSize - 1)) {
+                    if (lastItem == (pageSize - 1) && !waitDialog.isShowing()) {
                         currentPage += 1;
                         // The saved scrollPosition is passed back to the list once the next page
                         // arrives.
@@ -221,8 +221,8 @@ public class SupportOnlineActivity extends PurchaseActivity implements TicketAda
     }
 
     /**
-     * Resets the lists and sets the page to 1. The filter is "" for open tickets and "closed" for
-     * closed ones.
+     * Resets the lists, the page to 1 and the page count and size. The filter is "" for open
+     * tickets and "closed" for closed ones.
      */
     private void fillContentValues(String status) {
         dates.clear();
@@ -231,8 +231,13 @@ public class SupportOnlineActivity extends PurchaseActivity implements TicketAda
         ticketIds.clear();
         titles.clear();
         hintFlags.clear();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
 
         currentPage = 1;
+        totalPages = 1;
+        pageSize = 10;
         ticketFilter = status;
 
         getKeyList();
@@ -245,6 +250,7 @@ public class SupportOnlineActivity extends PurchaseActivity implements TicketAda
             if (G.isNetworkAvailable()) {
                 // A new wait dialog is created for each request. Both callbacks dismiss it.
                 showWaitDialog();
+                final Dialog requestDialog = waitDialog;
 
                 String token = G.appContext.getSharedPreferences("user_identifier_variable", Context.MODE_PRIVATE)
                         .getString("token", "");
@@ -267,10 +273,11 @@ public class SupportOnlineActivity extends PurchaseActivity implements TicketAda
                         .send(new JsonResponseCallback() {
                             @Override
                             public void onSuccess(JSONObject headers, String response) {
-                                waitDialog.dismiss();
+                                requestDialog.dismiss();
 
-                                // An empty body leaves the list and tabs unchanged.
-                                if (!response.equals("")) {
+                                // An empty body, or the answer to a request that a newer one
+                                // replaced, leaves the list and tabs unchanged.
+                                if (!response.equals("") && requestDialog == waitDialog) {
                                     try {
                                         JSONObject jsonObject = new JSONObject(response);
                                         String status = jsonObject.has("status") ? jsonObject.getString("status") : "";
@@ -306,6 +313,7 @@ public class SupportOnlineActivity extends PurchaseActivity implements TicketAda
                                                     dates.add(object.getString("date"));
                                                     hintFlags.add(object.getBoolean("showHint"));
                                                 }
+                                                loadedCount = titles.size();
 
                                                 // The adapter is recreated over the accumulated
                                                 // lists on every page. Page 1 passes 0 to the list,
@@ -359,13 +367,20 @@ public class SupportOnlineActivity extends PurchaseActivity implements TicketAda
 
                             @Override
                             public void onFailure(int requestID, String errorString) {
-                                waitDialog.dismiss();
+                                requestDialog.dismiss();
+                                // The failed page is asked for again by the next scroll.
+                                if (currentPage > 1 && requestDialog == waitDialog) {
+                                    currentPage -= 1;
+                                }
 
                                 Log.i("LOG", "onFailureResponse: ticket list: " + errorString);
                                 Toast.makeText(G.currentActivity, G.resources.getString(R.string.unknown_error), Toast.LENGTH_LONG).show();
                             }
                         });
             } else {
+                if (currentPage > 1) {
+                    currentPage -= 1;
+                }
                 String content = G.resources.getString(R.string.no_internet_access) + "\n" + G.resources.getString(R.string.check_connection);
                 Toast.makeText(G.currentActivity, content, Toast.LENGTH_LONG).show();
             }
