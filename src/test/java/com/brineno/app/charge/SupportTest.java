@@ -128,7 +128,7 @@ public class SupportTest {
     }
 
     @Test
-    public void callSupportDialsWithPermissionElseHandsOver() {
+    public void callSupportDialsWithPermissionElseHandsOver() throws Exception {
         TestSupport.savedUser("09121234567");
         ids().edit().putInt("ticket_count", 3).commit();
         SupportActivity support = TestSupport.start(SupportActivity.class, new Intent());
@@ -140,6 +140,14 @@ public class SupportTest {
         assertEquals(PermissionsResultActivity.class.getName(), handOver.getComponent().getClassName());
         assertEquals("operatorsServices", handOver.getStringExtra("service"));
         assertEquals("02100000000", handOver.getStringExtra("operator"));
+        // The hand-off screen counts as the app in use, as the other screens do, before it asks.
+        ids().edit().putBoolean("user_activity_mode", true).putInt("wait_time", 1200000).commit();
+        try {
+            TestSupport.follow(handOver);
+        } catch (IllegalArgumentException emptyPermissionList) { // a hidden literal, which Android refuses
+        }
+        assertFalse(ids().getBoolean("user_activity_mode", true));
+        assertEquals(120000, ids().getInt("wait_time", 0));
 
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
         TestSupport.click(support.findViewById(R.id.layoutCallSupport));

@@ -32,6 +32,7 @@ public class PermissionsResultActivity extends Activity {
 		SharedPreferences.Editor spe = sp.edit();
 		spe.putBoolean("user_activity_mode", false);
 		spe.putInt("wait_time", 120000);
+		spe.apply();
 
 		Bundle extras = getIntent().getExtras();
 
