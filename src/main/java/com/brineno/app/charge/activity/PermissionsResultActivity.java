@@ -59,6 +59,13 @@ public class PermissionsResultActivity extends Activity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (currentActivity == this)
+			currentActivity = null;
+	}
+
 	public static void requestChargePermissions() {
 		ActivityCompat.requestPermissions(currentActivity, new String[]{}, 103);
 	}
