@@ -100,9 +100,9 @@ public class LoginActivity extends PurchaseActivity {
                                     if (status.equals("Success")) {
                                         Intent intent = new Intent(LoginActivity.this, VerificationActivity.class);
                                         intent.putExtra("phone_number", cellphone);
-                                        overridePendingTransition(R.anim.right_to_left, R.anim.left_to_right);
                                         G.isSessionCleared = false;
                                         startActivity(intent);
+                                        overridePendingTransition(R.anim.right_to_left, R.anim.left_to_right);
                                         finish();
                                     } else {
                                         String errorMessage = content.getString("errorMessage");

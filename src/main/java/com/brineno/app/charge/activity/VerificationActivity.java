@@ -40,6 +40,7 @@ public class VerificationActivity extends PurchaseActivity {
     private EditText codeField;
 
     private Dialog waitDialog;
+    private CountDownTimer timer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -109,7 +110,7 @@ public class VerificationActivity extends PurchaseActivity {
     }
 
     private void getKeyList() {
-        new CountDownTimer(61000, 1000) {
+        timer = new CountDownTimer(61000, 1000) {
             public void onTick(long millisUntilFinished) {
                 progressView.setProgress((int) millisUntilFinished / 1000);
                 timeText.setText(String.valueOf((int) millisUntilFinished / 1000));
@@ -221,7 +222,7 @@ public class VerificationActivity extends PurchaseActivity {
                                 if (status.equals("Success")) {
                                     waitDialog.dismiss();
                                     resendText.setVisibility(View.GONE);
-                                    new CountDownTimer(60000, 1000) {
+                                    timer = new CountDownTimer(60000, 1000) {
                                         public void onTick(long millisUntilFinished) {
                                             progressView.setProgress((int) millisUntilFinished / 1000);
                                             timeText.setText(String.valueOf((int) millisUntilFinished / 1000));
@@ -251,6 +252,9 @@ public class VerificationActivity extends PurchaseActivity {
                             waitDialog.dismiss();
                         }
                     });
+        } else {
+            resendText.setVisibility(View.VISIBLE);
+            Toast.makeText(G.currentActivity, G.resources.getString(R.string.no_internet_access) + "\n" + G.resources.getString(R.string.check_connection), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -275,6 +279,12 @@ public class VerificationActivity extends PurchaseActivity {
         waitDialog.setCanceledOnTouchOutside(false);
         waitDialog.setContentView(R.layout.dialog_wait);
         waitDialog.show();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
     }
 
     @Override
