@@ -68,6 +68,8 @@ public class SmsReceiver extends BroadcastReceiver {
             type = 1;
         } else if (fullMessage.contains(G.appContext.getString(R.string.package_regex))) {
             type = 2;
+            cellphone = "";
+            refId = "";
 
             for (String line : fullMessage.split("\\n")) {
                 if (line.contains("شماره"))
