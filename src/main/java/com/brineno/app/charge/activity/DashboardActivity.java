@@ -494,6 +494,7 @@ public class DashboardActivity extends PurchaseActivity implements View.OnClickL
             @SuppressLint("SetTextI18n")
             @Override
             public void onFailed() {
+                loadingDialog.cancel();
                 if(downloadCanceled)
                     G.showToast(getString(R.string.downloadCanceled));
                 else
@@ -804,7 +805,7 @@ public class DashboardActivity extends PurchaseActivity implements View.OnClickL
     @Override
     public void onSaveInstanceState(Bundle outState) {
 
-        if (dialog != null && dialog.isShowing()) {
+        if (operatorDialog != null && operatorDialog.isShowing()) {
             outState.putBoolean("save_dialog_state", true);
         }
         if(updateDialog != null && updateDialog.isShowing()){
