@@ -137,6 +137,7 @@ public class TicketAdapter extends RecyclerView.Adapter<TicketAdapter.TicketView
             titleView = (TextView) itemView.findViewById(R.id.txtTicketTitle);
             ticketLayout=(LinearLayout)itemView.findViewById(R.id.layoutTicket);
             newMessageIcon=(ImageView)itemView.findViewById(R.id.imgNewMessage);
+            itemView.setOnClickListener(this);
         }
 
         @Override
