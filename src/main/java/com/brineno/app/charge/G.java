@@ -433,6 +433,7 @@ public class G extends Application {
                                             connection.setDoInput(true);
                                             connection.connect();
                                             Bitmap bitmap = BitmapFactory.decodeStream(connection.getInputStream());
+                                            connection.disconnect();
                                             FileOutputStream fos = null;
                                             try {
                                                 fos = new FileOutputStream(imageFile);
@@ -477,6 +478,7 @@ public class G extends Application {
                                                 connection.setDoInput(true);
                                                 connection.connect();
                                                 Bitmap bitmap = BitmapFactory.decodeStream(connection.getInputStream());
+                                                connection.disconnect();
                                                 FileOutputStream fos = null;
                                                 try {
                                                     fos = new FileOutputStream(finalImageFile);
@@ -524,6 +526,7 @@ public class G extends Application {
                                         connection.setDoInput(true);
                                         connection.connect();
                                         Bitmap bitmap = BitmapFactory.decodeStream(connection.getInputStream());
+                                        connection.disconnect();
                                         FileOutputStream fos = null;
                                         try {
                                             fos = new FileOutputStream(finalImageFile2);
@@ -913,6 +916,9 @@ public class G extends Application {
                             Log.i("LOG", "activitiesQueue exception 1: ", e7);
                         }
                     }
+                } else {
+                    // An empty answer stores the batches again as a failure does.
+                    onFailure(200, responseBody);
                 }
             }
 
