@@ -171,6 +171,36 @@ public class InternetPackageTest {
                 handOver.getStringExtra("operator"), handOver.getStringExtra("phoneNumber"), handOver.getStringExtra("price")));
     }
 
+    @Test
+    public void closedScreenHearsNoLaterChoiceAndLendsNoPackageToTheNext() throws Exception {
+        TestSupport.savedUser("09221234567");
+        TopUpTest.allowCalls();
+        ActivityController<InternetPackageActivity> closed = Robolectric.buildActivity(InternetPackageActivity.class,
+                new Intent().putExtra("operatorName", "mci")).setup();
+        closed.pause().stop().destroy();
+        InternetPackageActivity screen = open("mci");
+        TestSupport.click(screen.findViewById(R.id.txtCategory2));
+        TestSupport.click(screen.findViewById(R.id.layoutChoosePackage));
+        TestSupport.click(((ListView) TestSupport.lastDialog().findViewById(R.id.lstContent)).getChildAt(0).findViewById(R.id.layoutRoot));
+        assertEquals(Arrays.asList("سی روز", "65,000"), details(screen));
+        assertEquals(Arrays.asList("یک روز", "9,000"), details(closed.get()));
+
+        // rightel's one category has no packages for now: its screen has nothing to buy
+        JSONObject data = new JSONObject(G.readAssetFile("assumptions/applicationInitializeDataNew.json"));
+        JSONArray products = data.getJSONArray("products");
+        for (int i = 0; i < products.length(); i++) {
+            if (products.getJSONObject(i).getString("key").equals("internetPackages")) {
+                products.getJSONObject(i).getJSONObject("values").getJSONObject("twoStepCategorizedFormat").getJSONObject("rtl")
+                        .getJSONObject("معمولی اعتباری").put("ماهانه", new JSONArray());
+            }
+        }
+        G.appContext.getSharedPreferences("share_preferences", Context.MODE_PRIVATE).edit().putString("data", data.toString()).commit();
+        InternetPackageActivity rightel = open("rtl");
+        assertEquals(Arrays.asList(), categories(rightel));
+        TestSupport.click(TopUpTest.buyButton(rightel));
+        assertEquals(null, TestSupport.next(rightel));
+    }
+
     @After
     public void unpaid() {
         PaymentInitiator.setAnswerPaid(false);

@@ -44,8 +44,9 @@ import org.json.JSONObject;
 public class InternetPackageActivity extends PurchaseActivity {
 
     /**
-     * Static, so values survive across instances. They are written by the receiver and by
-     * fillContentValues and copied into packageParams.
+     * Static, but cleared when a screen is created, so no instance starts with another's
+     * package. They are written by the receiver and by fillContentValues and copied into
+     * packageParams.
      */
     public static String price, packageId, packageTypeChar;
     private Spinner simKindSpinner;
@@ -125,6 +126,7 @@ public class InternetPackageActivity extends PurchaseActivity {
         setupActionBar();
 
         G.openDatabase();
+        price = packageId = packageTypeChar = null;
 
         LocalBroadcastManager.getInstance(this).registerReceiver(packageReceiver,
                 new IntentFilter("internet_package"));
@@ -351,8 +353,7 @@ public class InternetPackageActivity extends PurchaseActivity {
 
         // Initialize package info params
         packageParams.put("price", price);
-        // The statics may still hold a previous instance's selection, or null on first use, until
-        // a category is loaded.
+        // The statics stay null until a category is loaded.
         packageParams.put("packageId", packageId);
         packageParams.put("packageTypeChar", packageTypeChar);
         packageParams.put("operatingCellphone", cellPhone);
@@ -718,6 +719,12 @@ public class InternetPackageActivity extends PurchaseActivity {
             }
         } else
             Toast.makeText(G.currentActivity, G.resources.getString(R.string.access_denied), Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(packageReceiver);
+        super.onDestroy();
     }
 
     @Override
