@@ -76,6 +76,12 @@ public class ReceiptTest {
         File picture = new File(((Uri) image.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
         assertEquals("receipt.jpg", picture.getName());
         assertTrue(picture.length() > 0);
+
+        // without storage the image share explains why; the text share still sends the receipt
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        TestSupport.click(share.findViewById(R.id.layoutShareImage));
+        TestSupport.click(share.findViewById(R.id.layoutShareText));
+        assertEquals(body, ((Intent) TestSupport.next(topUp).getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test

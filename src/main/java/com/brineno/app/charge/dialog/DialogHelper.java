@@ -677,13 +677,11 @@ public class DialogHelper {
         if (context.checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             return true;
         } else {
-            // This reconfigures this same helper and builds a second dialog from it. The
-            // original's type, title, share flag, message2 and extra view are overwritten, and
-            // contentLayout now points at the notice dialog.
-            setType("simpleDialog");
-            setTitle("توجه");
-            setShowShare(false);
-            setMessage2("", "برای اشتراک گذاری عکس به صورت تصویری نیازمند دسترسی به کارت حافظه شما هستیم. با تایید در مرحله بعد این اجازه داده خواهد شد در غیر این صورت فقط به صورت متنی قادر به اشتراک گذاری رسید خواهید بود.");
+            // The notice is built by a helper of its own, so this dialog's fields, and the text it
+            // shares, stay as they are.
+            DialogHelper notice = new DialogHelper(activity, context).setType("simpleDialog").setTitle("توجه");
+            notice.setShowShare(false);
+            notice.setMessage2("", "برای اشتراک گذاری عکس به صورت تصویری نیازمند دسترسی به کارت حافظه شما هستیم. با تایید در مرحله بعد این اجازه داده خواهد شد در غیر این صورت فقط به صورت متنی قادر به اشتراک گذاری رسید خواهید بود.");
             NaskhButton btnUpdate = new NaskhButton(activity);
             btnUpdate.setText("متوجه شدم");
             btnUpdate.setTextColor(Color.WHITE);
@@ -692,8 +690,8 @@ public class DialogHelper {
             LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(45));
             buttonParams.setMargins(dpToPx(15), dpToPx(10), dpToPx(15), dpToPx(10));
             btnUpdate.setLayoutParams(buttonParams);
-            setExtraView(btnUpdate);
-            final Dialog dialog = build();
+            notice.setExtraView(btnUpdate);
+            final Dialog dialog = notice.build();
             // Attached after build() has shown the dialog; it is only read on click.
             btnUpdate.setOnClickListener(new View.OnClickListener() {
                 @Override
