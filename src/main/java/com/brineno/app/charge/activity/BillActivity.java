@@ -229,7 +229,7 @@ public class BillActivity extends PurchaseActivity implements View.OnClickListen
 
         serviceType = "Internet";
 
-        paymentData.put("price", billAmountText.toString());
+        paymentData.put("price", "" + billAmount);
         paymentData.put("billId", billIdInput.getText().toString());
         paymentData.put("paymentId", paymentIdInput.getText().toString());
         paymentData.put("operatingCellphone", G.userInfoPrefs.getString("phone", ""));
@@ -356,7 +356,7 @@ public class BillActivity extends PurchaseActivity implements View.OnClickListen
             // Add data into contentValue
             paymentData.put("billId", billId);
             paymentData.put("paymentId", paymentId);
-            paymentData.put("price", billAmountText.toString());
+            paymentData.put("price", "" + billAmount);
         }
     }
 
