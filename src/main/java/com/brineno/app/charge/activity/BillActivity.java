@@ -43,7 +43,8 @@ public class BillActivity extends PurchaseActivity implements View.OnClickListen
     ScrollView scrollView;
 
     boolean billIdValid, paymentIdValid;
-    int billIconRes, billAmount;
+    int billIconRes;
+    long billAmount;
     String phone, email, serviceType = "Internet", activityName, billType;
     private String pendingResult;
 
@@ -342,7 +343,7 @@ public class BillActivity extends PurchaseActivity implements View.OnClickListen
 
                 // Bill amount is the Payment ID without its last 5 digits, times 100
                 if (G.lastStatusText.length() > 5) {
-                    billAmount = Integer.parseInt(G.lastStatusText.
+                    billAmount = Long.parseLong(G.lastStatusText.
                             substring(0, G.lastStatusText.length() - 5)) * 100;
 
                     billTypeImage.setBackgroundResource(billIconRes);
