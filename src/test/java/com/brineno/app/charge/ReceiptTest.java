@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -17,9 +18,13 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.SeekBar;
 
+import com.brineno.app.charge.activity.ResultsActivity;
 import com.brineno.app.charge.activity.TopUpActivity;
+import com.brineno.app.charge.customview.PurchaseView;
+import com.brineno.app.charge.dialog.DialogHelper;
 import com.elmiyou.app.R;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +34,8 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import stubserver.StubServer;
 
@@ -54,6 +61,41 @@ public class ReceiptTest {
         assertEquals(StubServer.lastOrder().get("paymentUrl"), TestSupport.next(topUp).getDataString());
         assertEquals("CC-RTL-10000", StubServer.lastOrder().get("productId"));
         assertEquals("09221234567", StubServer.lastOrder().get("cellphone"));
+    }
+
+    @Test
+    public void buyAgainBesideTheBuyButtonClosesItsPanelAndKeepsTheChosenWayToPay() {
+        TestSupport.savedUser("09351234567");
+        TopUpTest.allowCalls();
+        TopUpActivity topUp = TestSupport.start(TopUpActivity.class, new Intent());
+        ContentValues params = new ContentValues();
+        params.put("activityName", "");
+        params.put("operator", "MTN");
+        params.put("cellphone", "09351234567");
+        params.put("price", "1000");
+        PurchaseView view = new PurchaseView(topUp);
+        view.addBuyButton(topUp, topUp.getString(R.string.buy_charge), "topup", params);
+        TestSupport.click(view.createPaymentSelector("topup").findViewById(R.id.layoutMobile));
+        view.addBuyAgainButton(topUp, "topup", new JSONObject());
+        View buyAgain = view.getChildAt(1);
+        TestSupport.click(buyAgain);
+        TestSupport.click(buyAgain);
+        assertEquals(Arrays.asList(2, buyAgain), Arrays.asList(view.getChildCount(), view.getChildAt(1)));
+        TestSupport.click(view.getChildAt(0));
+        TestSupport.waitUntil(() -> Shadows.shadowOf(topUp).peekNextStartedActivity() != null);
+        assertEquals(new ComponentName(topUp, ResultsActivity.class), TestSupport.next(topUp).getComponent());
+    }
+
+    @Test
+    public void purchaseDialogIsBuiltWithoutKeysOrWithoutAnActivity() throws Exception {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        DialogHelper noKeys = new DialogHelper(screen, G.appContext).setType("purchaseDialog");
+        noKeys.setData(new JSONObject().put("مبلغ", "1,000"));
+        assertTrue(noKeys.build().isShowing());
+        DialogHelper noActivity = new DialogHelper(null, G.appContext).setType("purchaseDialog");
+        noActivity.setKeys(new ArrayList<>(Arrays.asList("مبلغ")));
+        noActivity.setData(new JSONObject().put("مبلغ", "1,000"));
+        assertTrue(TestSupport.texts(noActivity.build().getWindow().getDecorView()).contains("1,000"));
     }
 
     @Test

@@ -434,13 +434,12 @@ public class PurchaseView extends LinearLayout {
         LayoutParams linearLayoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         linearLayoutViewPaymentSelector.setLayoutParams(linearLayoutParams);
 
-        // removeViewAt(1) assumes the panel is child 1, right after the buy-again button at index
-        // 0.
+        // The panel is added after the buttons, so while it is shown it is the last child.
         if (buyAgainVisibility == GONE) {
             addView(linearLayoutViewPaymentSelector);
             buyAgainVisibility = VISIBLE;
         } else {
-            removeViewAt(1);
+            removeViewAt(getChildCount() - 1);
             buyAgainVisibility = GONE;
         }
 
@@ -467,8 +466,9 @@ public class PurchaseView extends LinearLayout {
                     layout.setVisibility(VISIBLE);
 
                     // None of this panel's listeners read the field. Each one decides its gateway
-                    // from the view that was clicked.
-                    if (i == 0) {
+                    // from the view that was clicked. Like the selector's preselect, this fills
+                    // the field only while no gateway is chosen, so a chosen one stays.
+                    if (i == 0 && this.paymentGateway == null) {
                         this.paymentGateway = paymentGatewaysList.get(i).toString();
 
                         if (paymentGateway.equals("layoutInternet"))

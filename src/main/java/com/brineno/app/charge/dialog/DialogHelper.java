@@ -465,7 +465,7 @@ public class DialogHelper {
     private void addPurchaseRows(LinearLayout contentView) {
         int keySize;
         if (keys == null) {
-            keySize = 1;
+            keySize = 0;
             keys = new ArrayList<>();
         } else {
             keySize = keys.size();
@@ -519,10 +519,12 @@ public class DialogHelper {
                         layoutRow.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                                 LinearLayout.LayoutParams.WRAP_CONTENT));
                         DisplayMetrics displayMetrics = new DisplayMetrics();
-                        // Needs a non-null activity; unlike the views around it, this has no
-                        // context fallback. The metrics are those of the default display, not of
-                        // the dialog window.
-                        activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+                        // The metrics are those of the default display, not of the dialog window.
+                        if (activity != null) {
+                            activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+                        } else {
+                            ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(displayMetrics);
+                        }
                         int height = displayMetrics.heightPixels;
                         int width = displayMetrics.widthPixels;
                         LinearLayout layoutBillItem;
