@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.SeekBar;
 
+import com.brineno.app.charge.activity.PurchaseActivity;
 import com.brineno.app.charge.activity.ResultsActivity;
 import com.brineno.app.charge.activity.TopUpActivity;
 import com.brineno.app.charge.customview.PurchaseView;
@@ -96,6 +97,18 @@ public class ReceiptTest {
         noActivity.setKeys(new ArrayList<>(Arrays.asList("مبلغ")));
         noActivity.setData(new JSONObject().put("مبلغ", "1,000"));
         assertTrue(TestSupport.texts(noActivity.build().getWindow().getDecorView()).contains("1,000"));
+    }
+
+    @Test
+    public void secondReceiptOfOneScreenIsStoredWithoutTheColumnsOfTheFirst() throws Exception {
+        TestSupport.savedUser("09351234567");
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        PurchaseActivity receipts = new PurchaseActivity();
+        receipts.showPurchaseDialog(screen, new JSONObject().put("type", "TopUp-MTN").put("refId", "111").put("price", "1000")
+                .put("cellphone", "09351234567"), "topup", "TopUp-Offline", true, false, false);
+        receipts.showPurchaseDialog(screen, new JSONObject().put("type", "Bill").put("refId", "222").put("billType", "2")
+                .put("price", "123400").put("billId", "1234567800126").put("paymentId", "123461152"), "bill", "Bill-Offline", true, false, false);
+        assertEquals("1234567800126", TestSupport.lastRow("bill").getAsString("bill_id"));
     }
 
     @Test

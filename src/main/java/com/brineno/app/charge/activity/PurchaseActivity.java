@@ -389,6 +389,7 @@ public class PurchaseActivity extends AppCompatActivity{
 
     private void fillContentValues(String purchaseKind) {
         //send data at contentValues for save them on database
+        contentValues = new ContentValues();
         for (int i = 0; i < keys.size(); i++) {
             String price = "amount";
             String kind = "package_name";
