@@ -126,6 +126,7 @@ public class PurchaseActivity extends AppCompatActivity{
                         exited = true;
                     } else
                         editor.putBoolean("user_activity_mode", true);
+                    editor.apply();
                 }
             };
             G.mainHandler.postDelayed(exitTask, prefs.getInt("wait_time", 120000));
@@ -239,6 +240,7 @@ public class PurchaseActivity extends AppCompatActivity{
         flattenJson(jsonObject);
         depth = 0;
         displayKeys = new ArrayList<>();
+        resultJson = new JSONObject();
         String charge = "";
         if (!purchaseKind.equals("")) {
             keys.add("purchaseKind");
