@@ -235,10 +235,9 @@ public class InternetPackageActivity extends PurchaseActivity {
                     categoryNames = operatorData.names();
                 }
             }
-            // If no internetPackages product is found, onCreate returns here. The spinner adapter,
-            // its listeners, the package params and the buy button are then never set up.
-            if (categoryNames == null) return;
-            for (int keys = 0; keys < categoryNames.length(); keys++) {
+            // Without an internetPackages product there are no names, and the sim kinds fall back
+            // to the defaults below, as when the operator is missing.
+            for (int keys = 0; categoryNames != null && keys < categoryNames.length(); keys++) {
                 // Category keys are read as "<kind> <simKind>". For "A B" the spinner gets "B". A
                 // later lookup rebuilds the key as getKeyList() + " " + spinner item, so a key
                 // with a third word never matches. One-word keys have the kind literals stripped
@@ -257,8 +256,8 @@ public class InternetPackageActivity extends PurchaseActivity {
             Log.i("LOG", "internet package activity sim kind array exception: ", e);
         }
 
-        // Only reached with an empty list after a JSONException, because a non-empty names array
-        // always adds at least one entry.
+        // Only reached with an empty list after a JSONException or without category names,
+        // because a non-empty names array always adds at least one entry.
         if (SimKindArray.isEmpty()) {
             SimKindArray.add(0, "اعتباری");
             SimKindArray.add(1, "دایمی");
@@ -322,6 +321,7 @@ public class InternetPackageActivity extends PurchaseActivity {
                     selectedPackageKey = getKeyList() + " " + simKindSpinner.getSelectedItem().toString();
                     if (!selectedPackageKey.equals(lastPackageKey)) {
                         categoryCounter = 1;
+                        selectedCategoryViewId = 0;
                         layoutCategoryRowOne.setVisibility(View.GONE);
                         layoutCategoryRowTwo.setVisibility(View.GONE);
                         layoutCategoryRowThree.setVisibility(View.GONE);
@@ -704,7 +704,7 @@ public class InternetPackageActivity extends PurchaseActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Any grant, for any request, opens the contact picker.
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(G.currentActivity, G.resources.getString(R.string.access_allowed), Toast.LENGTH_SHORT).show();
             try {
                 // The request code grows with each grant; onActivityResult ignores it.
