@@ -345,8 +345,8 @@ public class TopUpActivity extends PurchaseActivity implements View.OnClickListe
         }
         phoneEdit.setText(phoneNumber);
         phoneEdit.setSelection(selection);
-        amountSeekBar.setProgress(seekBarIndex);
         amountSeekBar.setMax(seekBarMax);
+        amountSeekBar.setProgress(seekBarIndex);
         amountEdit.setText(amount);
         seekBarToolTip.setText(amount);
         chargeDetailsLayout.setBackgroundResource(operatorBackground);
@@ -425,8 +425,8 @@ public class TopUpActivity extends PurchaseActivity implements View.OnClickListe
         }
         phoneEdit.setText(phoneNumber);
         phoneEdit.setSelection(phoneNumber.length());
-        amountSeekBar.setProgress(seekBarIndex);
         amountSeekBar.setMax(seekBarMax);
+        amountSeekBar.setProgress(seekBarIndex);
         amountEdit.setText(amount);
         seekBarToolTip.setText(amount);
         chargeDetailsLayout.setBackgroundResource(operatorBackground);
@@ -481,7 +481,7 @@ public class TopUpActivity extends PurchaseActivity implements View.OnClickListe
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(G.currentActivity, G.resources.getString(R.string.access_allowed), Toast.LENGTH_SHORT).show();
             try {
                 contactRequestCode2++;
