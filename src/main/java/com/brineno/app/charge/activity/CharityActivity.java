@@ -27,7 +27,7 @@ import com.elmiyou.app.R;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -298,9 +298,15 @@ public class CharityActivity extends PurchaseActivity {
             @Override
             public void onClick(View v) {
                 // In a tel: URI a raw '#' starts a fragment and would be dropped, so it is
-                // percent-encoded. For example, "*123#" becomes "tel:*123%23".
-                Intent callIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + paymentUssds.get(position).replace("#", Uri.encode("#"))));
-                startActivity(callIntent);
+                // percent-encoded. For example, "*123#" becomes "tel:*123%23". As for the URL,
+                // a device with no dialer is caught.
+                try {
+                    Intent callIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + paymentUssds.get(position).replace("#", Uri.encode("#"))));
+                    startActivity(callIntent);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    Log.i("LOG", "charity ussd exception: ", e);
+                }
             }
         });
 
@@ -310,7 +316,8 @@ public class CharityActivity extends PurchaseActivity {
 
     /**
      * Loads a logo saved as <imageName>.jpg in the app-private "imageDir" directory. The default
-     * icon is used when the file is missing or cannot be decoded (decodeStream returns null).
+     * icon is used when the file is missing or unreadable or cannot be decoded (decodeStream
+     * returns null).
      */
     private void fillContentValues(String imageName) {
         try {
@@ -321,6 +328,7 @@ public class CharityActivity extends PurchaseActivity {
 
             FileInputStream inputStream = new FileInputStream(myFile);
             Bitmap b = BitmapFactory.decodeStream(inputStream);
+            inputStream.close();
 
             if (b != null) {
                 logoView.setImageBitmap(b);
@@ -328,7 +336,7 @@ public class CharityActivity extends PurchaseActivity {
                 logoView.setImageResource(R.drawable.ic_charity_default);
             }
 
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
             logoView.setImageResource(R.drawable.ic_charity_default);
             Log.i("LOG", "loadImageFromInternalStorage: exception: ", e);
