@@ -44,8 +44,9 @@ import org.json.JSONObject;
 public class InternetPackageActivity extends PurchaseActivity {
 
     /**
-     * Static, so values survive across instances. They are written by the receiver and by
-     * fillContentValues and copied into packageParams.
+     * Static, but cleared when a screen is created, so no instance starts with another's
+     * package. They are written by the receiver and by fillContentValues and copied into
+     * packageParams.
      */
     public static String price, packageId, packageTypeChar;
     private Spinner simKindSpinner;
@@ -125,6 +126,7 @@ public class InternetPackageActivity extends PurchaseActivity {
         setupActionBar();
 
         G.openDatabase();
+        price = packageId = packageTypeChar = null;
 
         LocalBroadcastManager.getInstance(this).registerReceiver(packageReceiver,
                 new IntentFilter("internet_package"));
@@ -233,10 +235,9 @@ public class InternetPackageActivity extends PurchaseActivity {
                     categoryNames = operatorData.names();
                 }
             }
-            // If no internetPackages product is found, onCreate returns here. The spinner adapter,
-            // its listeners, the package params and the buy button are then never set up.
-            if (categoryNames == null) return;
-            for (int keys = 0; keys < categoryNames.length(); keys++) {
+            // Without an internetPackages product there are no names, and the sim kinds fall back
+            // to the defaults below, as when the operator is missing.
+            for (int keys = 0; categoryNames != null && keys < categoryNames.length(); keys++) {
                 // Category keys are read as "<kind> <simKind>". For "A B" the spinner gets "B". A
                 // later lookup rebuilds the key as getKeyList() + " " + spinner item, so a key
                 // with a third word never matches. One-word keys have the kind literals stripped
@@ -255,8 +256,8 @@ public class InternetPackageActivity extends PurchaseActivity {
             Log.i("LOG", "internet package activity sim kind array exception: ", e);
         }
 
-        // Only reached with an empty list after a JSONException, because a non-empty names array
-        // always adds at least one entry.
+        // Only reached with an empty list after a JSONException or without category names,
+        // because a non-empty names array always adds at least one entry.
         if (SimKindArray.isEmpty()) {
             SimKindArray.add(0, "اعتباری");
             SimKindArray.add(1, "دایمی");
@@ -320,6 +321,7 @@ public class InternetPackageActivity extends PurchaseActivity {
                     selectedPackageKey = getKeyList() + " " + simKindSpinner.getSelectedItem().toString();
                     if (!selectedPackageKey.equals(lastPackageKey)) {
                         categoryCounter = 1;
+                        selectedCategoryViewId = 0;
                         layoutCategoryRowOne.setVisibility(View.GONE);
                         layoutCategoryRowTwo.setVisibility(View.GONE);
                         layoutCategoryRowThree.setVisibility(View.GONE);
@@ -351,8 +353,7 @@ public class InternetPackageActivity extends PurchaseActivity {
 
         // Initialize package info params
         packageParams.put("price", price);
-        // The statics may still hold a previous instance's selection, or null on first use, until
-        // a category is loaded.
+        // The statics stay null until a category is loaded.
         packageParams.put("packageId", packageId);
         packageParams.put("packageTypeChar", packageTypeChar);
         packageParams.put("operatingCellphone", cellPhone);
@@ -703,7 +704,7 @@ public class InternetPackageActivity extends PurchaseActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Any grant, for any request, opens the contact picker.
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(G.currentActivity, G.resources.getString(R.string.access_allowed), Toast.LENGTH_SHORT).show();
             try {
                 // The request code grows with each grant; onActivityResult ignores it.
@@ -718,6 +719,12 @@ public class InternetPackageActivity extends PurchaseActivity {
             }
         } else
             Toast.makeText(G.currentActivity, G.resources.getString(R.string.access_denied), Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(packageReceiver);
+        super.onDestroy();
     }
 
     @Override

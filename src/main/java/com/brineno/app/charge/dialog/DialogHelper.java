@@ -465,7 +465,7 @@ public class DialogHelper {
     private void addPurchaseRows(LinearLayout contentView) {
         int keySize;
         if (keys == null) {
-            keySize = 1;
+            keySize = 0;
             keys = new ArrayList<>();
         } else {
             keySize = keys.size();
@@ -519,10 +519,12 @@ public class DialogHelper {
                         layoutRow.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                                 LinearLayout.LayoutParams.WRAP_CONTENT));
                         DisplayMetrics displayMetrics = new DisplayMetrics();
-                        // Needs a non-null activity; unlike the views around it, this has no
-                        // context fallback. The metrics are those of the default display, not of
-                        // the dialog window.
-                        activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+                        // The metrics are those of the default display, not of the dialog window.
+                        if (activity != null) {
+                            activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+                        } else {
+                            ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(displayMetrics);
+                        }
                         int height = displayMetrics.heightPixels;
                         int width = displayMetrics.widthPixels;
                         LinearLayout layoutBillItem;
@@ -677,13 +679,11 @@ public class DialogHelper {
         if (context.checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             return true;
         } else {
-            // This reconfigures this same helper and builds a second dialog from it. The
-            // original's type, title, share flag, message2 and extra view are overwritten, and
-            // contentLayout now points at the notice dialog.
-            setType("simpleDialog");
-            setTitle("توجه");
-            setShowShare(false);
-            setMessage2("", "برای اشتراک گذاری عکس به صورت تصویری نیازمند دسترسی به کارت حافظه شما هستیم. با تایید در مرحله بعد این اجازه داده خواهد شد در غیر این صورت فقط به صورت متنی قادر به اشتراک گذاری رسید خواهید بود.");
+            // The notice is built by a helper of its own, so this dialog's fields, and the text it
+            // shares, stay as they are.
+            DialogHelper notice = new DialogHelper(activity, context).setType("simpleDialog").setTitle("توجه");
+            notice.setShowShare(false);
+            notice.setMessage2("", "برای اشتراک گذاری عکس به صورت تصویری نیازمند دسترسی به کارت حافظه شما هستیم. با تایید در مرحله بعد این اجازه داده خواهد شد در غیر این صورت فقط به صورت متنی قادر به اشتراک گذاری رسید خواهید بود.");
             NaskhButton btnUpdate = new NaskhButton(activity);
             btnUpdate.setText("متوجه شدم");
             btnUpdate.setTextColor(Color.WHITE);
@@ -692,8 +692,8 @@ public class DialogHelper {
             LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(45));
             buttonParams.setMargins(dpToPx(15), dpToPx(10), dpToPx(15), dpToPx(10));
             btnUpdate.setLayoutParams(buttonParams);
-            setExtraView(btnUpdate);
-            final Dialog dialog = build();
+            notice.setExtraView(btnUpdate);
+            final Dialog dialog = notice.build();
             // Attached after build() has shown the dialog; it is only read on click.
             btnUpdate.setOnClickListener(new View.OnClickListener() {
                 @Override
