@@ -161,6 +161,21 @@ public class OtherProductsTest {
     }
 
     @Test
+    public void threeKindsFillTwoRowsOfTiles() throws Exception {
+        TestSupport.savedUser("09121234567");
+        String kind = "{\"key\":\"K%1$s\",\"name\":\"%1$s\",\"imageId\":\"1\",\"imageUrl\":\"\",\"values\":[{\"id\":\"ID-%1$s\",\"name\":\"n\",\"price\":\"9\"}]}";
+        String kinds = "[" + String.format(kind, "A") + "," + String.format(kind, "B") + "," + String.format(kind, "C") + "]";
+        ProductActivity screen = TestSupport.start(ProductActivity.class, new Intent().putExtra("name", "آنتی ویروس")
+                .putExtra("productKey", "Antivirus").putExtra("product", kinds));
+        LinearLayout rows = screen.findViewById(R.id.layProducts);
+        assertEquals(2, rows.getChildCount());
+        assertEquals(Arrays.asList("A", "B", "C"), TestSupport.texts(rows));
+        assertEquals(rows.getChildAt(0).findViewById(R.id.layFirst).getLayoutParams(), rows.getChildAt(1).findViewById(R.id.layFirst).getLayoutParams());
+        TestSupport.click(rows.getChildAt(1).findViewById(R.id.layFirst));
+        assertTrue(TestSupport.next(screen).getStringExtra("value").contains("ID-C"));
+    }
+
+    @Test
     public void paidItemIsBoughtInTheAppWithTheServersOrder() throws Exception {
         TestSupport.savedUser("09121234567");
         ProductDetailsActivity item = item(0, R.id.layFirst);

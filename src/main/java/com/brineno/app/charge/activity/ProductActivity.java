@@ -169,7 +169,7 @@ public class ProductActivity extends PurchaseActivity {
             if (productsArray != null) {
 
                 //definition the main first layout
-                final LinearLayout layOdd = (LinearLayout) G.layoutInflater.inflate(R.layout.activity_product_view, null);
+                LinearLayout layOdd = (LinearLayout) G.layoutInflater.inflate(R.layout.activity_product_view, null);
 
                 //define the layout width and height
                 final LinearLayout.LayoutParams layoutParams =
@@ -177,12 +177,13 @@ public class ProductActivity extends PurchaseActivity {
                                 ViewGroup.LayoutParams.WRAP_CONTENT);
                 layOdd.setLayoutParams(layoutParams);
 
-                final LinearLayout layFirst = (LinearLayout) layOdd.findViewById(R.id.layFirst);
-                final LinearLayout layEvent = (LinearLayout) layOdd.findViewById(R.id.laySecond);
+                LinearLayout layFirst = (LinearLayout) layOdd.findViewById(R.id.layFirst);
+                LinearLayout layEvent = (LinearLayout) layOdd.findViewById(R.id.laySecond);
+                final LinearLayout firstRow = layOdd, firstCell = layFirst;
 
 
-                //add this listener in order to make both cells square once the width is known
-                layOdd.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                //add this listener in order to make the cells of every row square once the width is known
+                firstRow.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
                         try {
@@ -190,19 +191,21 @@ public class ProductActivity extends PurchaseActivity {
                             // The listener removes itself so the resize runs once. The branch
                             // exists because the removal method was renamed at Jelly Bean.
                             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                                layOdd.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                                firstRow.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                             } else {
-                                layOdd.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                                firstRow.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                             }
 
 
-                            // Both cells take layFirst's measured width as width and height. For
-                            // example, a 540 px cell gives two 540x540 tiles.
-                            int width = layFirst.getWidth();
+                            // Every cell takes the first cell's measured width as width and
+                            // height. For example, a 540 px cell gives 540x540 tiles.
+                            int width = firstCell.getWidth();
                             LinearLayout.LayoutParams layParams = new LinearLayout.LayoutParams(width, width);
 
-                            layFirst.setLayoutParams(layParams);
-                            layEvent.setLayoutParams(layParams);
+                            for (int row = 0; row < productsLayout.getChildCount(); row++) {
+                                productsLayout.getChildAt(row).findViewById(R.id.layFirst).setLayoutParams(layParams);
+                                productsLayout.getChildAt(row).findViewById(R.id.laySecond).setLayoutParams(layParams);
+                            }
 
 
                         } catch (Exception e) {
@@ -275,6 +278,14 @@ public class ProductActivity extends PurchaseActivity {
 
                         //determine need of all to first or second layout
                         if (packageCount % 2 == 0) {
+
+                            // Every pair of tiles after the first gets a new row.
+                            if (packageCount > 0) {
+                                layOdd = (LinearLayout) G.layoutInflater.inflate(R.layout.activity_product_view, null);
+                                layOdd.setLayoutParams(layoutParams);
+                                layFirst = (LinearLayout) layOdd.findViewById(R.id.layFirst);
+                                layEvent = (LinearLayout) layOdd.findViewById(R.id.laySecond);
+                            }
 
                             //append to main layout
                             productsLayout.addView(layOdd);
