@@ -18,6 +18,7 @@ import com.brineno.app.charge.activity.DashboardActivity;
 import com.brineno.app.charge.activity.InternetPackageActivity;
 import com.brineno.app.charge.activity.OperatorsActivity;
 import com.brineno.app.charge.activity.PermissionsResultActivity;
+import com.brineno.app.charge.activity.ServiceDetailsActivity;
 import com.brineno.app.charge.activity.TopUpActivity;
 import com.elmiyou.app.R;
 
@@ -65,6 +66,14 @@ public class OperatorServicesTest {
         assertTrue(Shadows.shadowOf(web).getLastLoadData().data.contains("کد خدمت را انتخاب کنید"));
         TestSupport.click(details.findViewById(R.id.layoutTitle));
         assertEquals(View.GONE, guide.getVisibility());
+    }
+
+    @Test
+    public void aCategoryWithNoServicesOpensEmpty() {
+        TestSupport.savedUser("09121234567");
+        Activity details = TestSupport.start(ServiceDetailsActivity.class,
+                new Intent().putExtra("operatorName", "mci").putExtra("title", "خدمات شارژ").putExtra("values", "{}"));
+        assertEquals(0, ((ListView) details.findViewById(R.id.lstServices)).getCount());
     }
 
     @Test

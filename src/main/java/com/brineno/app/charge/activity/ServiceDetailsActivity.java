@@ -148,7 +148,7 @@ public class ServiceDetailsActivity extends PurchaseActivity {
         serviceAdapter = new OperatorServicesAdapter(services);
         try {
             final JSONObject json = new JSONObject(values2);
-            for (int i = 0; i < json.names().length(); i++) {
+            for (int i = 0; i < json.length(); i++) {
                 boolean inGuideMode = json.names().getString(i).equals("راهنما");
                 // A code starting with '*' or '#' is flagged as USSD; e.g. "*140#" gives requiresInput
                 // true.
