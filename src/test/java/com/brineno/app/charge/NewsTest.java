@@ -52,6 +52,7 @@ public class NewsTest {
         assertTrue(item.isShowing());
         assertEquals("خبر تازه", ((TextView) item.findViewById(R.id.txtNewsTitle)).getText().toString());
         assertEquals("2024/01/0" + newer, ((TextView) item.findViewById(R.id.txtDate)).getText().toString());
+        assertTrue(TestSupport.page(item.findViewById(R.id.webViewDescription)).contains("<p>خبر تازه</p>"));
         assertFalse(unread.isShown());
         assertEquals("1", readFlag(newer));
         assertEquals("1", readFlag(older));
@@ -70,6 +71,7 @@ public class NewsTest {
         Intent push = new Intent().putExtra("title", "خبر").putExtra("content", "متن").putExtra("date", "1403/1/1");
         NewsActivity news = TestSupport.start(NewsActivity.class, push);
         assertEquals("خبر", ((TextView) TestSupport.lastDialog().findViewById(R.id.txtNewsTitle)).getText().toString());
+        assertTrue(TestSupport.page(TestSupport.lastDialog().findViewById(R.id.webViewDescription)).contains("متن"));
         TextView empty = news.findViewById(R.id.txtNoList);
         assertTrue(empty.isShown());
         assertEquals(news.getString(R.string.no_news_yet), empty.getText().toString());

@@ -63,7 +63,7 @@ public class OperatorServicesTest {
         TestSupport.click(details.findViewById(R.id.layoutTitle));
         assertEquals(View.VISIBLE, guide.getVisibility());
         WebView web = details.findViewById(R.id.webViewGuide);
-        assertTrue(Shadows.shadowOf(web).getLastLoadData().data.contains("کد خدمت را انتخاب کنید"));
+        assertTrue(TestSupport.page(web).contains("کد خدمت را انتخاب کنید"));
         TestSupport.click(details.findViewById(R.id.layoutTitle));
         assertEquals(View.GONE, guide.getVisibility());
     }

@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.brineno.app.charge.activity.UriActivity;
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -108,6 +110,14 @@ public final class TestSupport {
 
     public static Dialog lastDialog() {
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** The markup a WebView shows: what loadData gets is a data: URL, which ends at its first '#'. */
+    public static String page(WebView web) {
+        ShadowWebView shadow = Shadows.shadowOf(web);
+        if (shadow.getLastLoadData() != null)
+            return Uri.parse("data:," + shadow.getLastLoadData().data).getSchemeSpecificPart();
+        return shadow.getLastLoadDataWithBaseURL().data;
     }
 
     /** Every text a view tree shows, in order. */

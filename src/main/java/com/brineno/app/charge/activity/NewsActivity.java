@@ -117,7 +117,7 @@ public class NewsActivity extends PurchaseActivity {
                             }
                         }
                     });
-                    webViewDescription.loadData(styleSheet, "text/html; charset=utf-8", "utf-8");
+                    webViewDescription.loadDataWithBaseURL(null, styleSheet, "text/html", "utf-8", null);
                 }
             };
             G.mainHandler.post(runnable);

@@ -231,7 +231,7 @@ public class ServiceDetailsActivity extends PurchaseActivity {
                                     return false;
                                 }
                             });
-                            guideWebView.loadData(guideHtml, "text/html; charset=utf-8", "utf-8");
+                            guideWebView.loadDataWithBaseURL(null, guideHtml, "text/html", "utf-8", null);
                         }
                     };
                     G.mainHandler.post(loadGuide);

@@ -118,7 +118,7 @@ public class NewsAdapter extends ArrayAdapter<NewsItem> {
                                         return false;
                                 }
                             });
-                            webView.loadData(html, "text/html; charset=utf-8", "utf-8");
+                            webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
                         }
                     };
                     G.mainHandler.post(r);
