@@ -61,8 +61,6 @@ public class StubServer {
     private static final String API = "/services/v3/EasyCharge/";
     private static final String CATALOGUE = "src/main/assets/assumptions/applicationInitializeDataNew.json";
     private static final String DEFAULT_DOWNLOAD_URL = "https://services.example/downloads/update.apk";
-    /** The id ProductDetailsActivity sends for its free download. */
-    private static final String FREE_PRODUCT_ID = "AN-Avast-1U-Free";
     private static final int PAGE_SIZE = 10;
     private static final Random RANDOM = new Random();
 
@@ -433,7 +431,7 @@ public class StubServer {
         if (productUrlRefusal != null)
             return error(productUrlRefusal);
         JSONObject product = findById(catalogue(false), productId, null);
-        if (product == null && !productId.equals(FREE_PRODUCT_ID))
+        if (product == null)
             return error("محصول یافت نشد");
         if (product != null && !latinDigits(product.getString("price")).equals("0"))
             return error("این محصول رایگان نیست");

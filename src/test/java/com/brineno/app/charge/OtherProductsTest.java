@@ -86,6 +86,12 @@ public class OtherProductsTest {
         assertEquals(1200000, G.appContext.getSharedPreferences("user_identifier_variable", Context.MODE_PRIVATE)
                 .getInt("wait_time", 0));
         assertTrue(G.isSessionCleared);
+
+        ((Spinner) item.findViewById(R.id.spinner)).setSelection(1);
+        TestSupport.settle(100);
+        TestSupport.click(TestSupport.withText(item.findViewById(R.id.layoutMain), "دریافت آنتی ویروس"));
+        TestSupport.waitUntil(() -> Shadows.shadowOf(item).peekNextStartedActivity() != null);
+        assertEquals("https://api.example/downloads/AN-Avast-3U-Free", TestSupport.next(item).getDataString());
     }
 
     @Test

@@ -219,7 +219,7 @@ public class ProductDetailsActivity extends PurchaseActivity {
                 HashMap params = new HashMap();
                 params.put("webserviceId",
                         G.resources.getString(R.string.WebserviceID));
-                params.put("productId", "AN-Avast-1U-Free");
+                params.put("productId", selectedProductId);
 
 
                 new HttpRequestBuilder(G.appContext)
