@@ -99,7 +99,7 @@ public class NewsActivity extends PurchaseActivity {
             txtDate.setText(date);
             Runnable runnable = new Runnable() {
                 @Override public void run() {
-                    String styleSheet = "<html<body><div style='text-align:justify; direction: rtl; line-height: 2.0em; font-size: 14px; color: #000'>" + content + "</div></body></html>";
+                    String styleSheet = "<html><body><div style='text-align:justify; direction: rtl; line-height: 2.0em; font-size: 14px; color: #000'>" + content + "</div></body></html>";
                     webViewDescription.setBackgroundColor(Color.TRANSPARENT);
                     webViewDescription.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override public boolean onLongClick(View view) {

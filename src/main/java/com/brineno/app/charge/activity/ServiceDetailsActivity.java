@@ -202,8 +202,8 @@ public class ServiceDetailsActivity extends PurchaseActivity {
                                 // The guide value is wrapped in right-to-left, justified markup
                                 // and loaded below. The runnable is posted to the main handler, so
                                 // loading happens after getKeyList returns.
-                                guideHtml = "<html<body><div style='text-align:justify; direction: rtl; line-height: 2.0em; font-size: 14px; color: #000; " +
-                                        "src: url('font/mitra.ttf') format('ttf')'>" + json.get(json.names().getString(index)).toString() + "</div></body></html>";
+                                guideHtml = "<html><body><div style='text-align:justify; direction: rtl; line-height: 2.0em; font-size: 14px; color: #000; " +
+                                        "src: url(\"font/mitra.ttf\") format(\"ttf\")'>" + json.get(json.names().getString(index)).toString() + "</div></body></html>";
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 Log.i("LOG", "JSONException in services details activity load in web view");

@@ -98,7 +98,7 @@ public class NewsAdapter extends ArrayAdapter<NewsItem> {
                     Runnable r = new Runnable() {
                         @Override
                         public void run() {
-                            String html = "<html<body><div style='text-align:justify; direction: rtl; line-height: 2.0em; font-size: 14px; color: #000'>" + item.content + "</div></body></html>";
+                            String html = "<html><body><div style='text-align:justify; direction: rtl; line-height: 2.0em; font-size: 14px; color: #000'>" + item.content + "</div></body></html>";
                             webView.setBackgroundColor(Color.TRANSPARENT);
                             webView.setOnLongClickListener(new View.OnLongClickListener() {
                                 @Override
