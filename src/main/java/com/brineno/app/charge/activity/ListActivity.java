@@ -24,7 +24,7 @@ import com.elmiyou.app.R;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -222,12 +222,13 @@ public class ListActivity extends PurchaseActivity
                 getKeyList();
 
 
-                // If nothing is left, the trash bar and icon are hidden. Otherwise the "mark all"
-                // control is reset to match the empty selection.
+                // If nothing is left, the trash bar and icon are hidden and the title bar comes
+                // back. Otherwise the "mark all" control is reset to match the empty selection.
                 if (rowCount == 0)
                 {
                     trashLayout.setVisibility(View.GONE);
                     trashIcon.setVisibility(View.GONE);
+                    logoLayout.setVisibility(View.VISIBLE);
                 }
                 else
                 {
@@ -332,12 +333,12 @@ public class ListActivity extends PurchaseActivity
     private void getKeyList()
     {
         rowCount = 0;
+        Cursor c = null;
 
         try
         {
             selectedIds = new ArrayList<>();
 
-            Cursor c;
             // For pin, only rows matching whereClause are listed. All tables are ordered with the
             // largest id at the top.
             if (tableName.equals("pin")) c = G.database.rawQuery("SELECT * FROM " + tableName + " WHERE pin_product_kind LIKE " + whereClause + " ORDER BY id DESC", null);
@@ -738,6 +739,7 @@ public class ListActivity extends PurchaseActivity
         catch (Exception e)
         {
             Log.i("HELPER", "Exception in topup list activity: ", e);
+            if (c != null) c.close();
 
 
             G.appContext.checkCallingOrSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -758,11 +760,13 @@ public class ListActivity extends PurchaseActivity
 
             // The stored name has no extension, so ".jpg" is appended here.
             File f = new File(directory, path + ".jpg");
-            Bitmap b = BitmapFactory.decodeStream(new FileInputStream(f));
+            FileInputStream in = new FileInputStream(f);
+            Bitmap b = BitmapFactory.decodeStream(in);
+            in.close();
 
             if (b != null) return b;
         }
-        catch (FileNotFoundException e)
+        catch (IOException e)
         {
             e.printStackTrace();
             Log.i("LOG", "loadImageFromInternalStorage: exception: ", e);

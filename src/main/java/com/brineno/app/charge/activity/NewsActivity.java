@@ -128,8 +128,9 @@ public class NewsActivity extends PurchaseActivity {
         adapter = new NewsAdapter(newsItems);
         list.setAdapter(adapter);
         adapter.clear();
+        Cursor cursor = null;
         try {
-            Cursor cursor = G.database.rawQuery("SELECT * FROM news ORDER BY id DESC", null);
+            cursor = G.database.rawQuery("SELECT * FROM news ORDER BY id DESC", null);
             while (cursor.moveToNext()) {
                 txtNoList.setVisibility(View.GONE);
                 list.setVisibility(View.VISIBLE);
@@ -144,6 +145,7 @@ public class NewsActivity extends PurchaseActivity {
             cursor.close();
             adapter.notifyDataSetChanged();
         } catch (Exception ex) {
+            if (cursor != null) cursor.close();
             if (ActivityCompat.checkSelfPermission(G.currentActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 txtNoList.setVisibility(View.GONE);
                 layPermission.setVisibility(View.VISIBLE);

@@ -23,7 +23,7 @@ import com.elmiyou.app.R;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -251,9 +251,11 @@ public class OtherProductsActivity extends PurchaseActivity
 		try {
 			File directory = new ContextWrapper(G.appContext).getDir("imageDir", Context.MODE_PRIVATE);
 			File file = new File(directory, name + ".jpg");
-			image = BitmapFactory.decodeStream(new FileInputStream(file));
+			FileInputStream in = new FileInputStream(file);
+			image = BitmapFactory.decodeStream(in);
+			in.close();
 		}
-		catch (FileNotFoundException e) {
+		catch (IOException e) {
 			e.printStackTrace();
 			Log.i("LOG", "other products load image from external storage exception: ", e);
 		}

@@ -25,7 +25,7 @@ import com.elmiyou.app.R;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -394,7 +394,9 @@ public class ProductActivity extends PurchaseActivity {
             ContextWrapper cw = new ContextWrapper(G.appContext);
             File directory = cw.getDir("imageDir", Context.MODE_PRIVATE);
             File mypath = new File(directory, imageKey + ".jpg");
-            Bitmap bmp = BitmapFactory.decodeStream(new FileInputStream(mypath));
+            FileInputStream in = new FileInputStream(mypath);
+            Bitmap bmp = BitmapFactory.decodeStream(in);
+            in.close();
             BitmapDrawable drawable = new BitmapDrawable(bmp);
 
             // decodeStream gives null for a file it cannot decode, and the null return then
@@ -402,7 +404,7 @@ public class ProductActivity extends PurchaseActivity {
             if (bmp != null) {
                 return drawable;
             }
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
             Log.i("LOG", "loadImageFromInternalStorage: exception: ", e);
         }
