@@ -137,6 +137,11 @@ public class OperatorServicesAdapter extends ArrayAdapter<ServiceItem> {
 
                 });
 
+            } else {
+                // A recycled row may still have the fixed height of an adjusted kind.
+                ViewGroup.LayoutParams layoutParams = contentLayout.getLayoutParams();
+                layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                contentLayout.setLayoutParams(layoutParams);
             }
 
             // An operator name outside the three cases leaves this null, which clears the row's
