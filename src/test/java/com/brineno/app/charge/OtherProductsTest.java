@@ -86,6 +86,12 @@ public class OtherProductsTest {
         assertEquals(1200000, G.appContext.getSharedPreferences("user_identifier_variable", Context.MODE_PRIVATE)
                 .getInt("wait_time", 0));
         assertTrue(G.isSessionCleared);
+
+        ((Spinner) item.findViewById(R.id.spinner)).setSelection(1);
+        TestSupport.settle(100);
+        TestSupport.click(TestSupport.withText(item.findViewById(R.id.layoutMain), "دریافت آنتی ویروس"));
+        TestSupport.waitUntil(() -> Shadows.shadowOf(item).peekNextStartedActivity() != null);
+        assertEquals("https://api.example/downloads/AN-Avast-3U-Free", TestSupport.next(item).getDataString());
     }
 
     @Test
@@ -158,6 +164,21 @@ public class OtherProductsTest {
         intent.putExtra("product", "[" + new JSONArray(intent.getStringExtra("product")).getString(0) + "]");
         kinds = TestSupport.start(ProductActivity.class, intent);
         assertTrue(kinds.findViewById(R.id.layoutNoProduct).isShown());
+    }
+
+    @Test
+    public void threeKindsFillTwoRowsOfTiles() throws Exception {
+        TestSupport.savedUser("09121234567");
+        String kind = "{\"key\":\"K%1$s\",\"name\":\"%1$s\",\"imageId\":\"1\",\"imageUrl\":\"\",\"values\":[{\"id\":\"ID-%1$s\",\"name\":\"n\",\"price\":\"9\"}]}";
+        String kinds = "[" + String.format(kind, "A") + "," + String.format(kind, "B") + "," + String.format(kind, "C") + "]";
+        ProductActivity screen = TestSupport.start(ProductActivity.class, new Intent().putExtra("name", "آنتی ویروس")
+                .putExtra("productKey", "Antivirus").putExtra("product", kinds));
+        LinearLayout rows = screen.findViewById(R.id.layProducts);
+        assertEquals(2, rows.getChildCount());
+        assertEquals(Arrays.asList("A", "B", "C"), TestSupport.texts(rows));
+        assertEquals(rows.getChildAt(0).findViewById(R.id.layFirst).getLayoutParams(), rows.getChildAt(1).findViewById(R.id.layFirst).getLayoutParams());
+        TestSupport.click(rows.getChildAt(1).findViewById(R.id.layFirst));
+        assertTrue(TestSupport.next(screen).getStringExtra("value").contains("ID-C"));
     }
 
     @Test

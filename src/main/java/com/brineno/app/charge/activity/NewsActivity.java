@@ -99,7 +99,7 @@ public class NewsActivity extends PurchaseActivity {
             txtDate.setText(date);
             Runnable runnable = new Runnable() {
                 @Override public void run() {
-                    String styleSheet = "<html<body><div style='text-align:justify; direction: rtl; line-height: 2.0em; font-size: 14px; color: #000'>" + content + "</div></body></html>";
+                    String styleSheet = "<html><body><div style='text-align:justify; direction: rtl; line-height: 2.0em; font-size: 14px; color: #000'>" + content + "</div></body></html>";
                     webViewDescription.setBackgroundColor(Color.TRANSPARENT);
                     webViewDescription.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override public boolean onLongClick(View view) {
@@ -117,7 +117,7 @@ public class NewsActivity extends PurchaseActivity {
                             }
                         }
                     });
-                    webViewDescription.loadData(styleSheet, "text/html; charset=utf-8", "utf-8");
+                    webViewDescription.loadDataWithBaseURL(null, styleSheet, "text/html", "utf-8", null);
                 }
             };
             G.mainHandler.post(runnable);
@@ -128,8 +128,9 @@ public class NewsActivity extends PurchaseActivity {
         adapter = new NewsAdapter(newsItems);
         list.setAdapter(adapter);
         adapter.clear();
+        Cursor cursor = null;
         try {
-            Cursor cursor = G.database.rawQuery("SELECT * FROM news ORDER BY id DESC", null);
+            cursor = G.database.rawQuery("SELECT * FROM news ORDER BY id DESC", null);
             while (cursor.moveToNext()) {
                 txtNoList.setVisibility(View.GONE);
                 list.setVisibility(View.VISIBLE);
@@ -144,6 +145,7 @@ public class NewsActivity extends PurchaseActivity {
             cursor.close();
             adapter.notifyDataSetChanged();
         } catch (Exception ex) {
+            if (cursor != null) cursor.close();
             if (ActivityCompat.checkSelfPermission(G.currentActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 txtNoList.setVisibility(View.GONE);
                 layPermission.setVisibility(View.VISIBLE);

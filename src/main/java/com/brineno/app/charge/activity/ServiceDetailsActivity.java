@@ -148,7 +148,7 @@ public class ServiceDetailsActivity extends PurchaseActivity {
         serviceAdapter = new OperatorServicesAdapter(services);
         try {
             final JSONObject json = new JSONObject(values2);
-            for (int i = 0; i < json.names().length(); i++) {
+            for (int i = 0; i < json.length(); i++) {
                 boolean inGuideMode = json.names().getString(i).equals("راهنما");
                 // A code starting with '*' or '#' is flagged as USSD; e.g. "*140#" gives requiresInput
                 // true.
@@ -202,8 +202,8 @@ public class ServiceDetailsActivity extends PurchaseActivity {
                                 // The guide value is wrapped in right-to-left, justified markup
                                 // and loaded below. The runnable is posted to the main handler, so
                                 // loading happens after getKeyList returns.
-                                guideHtml = "<html<body><div style='text-align:justify; direction: rtl; line-height: 2.0em; font-size: 14px; color: #000; " +
-                                        "src: url('font/mitra.ttf') format('ttf')'>" + json.get(json.names().getString(index)).toString() + "</div></body></html>";
+                                guideHtml = "<html><body><div style='text-align:justify; direction: rtl; line-height: 2.0em; font-size: 14px; color: #000; " +
+                                        "src: url(\"font/mitra.ttf\") format(\"ttf\")'>" + json.get(json.names().getString(index)).toString() + "</div></body></html>";
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 Log.i("LOG", "JSONException in services details activity load in web view");
@@ -231,7 +231,7 @@ public class ServiceDetailsActivity extends PurchaseActivity {
                                     return false;
                                 }
                             });
-                            guideWebView.loadData(guideHtml, "text/html; charset=utf-8", "utf-8");
+                            guideWebView.loadDataWithBaseURL(null, guideHtml, "text/html", "utf-8", null);
                         }
                     };
                     G.mainHandler.post(loadGuide);

@@ -98,7 +98,7 @@ public class NewsAdapter extends ArrayAdapter<NewsItem> {
                     Runnable r = new Runnable() {
                         @Override
                         public void run() {
-                            String html = "<html<body><div style='text-align:justify; direction: rtl; line-height: 2.0em; font-size: 14px; color: #000'>" + item.content + "</div></body></html>";
+                            String html = "<html><body><div style='text-align:justify; direction: rtl; line-height: 2.0em; font-size: 14px; color: #000'>" + item.content + "</div></body></html>";
                             webView.setBackgroundColor(Color.TRANSPARENT);
                             webView.setOnLongClickListener(new View.OnLongClickListener() {
                                 @Override
@@ -118,7 +118,7 @@ public class NewsAdapter extends ArrayAdapter<NewsItem> {
                                         return false;
                                 }
                             });
-                            webView.loadData(html, "text/html; charset=utf-8", "utf-8");
+                            webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
                         }
                     };
                     G.mainHandler.post(r);
