@@ -1,5 +1,6 @@
 package com.brineno.app.charge;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Application;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -34,8 +36,10 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -131,7 +135,7 @@ public class G extends Application {
         baseContext = getBaseContext();
         resources = getResources();
         Fabric.with(this, new com.crashlytics.android.Crashlytics());
-        if (Environment.getExternalStorageState().equals("mounted")) {
+        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             storageDir = Environment.getExternalStorageDirectory() + "/Android/data/" + appContext.getPackageName() + "/";
         } else {
             storageDir = appContext.getFilesDir().toString() + "/";
@@ -143,11 +147,11 @@ public class G extends Application {
         userInfoPrefs = appContext.getSharedPreferences("userInfo", Context.MODE_PRIVATE);
         layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         purchaseUriPrefix = getString(R.string.schemaPrefix) + "://purchase/";
-        if (appContext.checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
+        if (appContext.checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             ensureDatabaseDirectory(appContext);
             openDatabase();
         }
-        if (Build.VERSION.SDK_INT > 18) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
             // Installs a policy built before the file URI check is added, so file:// URIs can be shared.
             StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
             StrictMode.setVmPolicy(builder.build());
@@ -337,7 +341,7 @@ public class G extends Application {
         HashMap<String, String> fields = new HashMap();
         fields.put("fcmToken", appPrefs.getString("fcm_token", defaultFcmToken));
         fields.put("webserviceId", resources.getString(R.string.WebserviceID));
-        fields.put("deviceId", Settings.Secure.getString(appContext.getContentResolver(), "android_id"));
+        fields.put("deviceId", Settings.Secure.getString(appContext.getContentResolver(), Settings.Secure.ANDROID_ID));
         fields.put("osType", "Android");
         fields.put("deviceManufacturer", Build.MANUFACTURER);
         fields.put("deviceModel", Build.MODEL);
@@ -420,7 +424,7 @@ public class G extends Application {
                         if (!productKey.equals("internetPackages")) {
                             final String imageUrl = productObject.getString("imageUrl");
                             final String imageId = productObject.getString("imageId");
-                            File directory = new ContextWrapper(G.appContext).getDir("imageDir", 0);
+                            File directory = new ContextWrapper(G.appContext).getDir("imageDir", Context.MODE_PRIVATE);
                             final File imageFile = new File(directory, productKey + imageId + ".jpg");
                             if (isInsideDirectory(directory, imageFile) && !imageFile.exists()) {
                                 new Thread(new Runnable() {
@@ -513,7 +517,7 @@ public class G extends Application {
                         String logoId = jsonObject3Count.getString("logoId");
                         String title = jsonObject3Count.getString("name");
                         String logoUrl = jsonObject3Count.getString("logoUrl");
-                        File charityDirectory = new ContextWrapper(G.appContext).getDir("imageDir", 0);
+                        File charityDirectory = new ContextWrapper(G.appContext).getDir("imageDir", Context.MODE_PRIVATE);
                         File imageFile = new File(charityDirectory, title + logoId + ".jpg");
                         if (isInsideDirectory(charityDirectory, imageFile) && !imageFile.exists()) {
                             final File finalImageFile2 = imageFile;
@@ -605,7 +609,7 @@ public class G extends Application {
     }
 
     public static boolean isNetworkAvailable() {
-        NetworkInfo networkInfo = ((ConnectivityManager) appContext.getSystemService("connectivity")).getActiveNetworkInfo();
+        NetworkInfo networkInfo = ((ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         if (networkInfo == null || !networkInfo.isConnectedOrConnecting()) {
             return false;
         }
@@ -954,12 +958,12 @@ public class G extends Application {
     }
 
     public static void resizeDialogWidth(Dialog dialog) {
-        int screenSize = resources.getConfiguration().screenLayout & 15;
+        int screenSize = resources.getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
         int screenOrientation = resources.getConfiguration().orientation;
         int desiredWidth = WindowManager.LayoutParams.MATCH_PARENT;
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
         lp.copyFrom(dialog.getWindow().getAttributes());
-        if (screenOrientation != 2 || screenSize <= 2) {
+        if (screenOrientation != Configuration.ORIENTATION_LANDSCAPE || screenSize <= Configuration.SCREENLAYOUT_SIZE_NORMAL) {
             lp.width = desiredWidth;
         } else {
             desiredWidth = 400;
@@ -1037,7 +1041,7 @@ public class G extends Application {
                             "contact_id = ?", new String[]{contactId}, null
                     );
                     final Dialog dialog = new Dialog(currentActivity, R.style.BrineNoTranslucent);
-                    dialog.requestWindowFeature(1);
+                    dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     dialog.setCancelable(true);
                     dialog.setCanceledOnTouchOutside(true);
                     dialog.setContentView(R.layout.dialog_phone_number);
@@ -1050,8 +1054,8 @@ public class G extends Application {
                     txtContactName.setText(name);
                     dialog.show();
                     while (phones.moveToNext()) {
-                        int phoneType = phones.getInt(phones.getColumnIndex("data2"));
-                        String phoneNumber = phones.getString(phones.getColumnIndex("data1")).replace(" ", "");
+                        int phoneType = phones.getInt(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
+                        String phoneNumber = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)).replace(" ", "");
                         if (phoneNumber.startsWith("+98") || phoneNumber.startsWith("98")) {
                             phoneNumber = phoneNumber.replaceFirst("^\\+?98", "").trim();
                             if (!phoneNumber.startsWith("0")) {
@@ -1094,21 +1098,21 @@ public class G extends Application {
                             final String phoneNumber2 = currentContact2.getString("cellphone");
                             int itemIcon = R.drawable.ic_other;
                             switch (phoneType2) {
-                                case 1:
+                                case ContactsContract.CommonDataKinds.Phone.TYPE_HOME:
                                     itemIcon = R.drawable.ic_home;
                                     break;
-                                case 2:
+                                case ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE:
                                     itemIcon = R.drawable.ic_mobile_contact;
                                     break;
-                                case 3:
+                                case ContactsContract.CommonDataKinds.Phone.TYPE_WORK:
                                     itemIcon = R.drawable.ic_work_number;
                                     break;
-                                case 4:
-                                case 5:
-                                case 13:
+                                case ContactsContract.CommonDataKinds.Phone.TYPE_FAX_WORK:
+                                case ContactsContract.CommonDataKinds.Phone.TYPE_FAX_HOME:
+                                case ContactsContract.CommonDataKinds.Phone.TYPE_OTHER_FAX:
                                     itemIcon = R.drawable.ic_fax;
                                     break;
-                                case 17:
+                                case ContactsContract.CommonDataKinds.Phone.TYPE_WORK_MOBILE:
                                     itemIcon = R.drawable.ic_work_number;
                                     break;
                             }
@@ -1116,7 +1120,7 @@ public class G extends Application {
                                 LinearLayout mainLinearLayout = new LinearLayout(currentActivity);
                                 mainLinearLayout.setPadding(10, 10, 10, 10);
                                 mainLinearLayout.setOrientation(LinearLayout.HORIZONTAL);
-                                mainLinearLayout.setGravity(17);
+                                mainLinearLayout.setGravity(Gravity.CENTER);
                                 mainLinearLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                                 ImageView itemImage = new ImageView(currentActivity);
                                 itemImage.setImageResource(itemIcon);
@@ -1126,7 +1130,7 @@ public class G extends Application {
                                 final NaskhTextView txtPhone = new NaskhTextView(currentActivity);
                                 txtPhone.setText(phoneNumber2);
                                 txtPhone.setTextSize(18.0f);
-                                txtPhone.setGravity(19);
+                                txtPhone.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
                                 txtPhone.setTextColor(resources.getColor(R.color.black));
                                 txtPhone.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 0.6f));
                                 ImageView imgOperator = new ImageView(currentActivity);
@@ -1244,9 +1248,9 @@ public class G extends Application {
     public static void shareFile(File file) {
         try {
             Intent share = new Intent();
-            share.setAction("android.intent.action.SEND");
+            share.setAction(Intent.ACTION_SEND);
             share.setType("image/*");
-            share.putExtra("android.intent.extra.STREAM", Uri.fromFile(file));
+            share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
             currentActivity.startActivity(Intent.createChooser(share, resources.getString(R.string.shareApp) + " " + appName));
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -1255,10 +1259,10 @@ public class G extends Application {
     }
 
     public static void shareText(String subject, String body) {
-        Intent txtIntent = new Intent("android.intent.action.SEND");
+        Intent txtIntent = new Intent(Intent.ACTION_SEND);
         txtIntent.setType("text/plain");
-        txtIntent.putExtra("android.intent.extra.SUBJECT", subject);
-        txtIntent.putExtra("android.intent.extra.TEXT", body);
+        txtIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
+        txtIntent.putExtra(Intent.EXTRA_TEXT, body);
         currentActivity.startActivity(Intent.createChooser(txtIntent, resources.getString(R.string.shareApp)));
     }
 
@@ -1284,7 +1288,7 @@ public class G extends Application {
 
     @SuppressLint({"NewApi"})
     public static int getNavigationBarHeight(Activity activity) {
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return 0;
         }
         int navigationBarSize = 0;
