@@ -211,7 +211,7 @@ public class G extends Application {
             String url = getHttpScheme() + "://services.example/services/v3/EasyCharge/drivingBillLastUpdate";
             HashMap<String, String> params = new HashMap();
             params.put("webserviceId", resources.getString(R.string.WebserviceID));
-            new HttpRequestBuilder(appContext).setUrl(url).setMethod(1).setMode((byte) 1).setParams((Map) params).setTimeout(20).send(new JsonResponseCallback() {
+            new HttpRequestBuilder(appContext).setUrl(url).setMethod(1).setMode(1).setParams(params).setTimeout(20).send(new JsonResponseCallback() {
                 @Override
                 public void onSuccess(JSONObject response, String responseBody) {
                     Log.i("LOG", "car fine last update in G success: " + responseBody);
@@ -347,7 +347,7 @@ public class G extends Application {
         fields.put("deviceModel", Build.MODEL);
         fields.put("osVersion", Build.VERSION.RELEASE);
         fields.put("appVersion", getAppVersionName());
-        new HttpRequestBuilder(appContext).setUrl(getHttpScheme() + "://app-api.example/api/verifyAsGuest").setMethod(1).setMode((byte) 1).setTimeout(40).setParams((Map) fields).send(new JsonResponseCallback() {
+        new HttpRequestBuilder(appContext).setUrl(getHttpScheme() + "://app-api.example/api/verifyAsGuest").setMethod(1).setMode(1).setTimeout(40).setParams(fields).send(new JsonResponseCallback() {
             @Override
             public void onSuccess(JSONObject response, String responseBody) {
                 if (!responseBody.equals("")) {
@@ -472,20 +472,18 @@ public class G extends Application {
                                 File imageFile2b = new File(directory, key + imageId2 + ".jpg");
                                 shareEdit.putString(key.toLowerCase(), key + imageId2);
                                 if (isInsideDirectory(directory, imageFile2b) && !imageFile2b.exists()) {
-                                    final String finalImageUrl = valueImageUrl;
-                                    final File finalImageFile = imageFile2b;
                                     new Thread(new Runnable() {
                                         @Override
                                         public void run() {
                                             try {
-                                                HttpURLConnection connection = (HttpURLConnection) new URL(finalImageUrl.replace("https", G.getHttpScheme())).openConnection();
+                                                HttpURLConnection connection = (HttpURLConnection) new URL(valueImageUrl.replace("https", G.getHttpScheme())).openConnection();
                                                 connection.setDoInput(true);
                                                 connection.connect();
                                                 Bitmap bitmap = BitmapFactory.decodeStream(connection.getInputStream());
                                                 connection.disconnect();
                                                 FileOutputStream fos = null;
                                                 try {
-                                                    fos = new FileOutputStream(finalImageFile);
+                                                    fos = new FileOutputStream(imageFile2b);
                                                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                                                 } catch (Exception e3) {
                                                     e3.printStackTrace();
@@ -520,20 +518,18 @@ public class G extends Application {
                         File charityDirectory = new ContextWrapper(G.appContext).getDir("imageDir", Context.MODE_PRIVATE);
                         File imageFile = new File(charityDirectory, title + logoId + ".jpg");
                         if (isInsideDirectory(charityDirectory, imageFile) && !imageFile.exists()) {
-                            final File finalImageFile2 = imageFile;
-                            final String finalLogoUrl = logoUrl;
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
-                                        HttpURLConnection connection = (HttpURLConnection) new URL(finalLogoUrl.replace("https", G.getHttpScheme())).openConnection();
+                                        HttpURLConnection connection = (HttpURLConnection) new URL(logoUrl.replace("https", G.getHttpScheme())).openConnection();
                                         connection.setDoInput(true);
                                         connection.connect();
                                         Bitmap bitmap = BitmapFactory.decodeStream(connection.getInputStream());
                                         connection.disconnect();
                                         FileOutputStream fos = null;
                                         try {
-                                            fos = new FileOutputStream(finalImageFile2);
+                                            fos = new FileOutputStream(imageFile);
                                             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                                         } catch (Exception e5) {
                                             e5.printStackTrace();
@@ -618,7 +614,6 @@ public class G extends Application {
 
     public static String getCurrentTime() {
         Calendar gmtTime;
-        new DateFormatter();
         if (Integer.parseInt(DateFormatter.getMonth()) > 6) {
             gmtTime = Calendar.getInstance(TimeZone.getTimeZone("GMT+3:30"));
         } else {
@@ -828,7 +823,7 @@ public class G extends Application {
         final SharedPreferences.Editor appEdit = appPrefs.edit();
         appEdit.putString("activities", "");
         appEdit.apply();
-        new HttpRequestBuilder(appContext).setUrl(getHttpScheme() + "://app-api.example/api/updateUserActivity").setMethod(1).setMode((byte) 1).setHeaders(headers).setParams((Map) fields).send(new JsonResponseCallback() {
+        new HttpRequestBuilder(appContext).setUrl(getHttpScheme() + "://app-api.example/api/updateUserActivity").setMethod(1).setMode(1).setHeaders(headers).setParams(fields).send(new JsonResponseCallback() {
             @Override
             public void onSuccess(JSONObject response, String responseBody) {
                 if (!responseBody.equals("")) {
@@ -934,8 +929,7 @@ public class G extends Application {
                     for (int i = 0; i < G.activityBatches.size(); i++) {
                         JSONArray tempArray = new JSONArray(String.valueOf(G.activityBatches.get(i)));
                         for (int j = 0; j < tempArray.length(); j++) {
-                            Object obj = tempArray.get(j);
-                            activityArray2.put(obj);
+                            activityArray2.put(tempArray.get(j));
                         }
                     }
                     appEdit.putString("activities", String.valueOf(activityArray2));
@@ -1149,11 +1143,10 @@ public class G extends Application {
                                 );
                                 layoutContent.addView(mainLinearLayout);
                                 layoutContent.addView(divider);
-                                final String str = phoneNumber2;
                                 mainLinearLayout.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        if (str.length() <= 11) {
+                                        if (phoneNumber2.length() <= 11) {
                                             setCellphoneText(txtPhone.getText().toString(), phone);
                                             dialog.dismiss();
                                             return;
