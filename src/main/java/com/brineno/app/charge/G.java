@@ -465,13 +465,13 @@ public class G extends Application {
                             }
                             JSONArray jsonArray = productObject.getJSONArray("values");
                             for (int z = 0; z < jsonArray.length(); z++) {
-                                JSONObject jsonObject4 = jsonArray.getJSONObject(z);
-                                String key = jsonObject4.getString("key");
-                                final String imageId2 = jsonObject4.getString("imageId");
-                                String valueImageUrl = jsonObject4.getString("imageUrl");
-                                File imageFile2b = new File(directory, key + imageId2 + ".jpg");
-                                shareEdit.putString(key.toLowerCase(), key + imageId2);
-                                if (isInsideDirectory(directory, imageFile2b) && !imageFile2b.exists()) {
+                                JSONObject valueObject = jsonArray.getJSONObject(z);
+                                String key = valueObject.getString("key");
+                                final String valueImageId = valueObject.getString("imageId");
+                                String valueImageUrl = valueObject.getString("imageUrl");
+                                File valueImageFile = new File(directory, key + valueImageId + ".jpg");
+                                shareEdit.putString(key.toLowerCase(), key + valueImageId);
+                                if (isInsideDirectory(directory, valueImageFile) && !valueImageFile.exists()) {
                                     new Thread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -483,17 +483,17 @@ public class G extends Application {
                                                 connection.disconnect();
                                                 FileOutputStream fos = null;
                                                 try {
-                                                    fos = new FileOutputStream(imageFile2b);
+                                                    fos = new FileOutputStream(valueImageFile);
                                                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                                                } catch (Exception e3) {
-                                                    e3.printStackTrace();
-                                                    Log.i("LOG", "saveImageToInternalStorage: ", e3);
+                                                } catch (Exception e) {
+                                                    e.printStackTrace();
+                                                    Log.i("LOG", "saveImageToInternalStorage: ", e);
                                                 } finally {
                                                     if (fos != null) {
                                                         try {
                                                             fos.close();
-                                                        } catch (IOException e4) {
-                                                            e4.printStackTrace();
+                                                        } catch (IOException e2) {
+                                                            e2.printStackTrace();
                                                         }
                                                     }
                                                 }
@@ -511,10 +511,10 @@ public class G extends Application {
                         }
                     }
                     for (i = 0; i < charities.length(); i++) {
-                        jsonObject3Count = new JSONObject(charities.get(i).toString());
-                        String logoId = jsonObject3Count.getString("logoId");
-                        String title = jsonObject3Count.getString("name");
-                        String logoUrl = jsonObject3Count.getString("logoUrl");
+                        JSONObject charity = new JSONObject(charities.get(i).toString());
+                        String logoId = charity.getString("logoId");
+                        String title = charity.getString("name");
+                        String logoUrl = charity.getString("logoUrl");
                         File charityDirectory = new ContextWrapper(G.appContext).getDir("imageDir", Context.MODE_PRIVATE);
                         File imageFile = new File(charityDirectory, title + logoId + ".jpg");
                         if (isInsideDirectory(charityDirectory, imageFile) && !imageFile.exists()) {
@@ -531,15 +531,15 @@ public class G extends Application {
                                         try {
                                             fos = new FileOutputStream(imageFile);
                                             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                                        } catch (Exception e5) {
-                                            e5.printStackTrace();
-                                            Log.i("LOG", "saveImageToInternalStorage: ", e5);
+                                        } catch (Exception e) {
+                                            e.printStackTrace();
+                                            Log.i("LOG", "saveImageToInternalStorage: ", e);
                                         } finally {
                                             if (fos != null) {
                                                 try {
                                                     fos.close();
-                                                } catch (IOException e6) {
-                                                    e6.printStackTrace();
+                                                } catch (IOException e2) {
+                                                    e2.printStackTrace();
                                                 }
                                             }
                                         }
@@ -555,9 +555,9 @@ public class G extends Application {
                         }
                     }
                     shareEdit.apply();
-                } catch (JSONException e7) {
-                    e7.printStackTrace();
-                    Log.i("LOG", "initialize product exception: ", e7);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    Log.i("LOG", "initialize product exception: ", e);
                 }
             }
 
@@ -762,8 +762,8 @@ public class G extends Application {
                 token = appPrefs.getString("guest_token", "");
             }
             Date newDate = Calendar.getInstance().getTime();
-            SimpleDateFormat dateFormat2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            String newDateString = dateFormat2.format(newDate);
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            String newDateString = dateFormat.format(newDate);
             JSONObject activitiesJsonObject = new JSONObject();
             activitiesJsonObject.put("time", newDateString);
             activitiesJsonObject.put("status", activityStatus);
@@ -813,10 +813,10 @@ public class G extends Application {
     }
 
     // Sends one batch; after a success the next batch follows and the unsent ones are stored again.
-    private static void sendActivityQueue(final String status, final String time, final int index, final String token, final ArrayList<JSONArray> mActivityBatches) {
+    private static void sendActivityQueue(final String status, final String time, final int index, final String token, final ArrayList<JSONArray> batches) {
         final SharedPreferences appPrefs = appContext.getSharedPreferences("user_identifier_variable", Context.MODE_PRIVATE);
         HashMap<String, String> fields = new HashMap();
-        fields.put("activities", G.toEnglishDigits(String.valueOf(mActivityBatches.get(index))));
+        fields.put("activities", G.toEnglishDigits(String.valueOf(batches.get(index))));
         HashMap<String, String> headers = new HashMap();
         headers.put("Authorization", "Bearer " + token);
         headers.put("Accept", "application/json");
@@ -832,10 +832,10 @@ public class G extends Application {
                         String status2 = jsonObject.has("status") ? jsonObject.getString("status") : "";
                         if (status2.equals("Success")) {
                             Log.i("LOG", "activities queue content: " + responseBody);
-                            G.activityBatches.remove(mActivityBatches.get(index));
-                            if (index < mActivityBatches.size() - 1) {
+                            G.activityBatches.remove(batches.get(index));
+                            if (index < batches.size() - 1) {
                                 int nextIndex = index + 1;
-                                G.sendActivityQueue(status, time, nextIndex, token, mActivityBatches);
+                                G.sendActivityQueue(status, time, nextIndex, token, batches);
                             }
                             try {
                                 Log.i("LOG", "activitiesQueue: try: " + appPrefs.getString("activities", ""));
@@ -851,7 +851,7 @@ public class G extends Application {
                                 G.mainHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        if (status.equals("exit") && index == mActivityBatches.size() - 1) {
+                                        if (status.equals("exit") && index == batches.size() - 1) {
                                             Log.i("LOG", "activitiesQueue: success exit");
                                             G.isExiting = true;
                                             System.exit(0);
@@ -1086,12 +1086,12 @@ public class G extends Application {
                         Toast.makeText(currentActivity, resources.getString(R.string.no_contact_phone_number), Toast.LENGTH_LONG).show();
                     }
                     for (int i = 0; i < contactsList.size(); i++) {
-                        JSONObject currentContact2 = contactsList.get(i);
+                        JSONObject currentContact = contactsList.get(i);
                         try {
-                            int phoneType2 = currentContact2.getInt("type");
-                            final String phoneNumber2 = currentContact2.getString("cellphone");
+                            int phoneType = currentContact.getInt("type");
+                            final String phoneNumber = currentContact.getString("cellphone");
                             int itemIcon = R.drawable.ic_other;
-                            switch (phoneType2) {
+                            switch (phoneType) {
                                 case ContactsContract.CommonDataKinds.Phone.TYPE_HOME:
                                     itemIcon = R.drawable.ic_home;
                                     break;
@@ -1122,13 +1122,13 @@ public class G extends Application {
                                 itemImageParams.setMargins(0, 0, toPixels("DIP", 15.0f), 0);
                                 itemImage.setLayoutParams(itemImageParams);
                                 final NaskhTextView txtPhone = new NaskhTextView(currentActivity);
-                                txtPhone.setText(phoneNumber2);
+                                txtPhone.setText(phoneNumber);
                                 txtPhone.setTextSize(18.0f);
                                 txtPhone.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
                                 txtPhone.setTextColor(resources.getColor(R.color.black));
                                 txtPhone.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 0.6f));
                                 ImageView imgOperator = new ImageView(currentActivity);
-                                setOperatorIcon(phoneNumber2, imgOperator);
+                                setOperatorIcon(phoneNumber, imgOperator);
                                 int operatorWidth = toPixels("DIP", 30.0f);
                                 int operatorHeight = toPixels("DIP", 30.0f);
                                 imgOperator.setLayoutParams(new LinearLayout.LayoutParams(operatorWidth, operatorHeight));
@@ -1146,7 +1146,7 @@ public class G extends Application {
                                 mainLinearLayout.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        if (phoneNumber2.length() <= 11) {
+                                        if (phoneNumber.length() <= 11) {
                                             setCellphoneText(txtPhone.getText().toString(), phone);
                                             dialog.dismiss();
                                             return;
@@ -1159,7 +1159,7 @@ public class G extends Application {
                                     }
                                 });
                             } else {
-                                setCellphoneText(phoneNumber2, phone);
+                                setCellphoneText(phoneNumber, phone);
                                 dialog.dismiss();
                             }
                         } catch (JSONException e3) {
