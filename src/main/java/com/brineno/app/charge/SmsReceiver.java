@@ -141,7 +141,6 @@ public class SmsReceiver extends BroadcastReceiver {
             srv.put("name", serviceName);
             srv.put("price", G.findPackagePrice(serviceName, operatorName.toLowerCase()));
             srv.put("cellphone", cellphone + "");
-            new DateFormatter();
             srv.put("date", DateFormatter.format(G.getCurrentDate()) + " " + G.getCurrentTime());
             launchResult(srv, "IN-Offline", "internet_package");
         } catch (Exception e) {
@@ -168,7 +167,6 @@ public class SmsReceiver extends BroadcastReceiver {
             srv.put("refId", numbers.get(2) + "");
             srv.put("price", numbers.get(0) + "");
             srv.put("cellphone", numbers.get(1) + "");
-            new DateFormatter();
             srv.put("date", DateFormatter.format(G.getCurrentDate()) + " " + G.getCurrentTime());
             launchResult(srv, "TopUp-Offline", "topup");
         } catch (Exception e) {
@@ -236,7 +234,6 @@ public class SmsReceiver extends BroadcastReceiver {
             srv.put("refId", numbers.get(2) + "");
             srv.put("price", numbers.get(0) + "");
             srv.put("pin", numbers.get(1));
-            new DateFormatter();
             srv.put("date", DateFormatter.format(G.getCurrentDate()) + " " + G.getCurrentTime());
             launchResult(srv, "Pin-Offline", "pin");
         } catch (Exception e) {
@@ -273,7 +270,6 @@ public class SmsReceiver extends BroadcastReceiver {
             srv.put("price", numbers.get(2));
             srv.put("billId", numbers.get(0) + "");
             srv.put("paymentId", numbers.get(1) + "");
-            new DateFormatter();
             srv.put("date", DateFormatter.format(G.getCurrentDate()) + " " + G.getCurrentTime());
             launchResult(srv, "Bill-Offline", "bill");
         } catch (Exception e) {
