@@ -28,19 +28,19 @@ public class SmsReceiver extends BroadcastReceiver {
         Bundle extras = intent.getExtras();
         if (extras != null) {
             try {
-                Object[] objArr = (Object[]) extras.get("pdus");
-                SmsMessage[] messages = new SmsMessage[objArr.length];
+                Object[] pdus = (Object[]) extras.get("pdus");
+                SmsMessage[] messages = new SmsMessage[pdus.length];
                 StringBuilder messageBuilder;
-                for (int i = 0; i < objArr.length; i++) {
-                    messages[i] = SmsMessage.createFromPdu((byte[]) objArr[i]);
+                for (int i = 0; i < pdus.length; i++) {
+                    messages[i] = SmsMessage.createFromPdu((byte[]) pdus[i]);
                 }
                 SmsMessage sms = messages[0];
                 String originator = sms.getDisplayOriginatingAddress();
                 String messageBody;
                 if (messages.length != 1 && !sms.isReplace()) {
                     messageBuilder = new StringBuilder();
-                    for (SmsMessage messageObj : messages) {
-                        messageBuilder.append(messageObj.getMessageBody());
+                    for (SmsMessage part : messages) {
+                        messageBuilder.append(part.getMessageBody());
                     }
                     messageBody = messageBuilder.toString();
                 } else {
@@ -176,13 +176,13 @@ public class SmsReceiver extends BroadcastReceiver {
         }
     }
 
-    private static void launchResult(JSONObject srv, String AnalyticsPurchaseKind, String tableName) {
+    private static void launchResult(JSONObject srv, String purchaseKind, String tableName) {
         if (G.currentActivity == null) {
             /* No current activity: start from the splash screen */
             Intent intent = new Intent(G.appContext, SplashActivity.class);
             intent.putExtra("activity", "splashActivity");
             intent.putExtra("json", srv.toString());
-            intent.putExtra("purchase_kind", AnalyticsPurchaseKind);
+            intent.putExtra("purchase_kind", purchaseKind);
             intent.putExtra("table_name", tableName);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             G.isSessionCleared = false;
@@ -192,7 +192,7 @@ public class SmsReceiver extends BroadcastReceiver {
             Intent intent = new Intent(G.appContext, SplashActivity.class);
             intent.putExtra("activity", "splashActivity");
             intent.putExtra("json", srv.toString());
-            intent.putExtra("purchase_kind", AnalyticsPurchaseKind);
+            intent.putExtra("purchase_kind", purchaseKind);
             intent.putExtra("table_name", tableName);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             G.isSessionCleared = false;
@@ -202,7 +202,7 @@ public class SmsReceiver extends BroadcastReceiver {
             /* Show the result over the current activity */
             PurchaseActivity act = new PurchaseActivity();
             boolean isPurchase = tableName.equals("pin") || tableName.equals("topup");
-            act.showPurchaseDialog(G.currentActivity, srv, tableName, AnalyticsPurchaseKind, true, isPurchase, false);
+            act.showPurchaseDialog(G.currentActivity, srv, tableName, purchaseKind, true, isPurchase, false);
         }
     }
 
