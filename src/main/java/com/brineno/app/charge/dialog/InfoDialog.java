@@ -71,7 +71,7 @@ public class InfoDialog {
                 HashMap<String, String> params = new HashMap<>();
                 params.put("webserviceId", G.webserviceId);
                 params.put("barcode", G.toEnglishDigits(barcodeField.getText().toString()));
-                new HttpRequestBuilder(G.appContext).setUrl(url).setTimeout(20).setMethod(1).setMode((byte) 1).setParams(params).send(new JsonResponseCallback() {
+                new HttpRequestBuilder(G.appContext).setUrl(url).setTimeout(20).setMethod(1).setMode(1).setParams(params).send(new JsonResponseCallback() {
                     @Override
                     public void onSuccess(JSONObject response, String responseBody) {
                         Log.i("LOG", "car fine inquiry success: " + responseBody);

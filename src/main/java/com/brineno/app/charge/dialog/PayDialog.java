@@ -53,7 +53,7 @@ public class PayDialog {
                 HashMap<String, String> params = new HashMap<>();
                 params.put("webserviceId", G.webserviceId);
                 params.put("billId", G.toEnglishDigits(value));
-                new HttpRequestBuilder(G.appContext).setUrl(url).setTimeout(20).setMethod(1).setMode((byte) 1).setParams(params).send(new JsonResponseCallback() {
+                new HttpRequestBuilder(G.appContext).setUrl(url).setTimeout(20).setMethod(1).setMode(1).setParams(params).send(new JsonResponseCallback() {
                     @Override
                     public void onSuccess(JSONObject response, String responseBody) {
                         Log.i("LOG", "bill inquiry success: " + responseBody);

@@ -381,7 +381,7 @@ public class PurchaseHelper {
                             .setUrl(targetAddress)
                             .setTimeout(20)
                             .setMethod(1)
-                            .setMode((byte) 1)
+                            .setMode(1)
                             .setParams(params)
                             .setHeaders(headers)
                             .send(new JsonResponseCallback() {
@@ -468,7 +468,7 @@ public class PurchaseHelper {
                             .setUrl(targetAddress)
                             .setTimeout(20)
                             .setMethod(1)
-                            .setMode((byte) 1)
+                            .setMode(1)
                             .setParams(params)
                             .setHeaders(headers)
                             .send(new JsonResponseCallback() {
@@ -551,7 +551,7 @@ public class PurchaseHelper {
                             .setUrl(targetAddress)
                             .setTimeout(20)
                             .setMethod(1)
-                            .setMode((byte) 1)
+                            .setMode(1)
                             .setParams(params)
                             .setHeaders(headers)
                             .send(new JsonResponseCallback() {
@@ -616,7 +616,7 @@ public class PurchaseHelper {
                             .setUrl(targetAddress)
                             .setTimeout(20)
                             .setMethod(1)
-                            .setMode((byte) 1)
+                            .setMode(1)
                             .setParams(params)
                             .setHeaders(headers)
                             .send(new JsonResponseCallback() {
@@ -700,7 +700,7 @@ public class PurchaseHelper {
                             .setUrl(targetAddress)
                             .setTimeout(20)
                             .setMethod(1)
-                            .setMode((byte) 1)
+                            .setMode(1)
                             .setParams(params)
                             .setHeaders(headers)
                             .send(new JsonResponseCallback() {
@@ -763,7 +763,7 @@ public class PurchaseHelper {
                             .setUrl(targetAddress)
                             .setTimeout(20)
                             .setMethod(1)
-                            .setMode((byte) 1)
+                            .setMode(1)
                             .setParams(params)
                             .setHeaders(headers)
                             .send(new JsonResponseCallback() {
@@ -842,7 +842,7 @@ public class PurchaseHelper {
                             .setUrl(targetAddress)
                             .setTimeout(20)
                             .setMethod(1)
-                            .setMode((byte) 1)
+                            .setMode(1)
                             .setParams(params)
                             .setHeaders(headers)
                             .send(new JsonResponseCallback() {
@@ -906,7 +906,7 @@ public class PurchaseHelper {
                             .setUrl(targetAddress)
                             .setTimeout(20)
                             .setMethod(1)
-                            .setMode((byte) 1)
+                            .setMode(1)
                             .setParams(params)
                             .setHeaders(headers)
                             .send(new JsonResponseCallback() {
@@ -1016,7 +1016,7 @@ public class PurchaseHelper {
                         .setUrl(targetAddress)
                         .setTimeout(20)
                         .setMethod(1)
-                        .setMode((byte) 1)
+                        .setMode(1)
                         .setParams(params)
                         .setHeaders(headers)
                         .send(new JsonResponseCallback() {
@@ -1066,7 +1066,7 @@ public class PurchaseHelper {
                         .setUrl(targetAddress)
                         .setTimeout(20)
                         .setMethod(1)
-                        .setMode((byte) 1)
+                        .setMode(1)
                         .setParams(params)
                         .setHeaders(headers)
                         .send(new JsonResponseCallback() {
@@ -1115,7 +1115,7 @@ public class PurchaseHelper {
                         .setUrl(targetAddress)
                         .setTimeout(20)
                         .setMethod(1)
-                        .setMode((byte) 1)
+                        .setMode(1)
                         .setParams(params)
                         .setHeaders(headers)
                         .send(new JsonResponseCallback() {
@@ -1159,7 +1159,7 @@ public class PurchaseHelper {
                         .setUrl(targetAddress)
                         .setTimeout(20)
                         .setMethod(1)
-                        .setMode((byte) 1)
+                        .setMode(1)
                         .setParams(params)
                         .setHeaders(headers)
                         .send(new JsonResponseCallback() {
