@@ -77,29 +77,29 @@ public class PurchaseHelper {
                 // This instance is used only for its dpToPx conversion when sizing the button; it
                 // is never started.
                 PurchaseActivity paActivity = new PurchaseActivity();
-                DialogHelper show = new DialogHelper(G.currentActivity, G.appContext).setType("simpleDialog").setTitle(G.resources.getString(R.string.attention));
+                DialogHelper permissionNotice = new DialogHelper(G.currentActivity, G.appContext).setType("simpleDialog").setTitle(G.resources.getString(R.string.attention));
                 // The dialog is not cancelable, so the button is the only way out, and it always
                 // leads to the permission screen.
-                show.setCancelable(false);
-                show.setMessage2("", G.resources.getString(R.string.call_permission_description));
+                permissionNotice.setCancelable(false);
+                permissionNotice.setMessage2("", G.resources.getString(R.string.call_permission_description));
                 NaskhButton yesButton = new NaskhButton(G.currentActivity);
                 yesButton.setText(G.resources.getString(R.string.understand));
                 yesButton.setTextColor(G.resources.getColor(R.color.white));
                 yesButton.setBackgroundColor(G.resources.getColor(R.color.green));
                 yesButton.setTextSize(19);
                 yesButton.setPadding(0, -3, 0, 0);
-                LinearLayout.LayoutParams rowTrLayoutParams = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT, paActivity.dpToPx(50));
-                rowTrLayoutParams.setMargins(paActivity.dpToPx(10), paActivity.dpToPx(10), paActivity.dpToPx(10), paActivity.dpToPx(10));
-                yesButton.setLayoutParams(rowTrLayoutParams);
-                show.setExtraView(yesButton);
-                // The listener is attached after show() because it needs the Dialog returned by
-                // show() in order to dismiss it.
-                final Dialog analyticsDialog = show.build();
+                buttonParams.setMargins(paActivity.dpToPx(10), paActivity.dpToPx(10), paActivity.dpToPx(10), paActivity.dpToPx(10));
+                yesButton.setLayoutParams(buttonParams);
+                permissionNotice.setExtraView(yesButton);
+                // The listener is attached after build() because it needs the Dialog returned by
+                // build() in order to dismiss it.
+                final Dialog permissionDialog = permissionNotice.build();
                 yesButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        analyticsDialog.dismiss();
+                        permissionDialog.dismiss();
                         // The "topup" tag tells PermissionsResultActivity which flow to resume.
                         // The amount string travels as "price", and the int "amount" extra is 0.
                         launchPermissionsResult("topup", numberFrom, phoneNumber, amount, 0);
@@ -126,25 +126,25 @@ public class PurchaseHelper {
                 G.currentActivity.startActivityForResult(callIntent, 1);
             } else {
                 PurchaseActivity paActivity = new PurchaseActivity();
-                DialogHelper show = new DialogHelper(G.currentActivity, G.appContext).setType("simpleDialog").setTitle(G.resources.getString(R.string.attention));
-                show.setCancelable(false);
-                show.setMessage2("", G.resources.getString(R.string.call_permission_description));
+                DialogHelper permissionNotice = new DialogHelper(G.currentActivity, G.appContext).setType("simpleDialog").setTitle(G.resources.getString(R.string.attention));
+                permissionNotice.setCancelable(false);
+                permissionNotice.setMessage2("", G.resources.getString(R.string.call_permission_description));
                 NaskhButton yesButton = new NaskhButton(G.currentActivity);
                 yesButton.setText(G.resources.getString(R.string.understand));
                 yesButton.setTextColor(G.resources.getColor(R.color.white));
                 yesButton.setBackgroundColor(G.resources.getColor(R.color.green));
                 yesButton.setTextSize(19);
                 yesButton.setPadding(0, -3, 0, 0);
-                LinearLayout.LayoutParams rowTrLayoutParams = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT, paActivity.dpToPx(50));
-                rowTrLayoutParams.setMargins(paActivity.dpToPx(10), paActivity.dpToPx(10), paActivity.dpToPx(10), paActivity.dpToPx(10));
-                yesButton.setLayoutParams(rowTrLayoutParams);
-                show.setExtraView(yesButton);
-                final Dialog analyticsDialog = show.build();
+                buttonParams.setMargins(paActivity.dpToPx(10), paActivity.dpToPx(10), paActivity.dpToPx(10), paActivity.dpToPx(10));
+                yesButton.setLayoutParams(buttonParams);
+                permissionNotice.setExtraView(yesButton);
+                final Dialog permissionDialog = permissionNotice.build();
                 yesButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        analyticsDialog.dismiss();
+                        permissionDialog.dismiss();
                         // Same hand-off as top-up with the "pin" tag. numberFrom is the operator
                         // tag, not a phone number.
                         launchPermissionsResult("pin", numberFrom, phoneNumber, amount, 0);
@@ -176,25 +176,25 @@ public class PurchaseHelper {
                     G.currentActivity.startActivityForResult(callIntent, 1);
                 } else {
                     PurchaseActivity paActivity = new PurchaseActivity();
-                    DialogHelper show = new DialogHelper(G.currentActivity, G.appContext).setType("simpleDialog").setTitle(G.resources.getString(R.string.attention));
-                    show.setCancelable(false);
-                    show.setMessage2("", G.resources.getString(R.string.call_permission_description));
+                    DialogHelper permissionNotice = new DialogHelper(G.currentActivity, G.appContext).setType("simpleDialog").setTitle(G.resources.getString(R.string.attention));
+                    permissionNotice.setCancelable(false);
+                    permissionNotice.setMessage2("", G.resources.getString(R.string.call_permission_description));
                     NaskhButton yesButton = new NaskhButton(G.currentActivity);
                     yesButton.setText(G.resources.getString(R.string.understand));
                     yesButton.setTextColor(G.resources.getColor(R.color.white));
                     yesButton.setBackgroundColor(G.resources.getColor(R.color.green));
                     yesButton.setTextSize(19);
                     yesButton.setPadding(0, -3, 0, 0);
-                    LinearLayout.LayoutParams rowTrLayoutParams = new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.MATCH_PARENT, paActivity.dpToPx(50));
-                    rowTrLayoutParams.setMargins(paActivity.dpToPx(10), paActivity.dpToPx(10), paActivity.dpToPx(10), paActivity.dpToPx(10));
-                    yesButton.setLayoutParams(rowTrLayoutParams);
-                    show.setExtraView(yesButton);
-                    final Dialog analyticsDialog = show.build();
+                    buttonParams.setMargins(paActivity.dpToPx(10), paActivity.dpToPx(10), paActivity.dpToPx(10), paActivity.dpToPx(10));
+                    yesButton.setLayoutParams(buttonParams);
+                    permissionNotice.setExtraView(yesButton);
+                    final Dialog permissionDialog = permissionNotice.build();
                     yesButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            analyticsDialog.dismiss();
+                            permissionDialog.dismiss();
                             // For bills the extras are repurposed: billId travels as "operator",
                             // paymentId as "phoneNumber", price is empty, and the int amount
                             // carries finalAmount.
@@ -234,25 +234,25 @@ public class PurchaseHelper {
                     G.currentActivity.startActivityForResult(callIntent, 1);
                 } else {
                     PurchaseActivity paActivity = new PurchaseActivity();
-                    DialogHelper show = new DialogHelper(G.currentActivity, G.appContext).setType("simpleDialog").setTitle(G.resources.getString(R.string.attention));
-                    show.setCancelable(false);
-                    show.setMessage2("", G.resources.getString(R.string.call_permission_description));
+                    DialogHelper permissionNotice = new DialogHelper(G.currentActivity, G.appContext).setType("simpleDialog").setTitle(G.resources.getString(R.string.attention));
+                    permissionNotice.setCancelable(false);
+                    permissionNotice.setMessage2("", G.resources.getString(R.string.call_permission_description));
                     NaskhButton yesButton = new NaskhButton(G.currentActivity);
                     yesButton.setText(G.resources.getString(R.string.understand));
                     yesButton.setTextColor(G.resources.getColor(R.color.white));
                     yesButton.setBackgroundColor(G.resources.getColor(R.color.green));
                     yesButton.setTextSize(19);
                     yesButton.setPadding(0, -3, 0, 0);
-                    LinearLayout.LayoutParams rowTrLayoutParams = new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.MATCH_PARENT, paActivity.dpToPx(50));
-                    rowTrLayoutParams.setMargins(paActivity.dpToPx(10), paActivity.dpToPx(10), paActivity.dpToPx(10), paActivity.dpToPx(10));
-                    yesButton.setLayoutParams(rowTrLayoutParams);
-                    show.setExtraView(yesButton);
-                    final Dialog analyticsDialog = show.build();
+                    buttonParams.setMargins(paActivity.dpToPx(10), paActivity.dpToPx(10), paActivity.dpToPx(10), paActivity.dpToPx(10));
+                    yesButton.setLayoutParams(buttonParams);
+                    permissionNotice.setExtraView(yesButton);
+                    final Dialog permissionDialog = permissionNotice.build();
                     yesButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            analyticsDialog.dismiss();
+                            permissionDialog.dismiss();
                             // packageId travels in the "operator" extra, and phoneNumber has its
                             // leading zero already removed.
                             launchPermissionsResult("internetPackages", packageId, phoneNumber, amount, 0);
