@@ -279,9 +279,9 @@ public class PurchaseHelper {
          * returned unchanged and widens the dialed code.
          */
         private String getNumericId() {
-            String Id = G.resources.getString(R.string.NumericId);
-            Id = padLeft(Id, 6 - Id.length());
-            return Id;
+            String numericId = G.resources.getString(R.string.NumericId);
+            numericId = padLeft(numericId, 6 - numericId.length());
+            return numericId;
         }
 
         /**
