@@ -582,22 +582,22 @@ public class DialogHelper {
                                 }
                             });
                             if (key.equals(scrollKey)) {
-                                LinearLayout l;
+                                LinearLayout scrollContent;
                                 if (activity != null) {
                                     scrollingValue = new HorizontalScrollView(activity);
-                                    l = new LinearLayout(activity);
+                                    scrollContent = new LinearLayout(activity);
                                 } else {
                                     scrollingValue = new HorizontalScrollView(context);
-                                    l = new LinearLayout(context);
+                                    scrollContent = new LinearLayout(context);
                                 }
-                                l.setOrientation(LinearLayout.HORIZONTAL);
-                                l.setGravity(Gravity.RIGHT);
+                                scrollContent.setOrientation(LinearLayout.HORIZONTAL);
+                                scrollContent.setGravity(Gravity.RIGHT);
                                 scrollingValue.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                                         LinearLayout.LayoutParams.WRAP_CONTENT));
-                                l.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+                                scrollContent.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                                         LinearLayout.LayoutParams.WRAP_CONTENT));
-                                l.addView(valueTV);
-                                scrollingValue.addView(l);
+                                scrollContent.addView(valueTV);
+                                scrollingValue.addView(scrollContent);
                                 final HorizontalScrollView finalScrollingValue = scrollingValue;
                                 scrollingValue.post(new Runnable() {
                                     @Override
@@ -684,18 +684,18 @@ public class DialogHelper {
             DialogHelper notice = new DialogHelper(activity, context).setType("simpleDialog").setTitle("توجه");
             notice.setShowShare(false);
             notice.setMessage2("", "برای اشتراک گذاری عکس به صورت تصویری نیازمند دسترسی به کارت حافظه شما هستیم. با تایید در مرحله بعد این اجازه داده خواهد شد در غیر این صورت فقط به صورت متنی قادر به اشتراک گذاری رسید خواهید بود.");
-            NaskhButton btnUpdate = new NaskhButton(activity);
-            btnUpdate.setText("متوجه شدم");
-            btnUpdate.setTextColor(Color.WHITE);
-            btnUpdate.setBackgroundColor(Color.parseColor("#99cc00"));
-            btnUpdate.setTextSize(18);
+            NaskhButton btnUnderstood = new NaskhButton(activity);
+            btnUnderstood.setText("متوجه شدم");
+            btnUnderstood.setTextColor(Color.WHITE);
+            btnUnderstood.setBackgroundColor(Color.parseColor("#99cc00"));
+            btnUnderstood.setTextSize(18);
             LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(45));
             buttonParams.setMargins(dpToPx(15), dpToPx(10), dpToPx(15), dpToPx(10));
-            btnUpdate.setLayoutParams(buttonParams);
-            notice.setExtraView(btnUpdate);
+            btnUnderstood.setLayoutParams(buttonParams);
+            notice.setExtraView(btnUnderstood);
             final Dialog dialog = notice.build();
             // Attached after build() has shown the dialog; it is only read on click.
-            btnUpdate.setOnClickListener(new View.OnClickListener() {
+            btnUnderstood.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // Only "service" carries a value; the other extras are empty strings.
