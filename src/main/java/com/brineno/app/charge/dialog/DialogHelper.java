@@ -525,7 +525,6 @@ public class DialogHelper {
                         } else {
                             ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(displayMetrics);
                         }
-                        int height = displayMetrics.heightPixels;
                         int width = displayMetrics.widthPixels;
                         LinearLayout layoutBillItem;
                         NaskhTextView valueTV;

@@ -62,11 +62,10 @@ public class FileDownloader {
                     if (percent != lastPercent) {
                         lastPercent = percent;
                         final long done = downloaded;
-                        final int shown = percent;
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                listener.onProgress(total, done, shown);
+                                listener.onProgress(total, done, percent);
                             }
                         });
                     }
