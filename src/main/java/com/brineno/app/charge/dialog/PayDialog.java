@@ -24,10 +24,10 @@ import java.util.HashMap;
  */
 public class PayDialog {
 
-    private static String value;
+    private static String typedBillId;
 
-    public static void setValue(String value) {
-        PayDialog.value = value;
+    public static void setValue(String billId) {
+        PayDialog.typedBillId = billId;
     }
 
     public static Dialog create(final Activity activity) {
@@ -38,8 +38,8 @@ public class PayDialog {
         dialog.setContentView(R.layout.dialog_bill_inquiry);
 
         final EditText billIdField = (EditText) dialog.findViewById(R.id.edtBillId);
-        if (value != null)
-            billIdField.setText(value);
+        if (typedBillId != null)
+            billIdField.setText(typedBillId);
 
         dialog.findViewById(R.id.btnConfirm).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -52,7 +52,7 @@ public class PayDialog {
                 String url = G.getHttpScheme() + "://services.example/services/v3/EasyCharge/billInquiry";
                 HashMap<String, String> params = new HashMap<>();
                 params.put("webserviceId", G.webserviceId);
-                params.put("billId", G.toEnglishDigits(value));
+                params.put("billId", G.toEnglishDigits(typedBillId));
                 new HttpRequestBuilder(G.appContext).setUrl(url).setTimeout(20).setMethod(1).setMode(1).setParams(params).send(new JsonResponseCallback() {
                     @Override
                     public void onSuccess(JSONObject response, String responseBody) {
