@@ -262,14 +262,14 @@ public class PurchaseView extends LinearLayout {
             for (int i = 0; i < paymentGatewaysList.length(); i++) {
                 // Entries other than "USSD" and "Mobile" all map to layoutInternet. For example,
                 // ["USSD","Zarinpal"] shows layoutUSSD and layoutInternet.
-                String paymentGateway = "layout" + paymentGatewaysList.get(i);
+                String gatewayLayoutName = "layout" + paymentGatewaysList.get(i);
 
                 if (!(paymentGatewaysList.get(i).equals("USSD") || paymentGatewaysList.get(i).equals("Mobile")))
-                    paymentGateway = "layoutInternet";
+                    gatewayLayoutName = "layoutInternet";
 
                 // getIdentifier returns 0 when no view id has that name, so such entries are
                 // skipped.
-                int identifier = getResources().getIdentifier(paymentGateway, "id", G.appContext.getPackageName());
+                int identifier = getResources().getIdentifier(gatewayLayoutName, "id", G.appContext.getPackageName());
 
                 if (identifier != 0) {
                     LinearLayout layout = (LinearLayout) linearLayoutViewPaymentSelector.findViewById(identifier);
@@ -282,12 +282,11 @@ public class PurchaseView extends LinearLayout {
                         layout.getChildAt(0).setVisibility(GONE);
                         layout.getChildAt(1).setVisibility(VISIBLE);
 
-                        // The field is written through "this" because the local paymentGateway
-                        // shadows it. An entry mapped to layoutInternet is stored as "Internet"
-                        // whatever its list name was.
+                        // An entry mapped to layoutInternet is stored as "Internet" whatever its
+                        // list name was.
                         this.paymentGateway = paymentGatewaysList.get(i).toString();
 
-                        if (paymentGateway.equals("layoutInternet"))
+                        if (gatewayLayoutName.equals("layoutInternet"))
                             this.paymentGateway = "Internet";
                     }
                 }
@@ -454,12 +453,12 @@ public class PurchaseView extends LinearLayout {
             JSONArray paymentGatewaysList = paymentGateways.getJSONArray("list");
 
             for (int i = 0; i < paymentGatewaysList.length(); i++) {
-                String paymentGateway = "layout" + paymentGatewaysList.get(i);
+                String gatewayLayoutName = "layout" + paymentGatewaysList.get(i);
 
                 if (!(paymentGatewaysList.get(i).equals("USSD") || paymentGatewaysList.get(i).equals("Mobile")))
-                    paymentGateway = "layoutInternet";
+                    gatewayLayoutName = "layoutInternet";
 
-                int identifier = getResources().getIdentifier(paymentGateway, "id", G.appContext.getPackageName());
+                int identifier = getResources().getIdentifier(gatewayLayoutName, "id", G.appContext.getPackageName());
 
                 if (identifier != 0) {
                     LinearLayout layout = (LinearLayout) linearLayoutViewPaymentSelector.findViewById(identifier);
@@ -471,7 +470,7 @@ public class PurchaseView extends LinearLayout {
                     if (i == 0 && this.paymentGateway == null) {
                         this.paymentGateway = paymentGatewaysList.get(i).toString();
 
-                        if (paymentGateway.equals("layoutInternet"))
+                        if (gatewayLayoutName.equals("layoutInternet"))
                             this.paymentGateway = "Internet";
                     }
                 }
