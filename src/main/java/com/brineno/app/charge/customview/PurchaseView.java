@@ -428,14 +428,14 @@ public class PurchaseView extends LinearLayout {
 
     @SuppressLint("InflateParams")
     public void showBuyAgain(final String type, final JSONObject jsonObject) {
-        LinearLayout linearLayoutViewPaymentSelector = (LinearLayout) G.layoutInflater.inflate(R.layout.view_buy_again_helper, null);
+        LinearLayout buyAgainPanel = (LinearLayout) G.layoutInflater.inflate(R.layout.view_buy_again_helper, null);
 
         LayoutParams linearLayoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        linearLayoutViewPaymentSelector.setLayoutParams(linearLayoutParams);
+        buyAgainPanel.setLayoutParams(linearLayoutParams);
 
         // The panel is added after the buttons, so while it is shown it is the last child.
         if (buyAgainVisibility == GONE) {
-            addView(linearLayoutViewPaymentSelector);
+            addView(buyAgainPanel);
             buyAgainVisibility = VISIBLE;
         } else {
             removeViewAt(getChildCount() - 1);
@@ -461,7 +461,7 @@ public class PurchaseView extends LinearLayout {
                 int identifier = getResources().getIdentifier(gatewayLayoutName, "id", G.appContext.getPackageName());
 
                 if (identifier != 0) {
-                    LinearLayout layout = (LinearLayout) linearLayoutViewPaymentSelector.findViewById(identifier);
+                    LinearLayout layout = (LinearLayout) buyAgainPanel.findViewById(identifier);
                     layout.setVisibility(VISIBLE);
 
                     // None of this panel's listeners read the field. Each one decides its gateway
@@ -480,10 +480,10 @@ public class PurchaseView extends LinearLayout {
             Log.i("HELPER", "extra view payment gateway exception: ", e);
         }
 
-        final LinearLayout ussdLayout = (LinearLayout) linearLayoutViewPaymentSelector.findViewById(R.id.layoutUSSD);
-        final LinearLayout internetLayout = (LinearLayout) linearLayoutViewPaymentSelector.findViewById(R.id.layoutInternet);
-        final LinearLayout mobileLayout = (LinearLayout) linearLayoutViewPaymentSelector.findViewById(R.id.layoutMobile);
-        final LinearLayout zarinpalLayout = (LinearLayout) linearLayoutViewPaymentSelector.findViewById(R.id.layoutZarinpal);
+        final LinearLayout ussdLayout = (LinearLayout) buyAgainPanel.findViewById(R.id.layoutUSSD);
+        final LinearLayout internetLayout = (LinearLayout) buyAgainPanel.findViewById(R.id.layoutInternet);
+        final LinearLayout mobileLayout = (LinearLayout) buyAgainPanel.findViewById(R.id.layoutMobile);
+        final LinearLayout zarinpalLayout = (LinearLayout) buyAgainPanel.findViewById(R.id.layoutZarinpal);
 
         // Every field defaults to "", so a key missing from jsonObject reaches the validators as
         // an empty string.
