@@ -823,9 +823,9 @@ public class PurchaseView extends LinearLayout {
 
         // The range 500 to 100000 is inclusive, and it applies after the operator-specific amount
         // checks.
-        Long intAmount = G.toLongAmount(price);
+        Long amount = G.toLongAmount(price);
 
-        if (intAmount < 500 || intAmount > 100000) {
+        if (amount < 500 || amount > 100000) {
             Toast.makeText(G.appContext, G.resources.getString(R.string.chargeLimitTopUp), Toast.LENGTH_SHORT).show();
 
             return false;
@@ -952,11 +952,11 @@ public class PurchaseView extends LinearLayout {
             try {
                 // The payment id's own check digit sits second from the end. Its last digit is
                 // reserved for the combined check below.
-                String cBillIdDigit = paymentId.substring(paymentId.length() - 2, paymentId.length() - 1);
-                int c1BillId = Integer.parseInt(cBillIdDigit);
-                boolean validBillDigits = isValidCheckDigit(paymentId.substring(0, paymentId.length() - 2), c1BillId);
+                String cPaymentIdDigit = paymentId.substring(paymentId.length() - 2, paymentId.length() - 1);
+                int c1PaymentId = Integer.parseInt(cPaymentIdDigit);
+                boolean validPaymentIdDigits = isValidCheckDigit(paymentId.substring(0, paymentId.length() - 2), c1PaymentId);
 
-                if (!validBillDigits) {
+                if (!validPaymentIdDigits) {
                     Toast.makeText(G.appContext, G.resources.getString(R.string.invalid_enter_bill_number), Toast.LENGTH_LONG).show();
 
                     return false;
@@ -972,17 +972,17 @@ public class PurchaseView extends LinearLayout {
             return false;
         }
 
-        String separatedBillIds = "1";
+        String combinedIds = "1";
 
         if (paymentId.length() > 1)
-            separatedBillIds = "" + Long.parseLong(billId) + Long.parseLong(paymentId.substring(0, paymentId.length() - 1));
+            combinedIds = "" + Long.parseLong(billId) + Long.parseLong(paymentId.substring(0, paymentId.length() - 1));
 
-        String cPaymentIdDigit = paymentId.substring(paymentId.length() - 1, paymentId.length());
-        int c2BillId = Integer.parseInt(cPaymentIdDigit);
+        String cCombinedDigit = paymentId.substring(paymentId.length() - 1, paymentId.length());
+        int c2Combined = Integer.parseInt(cCombinedDigit);
 
-        boolean validBillPaymentDigits = isValidCheckDigit(separatedBillIds, c2BillId);
+        boolean validCombinedDigits = isValidCheckDigit(combinedIds, c2Combined);
 
-        if (!validBillPaymentDigits) {
+        if (!validCombinedDigits) {
             Toast.makeText(G.appContext, G.resources.getString(R.string.not_valid_pay_and_bill_number), Toast.LENGTH_LONG).show();
 
             return false;
