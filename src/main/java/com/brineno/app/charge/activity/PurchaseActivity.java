@@ -325,8 +325,8 @@ public class PurchaseActivity extends AppCompatActivity{
                             }
                             case "bill_type":
                             case "billType": {
-                                int image = G.resources.getIdentifier("bill" + values.get(i).toString(), "drawable", G.appContext.getPackageName());
-                                resultJson.put(getLabel(keys.get(i)), image);
+                                int imageId = G.resources.getIdentifier("bill" + values.get(i).toString(), "drawable", G.appContext.getPackageName());
+                                resultJson.put(getLabel(keys.get(i)), imageId);
                                 displayKeys.add(getLabel(keys.get(i)));
                                 break;
                             }
@@ -458,16 +458,16 @@ public class PurchaseActivity extends AppCompatActivity{
 
     private String getStringByKey(String stringKey) {
         String parsedString;
-        int string;
+        int stringId;
         if (stringKey.contains("!")) {
             stringKey = stringKey.toLowerCase().replace("!", "_amazing");
-            string = G.resources.getIdentifier(stringKey, "string", G.appContext.getPackageName());
+            stringId = G.resources.getIdentifier(stringKey, "string", G.appContext.getPackageName());
         } else if (stringKey.contains("#")) {
             stringKey = stringKey.toLowerCase().replace("#", "_perpetual");
-            string = G.resources.getIdentifier(stringKey, "string", G.appContext.getPackageName());
+            stringId = G.resources.getIdentifier(stringKey, "string", G.appContext.getPackageName());
         } else
-            string = G.resources.getIdentifier(stringKey.toLowerCase(), "string", G.appContext.getPackageName());
-        parsedString = G.resources.getString(string);
+            stringId = G.resources.getIdentifier(stringKey.toLowerCase(), "string", G.appContext.getPackageName());
+        parsedString = G.resources.getString(stringId);
         return parsedString;
     }
 
