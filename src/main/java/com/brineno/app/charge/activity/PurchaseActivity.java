@@ -420,7 +420,7 @@ public class PurchaseActivity extends AppCompatActivity{
                     String databaseKey = databaseKeys.get(j);
                     Log.i("HELPER", "addToContentValues: databaseKey: " + databaseKey);
                     if (databaseKey.equals("package_id"))
-                        contentValues.put(databaseKey, formatValue(values.get(i)));
+                        contentValues.put(databaseKey, findPackage(values.get(i)));
                     else if (databaseKey.equals("operator"))
                         contentValues.put(databaseKey, values.get(i).toString().split("[-]")[1]);
                     else if (databaseKey.equals("pin_product_name"))
@@ -446,7 +446,7 @@ public class PurchaseActivity extends AppCompatActivity{
         }
     }
 
-    private String formatValue(Object object) {
+    private String findPackage(Object object) {
         String offerType = "";
         if (object.toString().contains("همراه اول"))
             offerType = "";
