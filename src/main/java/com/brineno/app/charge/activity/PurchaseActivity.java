@@ -393,28 +393,28 @@ public class PurchaseActivity extends AppCompatActivity{
         //send data at contentValues for save them on database
         contentValues = new ContentValues();
         for (int i = 0; i < keys.size(); i++) {
-            String price = "amount";
-            String kind = "package_name";
-            String pkgId = "package_id";
+            String amountColumn = "amount";
+            String nameColumn = "package_name";
+            String idColumn = "package_id";
             if (purchaseKind.contains("Bill")) {
                 if (keys.get(i).equals("name") || keys.get(i).equals("count"))
                     continue;
-                pkgId = "";
-                price = "bill_amount";
+                idColumn = "";
+                amountColumn = "bill_amount";
             } else if (purchaseKind.contains("Pin")) {
-                price = "unit_amount";
-                kind = "pin_product_name";
-                pkgId = "pin_product_kind";
+                amountColumn = "unit_amount";
+                nameColumn = "pin_product_name";
+                idColumn = "pin_product_kind";
             } else if (purchaseKind.contains("TopUp")) {
                 if (keys.get(i).equals("name") || keys.get(i).equals("count"))
                     continue;
-                pkgId = "operator";
+                idColumn = "operator";
             } else if (purchaseKind.contains(""))
                 if (keys.get(i).equals("count"))
                     continue;
 
             String[] jsonKeys = new String[]{"refId", "name", "price", "cellphone", "date", "type", "count", "pin", "serial", "billType", "billId", "paymentId"};
-            List<String> databaseKeys = Arrays.asList("tran_id", kind, price, "cell_phone", "date", pkgId, "count", "pin", "serial", "bill_type", "bill_id", "payment_id");
+            List<String> databaseKeys = Arrays.asList("tran_id", nameColumn, amountColumn, "cell_phone", "date", idColumn, "count", "pin", "serial", "bill_type", "bill_id", "payment_id");
             for (int j = 0; j < jsonKeys.length; j++) {
                 if (keys.get(i).equals(jsonKeys[j])) {
                     String databaseKey = databaseKeys.get(j);
