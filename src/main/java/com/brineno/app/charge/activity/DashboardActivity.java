@@ -911,7 +911,7 @@ public class DashboardActivity extends PurchaseActivity implements View.OnClickL
                     TextView txt = (TextView) view.getChildAt(0);
                     String dial = txt.getText().toString();
                     dial = dial.replace("#", Uri.encode("#"));
-                    fillContentValues(dial);
+                    callNumber(dial);
                     if (operatorDialog.isShowing()) {
                         operatorDialog.dismiss();
                     }
@@ -923,7 +923,7 @@ public class DashboardActivity extends PurchaseActivity implements View.OnClickL
         operatorDialog = dialog.build();
     }
 
-    protected void fillContentValues(final String phone) {
+    protected void callNumber(final String phone) {
         if (ActivityCompat.checkSelfPermission(this,
                 Manifest.permission.CALL_PHONE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -941,7 +941,7 @@ public class DashboardActivity extends PurchaseActivity implements View.OnClickL
             naskhButtonParams.setMargins(dpToPx(10), dpToPx(10), dpToPx(10), dpToPx(10));
             naskhButton.setLayoutParams(naskhButtonParams);
             dialog.setExtraView(naskhButton);
-            final Dialog purchaseDialog = dialog.build();
+            final Dialog permissionDialog = dialog.build();
             naskhButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -952,7 +952,7 @@ public class DashboardActivity extends PurchaseActivity implements View.OnClickL
                     detailsIntent.putExtra("phoneNumber", phone);
                     detailsIntent.putExtra("price", "");
                     startActivity(detailsIntent);
-                    purchaseDialog.dismiss();
+                    permissionDialog.dismiss();
                 }
             });
         } else {
