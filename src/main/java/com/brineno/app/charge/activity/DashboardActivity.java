@@ -490,7 +490,7 @@ public class DashboardActivity extends PurchaseActivity implements View.OnClickL
 
 
         final FileDownloader downloader = new FileDownloader();
-        final FileDownloader.DownloadListener l = new FileDownloader.DownloadListener() {
+        final FileDownloader.DownloadListener downloadListener = new FileDownloader.DownloadListener() {
             @SuppressLint("SetTextI18n")
             @Override
             public void onFailed() {
@@ -563,7 +563,7 @@ public class DashboardActivity extends PurchaseActivity implements View.OnClickL
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
-                downloader.download(downloadUrl, "" + G.latestVersion, storagePath, l);
+                downloader.download(downloadUrl, "" + G.latestVersion, storagePath, downloadListener);
             }
         });
         t.start();
@@ -609,13 +609,13 @@ public class DashboardActivity extends PurchaseActivity implements View.OnClickL
     public void shareApp() {
 
         try {
-            File f = new File(getPackageManager().getApplicationInfo(getPackageName(), 0).publicSourceDir);
+            File apkFile = new File(getPackageManager().getApplicationInfo(getPackageName(), 0).publicSourceDir);
             Intent share = new Intent();
             share.setAction(Intent.ACTION_SEND);
             share.setType("application/*");
 
 
-            share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f));
+            share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(apkFile));
             startActivity(Intent.createChooser(share, getString(R.string.shareApp) + " " + G.appName));
 
         } catch (Exception e) {
@@ -718,15 +718,15 @@ public class DashboardActivity extends PurchaseActivity implements View.OnClickL
 
         String token = preferences.getString("fcm_token", G.defaultFcmToken);
         String authToken = preferences.getString("token", "");
-        String authToken2 = "";
+        String bearerToken = "";
         boolean isAuthorized = false;
         if (!authToken.equals("")) {
-            authToken2 = authToken;
+            bearerToken = authToken;
             isAuthorized = true;
         } else {
             String guestToken = preferences.getString("guest_token", "");
             if (!guestToken.equals("")) {
-                authToken2 = guestToken;
+                bearerToken = guestToken;
                 isAuthorized = true;
             }
         }
@@ -742,7 +742,7 @@ public class DashboardActivity extends PurchaseActivity implements View.OnClickL
                 HashMap<String, String> params = new HashMap<>();
                 params.put("fcmToken", token);
                 HashMap<String, String> headers = new HashMap<>();
-                headers.put("Authorization", "Bearer " + authToken2);
+                headers.put("Authorization", "Bearer " + bearerToken);
                 headers.put("Accept", "application/json");
 
                 new HttpRequestBuilder(this)
