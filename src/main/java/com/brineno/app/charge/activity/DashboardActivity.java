@@ -870,35 +870,35 @@ public class DashboardActivity extends PurchaseActivity implements View.OnClickL
             subOperatorLayout.setGravity(Gravity.CENTER);
             subOperatorLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(60)));
 
-            NaskhTextView naskhTextView = new NaskhTextView(this);
-            naskhTextView.setText(operatorCodes[i]);
-            naskhTextView.setTextSize(20);
-            naskhTextView.setTextColor(getResources().getColor(R.color.black));
-            naskhTextView.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-            naskhTextView.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
+            NaskhTextView codeText = new NaskhTextView(this);
+            codeText.setText(operatorCodes[i]);
+            codeText.setTextSize(20);
+            codeText.setTextColor(getResources().getColor(R.color.black));
+            codeText.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
+            codeText.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
 
-            NaskhTextView naskhTextView2 = new NaskhTextView(this);
-            naskhTextView2.setText(getResources().getString(R.string.code));
-            naskhTextView2.setTextSize(20);
-            naskhTextView2.setTextColor(getResources().getColor(R.color.black));
-            naskhTextView2.setGravity(Gravity.CENTER);
-            LinearLayout.LayoutParams naskhTextView2Params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
-            naskhTextView2Params.setMargins(dpToPx(10), 0, dpToPx(15), 0);
-            naskhTextView2.setLayoutParams(naskhTextView2Params);
+            NaskhTextView codeLabel = new NaskhTextView(this);
+            codeLabel.setText(getResources().getString(R.string.code));
+            codeLabel.setTextSize(20);
+            codeLabel.setTextColor(getResources().getColor(R.color.black));
+            codeLabel.setGravity(Gravity.CENTER);
+            LinearLayout.LayoutParams codeLabelParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
+            codeLabelParams.setMargins(dpToPx(10), 0, dpToPx(15), 0);
+            codeLabel.setLayoutParams(codeLabelParams);
 
             ImageView operatorImage = new ImageView(this);
             operatorImage.setImageResource(operatorIcons[i]);
 
-            subOperatorLayout.addView(naskhTextView);
-            subOperatorLayout.addView(naskhTextView2);
+            subOperatorLayout.addView(codeText);
+            subOperatorLayout.addView(codeLabel);
             subOperatorLayout.addView(operatorImage);
 
             LinearLayout divider = new LinearLayout(this);
             divider.setOrientation(LinearLayout.VERTICAL);
             divider.setBackgroundColor(getResources().getColor(R.color.divider));
-            LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(1));
-            params2.setMargins(0, dpToPx(8), 0, dpToPx(10));
-            divider.setLayoutParams(params2);
+            LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(1));
+            dividerParams.setMargins(0, dpToPx(8), 0, dpToPx(10));
+            divider.setLayoutParams(dividerParams);
             operatorLayout.addView(subOperatorLayout);
             if (i != operatorCodes.length - 1)
                 operatorLayout.addView(divider);
