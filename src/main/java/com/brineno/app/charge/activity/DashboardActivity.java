@@ -749,7 +749,7 @@ public class DashboardActivity extends PurchaseActivity implements View.OnClickL
                         .setUrl(url)
                         .setTimeout(20)
                         .setMethod(1)
-                        .setMode((byte) 1)
+                        .setMode(1)
                         .setParams(params)
                         .setHeaders(headers)
                         .send(new JsonResponseCallback() {
