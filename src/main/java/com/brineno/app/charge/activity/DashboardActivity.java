@@ -490,7 +490,7 @@ public class DashboardActivity extends PurchaseActivity implements View.OnClickL
 
 
         final FileDownloader downloader = new FileDownloader();
-        final FileDownloader.DownloadListener l = new FileDownloader.DownloadListener() {
+        final FileDownloader.DownloadListener downloadListener = new FileDownloader.DownloadListener() {
             @SuppressLint("SetTextI18n")
             @Override
             public void onFailed() {
@@ -563,7 +563,7 @@ public class DashboardActivity extends PurchaseActivity implements View.OnClickL
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
-                downloader.download(downloadUrl, "" + G.latestVersion, storagePath, l);
+                downloader.download(downloadUrl, "" + G.latestVersion, storagePath, downloadListener);
             }
         });
         t.start();
@@ -609,13 +609,13 @@ public class DashboardActivity extends PurchaseActivity implements View.OnClickL
     public void shareApp() {
 
         try {
-            File f = new File(getPackageManager().getApplicationInfo(getPackageName(), 0).publicSourceDir);
+            File apkFile = new File(getPackageManager().getApplicationInfo(getPackageName(), 0).publicSourceDir);
             Intent share = new Intent();
             share.setAction(Intent.ACTION_SEND);
             share.setType("application/*");
 
 
-            share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f));
+            share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(apkFile));
             startActivity(Intent.createChooser(share, getString(R.string.shareApp) + " " + G.appName));
 
         } catch (Exception e) {
@@ -718,15 +718,15 @@ public class DashboardActivity extends PurchaseActivity implements View.OnClickL
 
         String token = preferences.getString("fcm_token", G.defaultFcmToken);
         String authToken = preferences.getString("token", "");
-        String authToken2 = "";
+        String bearerToken = "";
         boolean isAuthorized = false;
         if (!authToken.equals("")) {
-            authToken2 = authToken;
+            bearerToken = authToken;
             isAuthorized = true;
         } else {
             String guestToken = preferences.getString("guest_token", "");
             if (!guestToken.equals("")) {
-                authToken2 = guestToken;
+                bearerToken = guestToken;
                 isAuthorized = true;
             }
         }
@@ -742,14 +742,14 @@ public class DashboardActivity extends PurchaseActivity implements View.OnClickL
                 HashMap<String, String> params = new HashMap<>();
                 params.put("fcmToken", token);
                 HashMap<String, String> headers = new HashMap<>();
-                headers.put("Authorization", "Bearer " + authToken2);
+                headers.put("Authorization", "Bearer " + bearerToken);
                 headers.put("Accept", "application/json");
 
                 new HttpRequestBuilder(this)
                         .setUrl(url)
                         .setTimeout(20)
                         .setMethod(1)
-                        .setMode((byte) 1)
+                        .setMode(1)
                         .setParams(params)
                         .setHeaders(headers)
                         .send(new JsonResponseCallback() {
@@ -870,35 +870,35 @@ public class DashboardActivity extends PurchaseActivity implements View.OnClickL
             subOperatorLayout.setGravity(Gravity.CENTER);
             subOperatorLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(60)));
 
-            NaskhTextView naskhTextView = new NaskhTextView(this);
-            naskhTextView.setText(operatorCodes[i]);
-            naskhTextView.setTextSize(20);
-            naskhTextView.setTextColor(getResources().getColor(R.color.black));
-            naskhTextView.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-            naskhTextView.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
+            NaskhTextView codeText = new NaskhTextView(this);
+            codeText.setText(operatorCodes[i]);
+            codeText.setTextSize(20);
+            codeText.setTextColor(getResources().getColor(R.color.black));
+            codeText.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
+            codeText.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
 
-            NaskhTextView naskhTextView2 = new NaskhTextView(this);
-            naskhTextView2.setText(getResources().getString(R.string.code));
-            naskhTextView2.setTextSize(20);
-            naskhTextView2.setTextColor(getResources().getColor(R.color.black));
-            naskhTextView2.setGravity(Gravity.CENTER);
-            LinearLayout.LayoutParams naskhTextView2Params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
-            naskhTextView2Params.setMargins(dpToPx(10), 0, dpToPx(15), 0);
-            naskhTextView2.setLayoutParams(naskhTextView2Params);
+            NaskhTextView codeLabel = new NaskhTextView(this);
+            codeLabel.setText(getResources().getString(R.string.code));
+            codeLabel.setTextSize(20);
+            codeLabel.setTextColor(getResources().getColor(R.color.black));
+            codeLabel.setGravity(Gravity.CENTER);
+            LinearLayout.LayoutParams codeLabelParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
+            codeLabelParams.setMargins(dpToPx(10), 0, dpToPx(15), 0);
+            codeLabel.setLayoutParams(codeLabelParams);
 
             ImageView operatorImage = new ImageView(this);
             operatorImage.setImageResource(operatorIcons[i]);
 
-            subOperatorLayout.addView(naskhTextView);
-            subOperatorLayout.addView(naskhTextView2);
+            subOperatorLayout.addView(codeText);
+            subOperatorLayout.addView(codeLabel);
             subOperatorLayout.addView(operatorImage);
 
             LinearLayout divider = new LinearLayout(this);
             divider.setOrientation(LinearLayout.VERTICAL);
             divider.setBackgroundColor(getResources().getColor(R.color.divider));
-            LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(1));
-            params2.setMargins(0, dpToPx(8), 0, dpToPx(10));
-            divider.setLayoutParams(params2);
+            LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(1));
+            dividerParams.setMargins(0, dpToPx(8), 0, dpToPx(10));
+            divider.setLayoutParams(dividerParams);
             operatorLayout.addView(subOperatorLayout);
             if (i != operatorCodes.length - 1)
                 operatorLayout.addView(divider);
@@ -911,7 +911,7 @@ public class DashboardActivity extends PurchaseActivity implements View.OnClickL
                     TextView txt = (TextView) view.getChildAt(0);
                     String dial = txt.getText().toString();
                     dial = dial.replace("#", Uri.encode("#"));
-                    fillContentValues(dial);
+                    callNumber(dial);
                     if (operatorDialog.isShowing()) {
                         operatorDialog.dismiss();
                     }
@@ -923,7 +923,7 @@ public class DashboardActivity extends PurchaseActivity implements View.OnClickL
         operatorDialog = dialog.build();
     }
 
-    protected void fillContentValues(final String phone) {
+    protected void callNumber(final String phone) {
         if (ActivityCompat.checkSelfPermission(this,
                 Manifest.permission.CALL_PHONE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -941,7 +941,7 @@ public class DashboardActivity extends PurchaseActivity implements View.OnClickL
             naskhButtonParams.setMargins(dpToPx(10), dpToPx(10), dpToPx(10), dpToPx(10));
             naskhButton.setLayoutParams(naskhButtonParams);
             dialog.setExtraView(naskhButton);
-            final Dialog purchaseDialog = dialog.build();
+            final Dialog permissionDialog = dialog.build();
             naskhButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -952,7 +952,7 @@ public class DashboardActivity extends PurchaseActivity implements View.OnClickL
                     detailsIntent.putExtra("phoneNumber", phone);
                     detailsIntent.putExtra("price", "");
                     startActivity(detailsIntent);
-                    purchaseDialog.dismiss();
+                    permissionDialog.dismiss();
                 }
             });
         } else {

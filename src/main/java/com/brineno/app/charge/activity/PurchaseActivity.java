@@ -325,8 +325,8 @@ public class PurchaseActivity extends AppCompatActivity{
                             }
                             case "bill_type":
                             case "billType": {
-                                int image = G.resources.getIdentifier("bill" + values.get(i).toString(), "drawable", G.appContext.getPackageName());
-                                resultJson.put(getLabel(keys.get(i)), image);
+                                int imageId = G.resources.getIdentifier("bill" + values.get(i).toString(), "drawable", G.appContext.getPackageName());
+                                resultJson.put(getLabel(keys.get(i)), imageId);
                                 displayKeys.add(getLabel(keys.get(i)));
                                 break;
                             }
@@ -393,34 +393,34 @@ public class PurchaseActivity extends AppCompatActivity{
         //send data at contentValues for save them on database
         contentValues = new ContentValues();
         for (int i = 0; i < keys.size(); i++) {
-            String price = "amount";
-            String kind = "package_name";
-            String pkgId = "package_id";
+            String amountColumn = "amount";
+            String nameColumn = "package_name";
+            String idColumn = "package_id";
             if (purchaseKind.contains("Bill")) {
                 if (keys.get(i).equals("name") || keys.get(i).equals("count"))
                     continue;
-                pkgId = "";
-                price = "bill_amount";
+                idColumn = "";
+                amountColumn = "bill_amount";
             } else if (purchaseKind.contains("Pin")) {
-                price = "unit_amount";
-                kind = "pin_product_name";
-                pkgId = "pin_product_kind";
+                amountColumn = "unit_amount";
+                nameColumn = "pin_product_name";
+                idColumn = "pin_product_kind";
             } else if (purchaseKind.contains("TopUp")) {
                 if (keys.get(i).equals("name") || keys.get(i).equals("count"))
                     continue;
-                pkgId = "operator";
+                idColumn = "operator";
             } else if (purchaseKind.contains(""))
                 if (keys.get(i).equals("count"))
                     continue;
 
             String[] jsonKeys = new String[]{"refId", "name", "price", "cellphone", "date", "type", "count", "pin", "serial", "billType", "billId", "paymentId"};
-            List<String> databaseKeys = Arrays.asList("tran_id", kind, price, "cell_phone", "date", pkgId, "count", "pin", "serial", "bill_type", "bill_id", "payment_id");
+            List<String> databaseKeys = Arrays.asList("tran_id", nameColumn, amountColumn, "cell_phone", "date", idColumn, "count", "pin", "serial", "bill_type", "bill_id", "payment_id");
             for (int j = 0; j < jsonKeys.length; j++) {
                 if (keys.get(i).equals(jsonKeys[j])) {
                     String databaseKey = databaseKeys.get(j);
                     Log.i("HELPER", "addToContentValues: databaseKey: " + databaseKey);
                     if (databaseKey.equals("package_id"))
-                        contentValues.put(databaseKey, formatValue(values.get(i)));
+                        contentValues.put(databaseKey, findPackage(values.get(i)));
                     else if (databaseKey.equals("operator"))
                         contentValues.put(databaseKey, values.get(i).toString().split("[-]")[1]);
                     else if (databaseKey.equals("pin_product_name"))
@@ -446,7 +446,7 @@ public class PurchaseActivity extends AppCompatActivity{
         }
     }
 
-    private String formatValue(Object object) {
+    private String findPackage(Object object) {
         String offerType = "";
         if (object.toString().contains("همراه اول"))
             offerType = "";
@@ -458,16 +458,16 @@ public class PurchaseActivity extends AppCompatActivity{
 
     private String getStringByKey(String stringKey) {
         String parsedString;
-        int string;
+        int stringId;
         if (stringKey.contains("!")) {
             stringKey = stringKey.toLowerCase().replace("!", "_amazing");
-            string = G.resources.getIdentifier(stringKey, "string", G.appContext.getPackageName());
+            stringId = G.resources.getIdentifier(stringKey, "string", G.appContext.getPackageName());
         } else if (stringKey.contains("#")) {
             stringKey = stringKey.toLowerCase().replace("#", "_perpetual");
-            string = G.resources.getIdentifier(stringKey, "string", G.appContext.getPackageName());
+            stringId = G.resources.getIdentifier(stringKey, "string", G.appContext.getPackageName());
         } else
-            string = G.resources.getIdentifier(stringKey.toLowerCase(), "string", G.appContext.getPackageName());
-        parsedString = G.resources.getString(string);
+            stringId = G.resources.getIdentifier(stringKey.toLowerCase(), "string", G.appContext.getPackageName());
+        parsedString = G.resources.getString(stringId);
         return parsedString;
     }
 

@@ -262,14 +262,14 @@ public class PurchaseView extends LinearLayout {
             for (int i = 0; i < paymentGatewaysList.length(); i++) {
                 // Entries other than "USSD" and "Mobile" all map to layoutInternet. For example,
                 // ["USSD","Zarinpal"] shows layoutUSSD and layoutInternet.
-                String paymentGateway = "layout" + paymentGatewaysList.get(i);
+                String gatewayLayoutName = "layout" + paymentGatewaysList.get(i);
 
                 if (!(paymentGatewaysList.get(i).equals("USSD") || paymentGatewaysList.get(i).equals("Mobile")))
-                    paymentGateway = "layoutInternet";
+                    gatewayLayoutName = "layoutInternet";
 
                 // getIdentifier returns 0 when no view id has that name, so such entries are
                 // skipped.
-                int identifier = getResources().getIdentifier(paymentGateway, "id", G.appContext.getPackageName());
+                int identifier = getResources().getIdentifier(gatewayLayoutName, "id", G.appContext.getPackageName());
 
                 if (identifier != 0) {
                     LinearLayout layout = (LinearLayout) linearLayoutViewPaymentSelector.findViewById(identifier);
@@ -282,12 +282,11 @@ public class PurchaseView extends LinearLayout {
                         layout.getChildAt(0).setVisibility(GONE);
                         layout.getChildAt(1).setVisibility(VISIBLE);
 
-                        // The field is written through "this" because the local paymentGateway
-                        // shadows it. An entry mapped to layoutInternet is stored as "Internet"
-                        // whatever its list name was.
+                        // An entry mapped to layoutInternet is stored as "Internet" whatever its
+                        // list name was.
                         this.paymentGateway = paymentGatewaysList.get(i).toString();
 
-                        if (paymentGateway.equals("layoutInternet"))
+                        if (gatewayLayoutName.equals("layoutInternet"))
                             this.paymentGateway = "Internet";
                     }
                 }
@@ -429,14 +428,14 @@ public class PurchaseView extends LinearLayout {
 
     @SuppressLint("InflateParams")
     public void showBuyAgain(final String type, final JSONObject jsonObject) {
-        LinearLayout linearLayoutViewPaymentSelector = (LinearLayout) G.layoutInflater.inflate(R.layout.view_buy_again_helper, null);
+        LinearLayout buyAgainPanel = (LinearLayout) G.layoutInflater.inflate(R.layout.view_buy_again_helper, null);
 
         LayoutParams linearLayoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        linearLayoutViewPaymentSelector.setLayoutParams(linearLayoutParams);
+        buyAgainPanel.setLayoutParams(linearLayoutParams);
 
         // The panel is added after the buttons, so while it is shown it is the last child.
         if (buyAgainVisibility == GONE) {
-            addView(linearLayoutViewPaymentSelector);
+            addView(buyAgainPanel);
             buyAgainVisibility = VISIBLE;
         } else {
             removeViewAt(getChildCount() - 1);
@@ -454,15 +453,15 @@ public class PurchaseView extends LinearLayout {
             JSONArray paymentGatewaysList = paymentGateways.getJSONArray("list");
 
             for (int i = 0; i < paymentGatewaysList.length(); i++) {
-                String paymentGateway = "layout" + paymentGatewaysList.get(i);
+                String gatewayLayoutName = "layout" + paymentGatewaysList.get(i);
 
                 if (!(paymentGatewaysList.get(i).equals("USSD") || paymentGatewaysList.get(i).equals("Mobile")))
-                    paymentGateway = "layoutInternet";
+                    gatewayLayoutName = "layoutInternet";
 
-                int identifier = getResources().getIdentifier(paymentGateway, "id", G.appContext.getPackageName());
+                int identifier = getResources().getIdentifier(gatewayLayoutName, "id", G.appContext.getPackageName());
 
                 if (identifier != 0) {
-                    LinearLayout layout = (LinearLayout) linearLayoutViewPaymentSelector.findViewById(identifier);
+                    LinearLayout layout = (LinearLayout) buyAgainPanel.findViewById(identifier);
                     layout.setVisibility(VISIBLE);
 
                     // None of this panel's listeners read the field. Each one decides its gateway
@@ -471,7 +470,7 @@ public class PurchaseView extends LinearLayout {
                     if (i == 0 && this.paymentGateway == null) {
                         this.paymentGateway = paymentGatewaysList.get(i).toString();
 
-                        if (paymentGateway.equals("layoutInternet"))
+                        if (gatewayLayoutName.equals("layoutInternet"))
                             this.paymentGateway = "Internet";
                     }
                 }
@@ -481,10 +480,10 @@ public class PurchaseView extends LinearLayout {
             Log.i("HELPER", "extra view payment gateway exception: ", e);
         }
 
-        final LinearLayout ussdLayout = (LinearLayout) linearLayoutViewPaymentSelector.findViewById(R.id.layoutUSSD);
-        final LinearLayout internetLayout = (LinearLayout) linearLayoutViewPaymentSelector.findViewById(R.id.layoutInternet);
-        final LinearLayout mobileLayout = (LinearLayout) linearLayoutViewPaymentSelector.findViewById(R.id.layoutMobile);
-        final LinearLayout zarinpalLayout = (LinearLayout) linearLayoutViewPaymentSelector.findViewById(R.id.layoutZarinpal);
+        final LinearLayout ussdLayout = (LinearLayout) buyAgainPanel.findViewById(R.id.layoutUSSD);
+        final LinearLayout internetLayout = (LinearLayout) buyAgainPanel.findViewById(R.id.layoutInternet);
+        final LinearLayout mobileLayout = (LinearLayout) buyAgainPanel.findViewById(R.id.layoutMobile);
+        final LinearLayout zarinpalLayout = (LinearLayout) buyAgainPanel.findViewById(R.id.layoutZarinpal);
 
         // Every field defaults to "", so a key missing from jsonObject reaches the validators as
         // an empty string.
@@ -824,9 +823,9 @@ public class PurchaseView extends LinearLayout {
 
         // The range 500 to 100000 is inclusive, and it applies after the operator-specific amount
         // checks.
-        Long intAmount = G.toLongAmount(price);
+        Long amount = G.toLongAmount(price);
 
-        if (intAmount < 500 || intAmount > 100000) {
+        if (amount < 500 || amount > 100000) {
             Toast.makeText(G.appContext, G.resources.getString(R.string.chargeLimitTopUp), Toast.LENGTH_SHORT).show();
 
             return false;
@@ -953,11 +952,11 @@ public class PurchaseView extends LinearLayout {
             try {
                 // The payment id's own check digit sits second from the end. Its last digit is
                 // reserved for the combined check below.
-                String cBillIdDigit = paymentId.substring(paymentId.length() - 2, paymentId.length() - 1);
-                int c1BillId = Integer.parseInt(cBillIdDigit);
-                boolean validBillDigits = isValidCheckDigit(paymentId.substring(0, paymentId.length() - 2), c1BillId);
+                String cPaymentIdDigit = paymentId.substring(paymentId.length() - 2, paymentId.length() - 1);
+                int c1PaymentId = Integer.parseInt(cPaymentIdDigit);
+                boolean validPaymentIdDigits = isValidCheckDigit(paymentId.substring(0, paymentId.length() - 2), c1PaymentId);
 
-                if (!validBillDigits) {
+                if (!validPaymentIdDigits) {
                     Toast.makeText(G.appContext, G.resources.getString(R.string.invalid_enter_bill_number), Toast.LENGTH_LONG).show();
 
                     return false;
@@ -973,17 +972,17 @@ public class PurchaseView extends LinearLayout {
             return false;
         }
 
-        String separatedBillIds = "1";
+        String combinedIds = "1";
 
         if (paymentId.length() > 1)
-            separatedBillIds = "" + Long.parseLong(billId) + Long.parseLong(paymentId.substring(0, paymentId.length() - 1));
+            combinedIds = "" + Long.parseLong(billId) + Long.parseLong(paymentId.substring(0, paymentId.length() - 1));
 
-        String cPaymentIdDigit = paymentId.substring(paymentId.length() - 1, paymentId.length());
-        int c2BillId = Integer.parseInt(cPaymentIdDigit);
+        String cCombinedDigit = paymentId.substring(paymentId.length() - 1, paymentId.length());
+        int c2Combined = Integer.parseInt(cCombinedDigit);
 
-        boolean validBillPaymentDigits = isValidCheckDigit(separatedBillIds, c2BillId);
+        boolean validCombinedDigits = isValidCheckDigit(combinedIds, c2Combined);
 
-        if (!validBillPaymentDigits) {
+        if (!validCombinedDigits) {
             Toast.makeText(G.appContext, G.resources.getString(R.string.not_valid_pay_and_bill_number), Toast.LENGTH_LONG).show();
 
             return false;
