@@ -112,7 +112,7 @@ public class ListActivity extends PurchaseActivity
 
                 // The list is rebuilt before checking rowCount, so the checkboxes appear first and
                 // the count reflects the current table.
-                getKeyList();
+                buildList();
 
 
                 // The trash bar is only opened when there is at least one row.
@@ -166,7 +166,7 @@ public class ListActivity extends PurchaseActivity
                 selectionMode = true;
                 selectAll = true;
 
-                getKeyList();
+                buildList();
             }
         });
 
@@ -185,7 +185,7 @@ public class ListActivity extends PurchaseActivity
                 selectionMode = true;
                 selectAll = false;
 
-                getKeyList();
+                buildList();
             }
         });
 
@@ -219,7 +219,7 @@ public class ListActivity extends PurchaseActivity
                 selectionMode = true;
                 selectAll = false;
 
-                getKeyList();
+                buildList();
 
 
                 // If nothing is left, the trash bar and icon are hidden and the title bar comes
@@ -259,12 +259,12 @@ public class ListActivity extends PurchaseActivity
                 selectionMode = false;
                 selectAll = false;
 
-                getKeyList();
+                buildList();
             }
         });
 
 
-        getKeyList();
+        buildList();
 
 
         // The empty message is added only once, here. Deleting every row later hides the trash
@@ -300,7 +300,7 @@ public class ListActivity extends PurchaseActivity
      * Turns a column name into its display label. Names not listed here are returned unchanged and
      * shown as they are.
      */
-    private String fillContentValues(String key)
+    private String getColumnLabel(String key)
     {
         switch (key)
         {
@@ -330,7 +330,7 @@ public class ListActivity extends PurchaseActivity
      * count and the selection. Any checkbox state from the previous build is lost, so callers set
      * selectionMode and selectAll first to say how the new rows should look.
      */
-    private void getKeyList()
+    private void buildList()
     {
         rowCount = 0;
         Cursor c = null;
@@ -375,7 +375,7 @@ public class ListActivity extends PurchaseActivity
                         if (tableName.equals("internet_package") && primaryList.get(i).equals("amount")) primaryList.set(i, "package_name");
 
                         keys.add(primaryList.get(i));
-                        keysValue.add(fillContentValues(primaryList.get(i)));
+                        keysValue.add(getColumnLabel(primaryList.get(i)));
 
                         break;
                     }
@@ -630,7 +630,7 @@ public class ListActivity extends PurchaseActivity
                     checkBox.setLayoutParams(layoutParams);
 
 
-                    // selectedIds is rebuilt with each getKeyList call, so this handler only
+                    // selectedIds is rebuilt with each buildList call, so this handler only
                     // tracks changes made since the last rebuild.
                     checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
                     {
