@@ -351,13 +351,13 @@ public class ListActivity extends PurchaseActivity
 
             String[] cols = c.getColumnNames();
             // columns shown in each row, in display order
-            String[] set = {"cell_phone", "bill_id", "payment_id", "pin", "date", "amount", "unit_amount", "bill_amount"};
+            String[] shownColumns = {"cell_phone", "bill_id", "payment_id", "pin", "date", "amount", "unit_amount", "bill_amount"};
 
 
-            ArrayList<String> list = new ArrayList<>(Arrays.asList(cols));
-            Log.i("HELPER", "databaseQuery: list: " + list);
+            ArrayList<String> columnNames = new ArrayList<>(Arrays.asList(cols));
+            Log.i("HELPER", "databaseQuery: list: " + columnNames);
 
-            ArrayList<String> primaryList = new ArrayList<>(Arrays.asList(set));
+            ArrayList<String> primaryList = new ArrayList<>(Arrays.asList(shownColumns));
 
             // keys keeps the column names found in both the query result and the display list, in
             // display order. keysValue holds each key's label at the same index. For example, if a
@@ -365,9 +365,9 @@ public class ListActivity extends PurchaseActivity
             // amount].
             for (int i = 0; i < primaryList.size(); i++)
             {
-                for (int j = 0; j < list.size(); j++)
+                for (int j = 0; j < columnNames.size(); j++)
                 {
-                    if (primaryList.get(i).equals(list.get(j)))
+                    if (primaryList.get(i).equals(columnNames.get(j)))
                     {
                         // The match is tested on "amount", but package_name is what gets read. An
                         // internet_package table therefore needs both columns, or the cell read
@@ -389,11 +389,11 @@ public class ListActivity extends PurchaseActivity
             while (c.moveToNext())
             {
                 JSONObject object = new JSONObject();
-                for (int i = 0; i < list.size(); i++)
+                for (int i = 0; i < columnNames.size(); i++)
                 {
                     // Every column is cached as a string. A NULL column gives null, which
                     // JSONObject.put treats as removing the key.
-                    object.put(list.get(i), c.getString(c.getColumnIndex(list.get(i))));
+                    object.put(columnNames.get(i), c.getString(c.getColumnIndex(columnNames.get(i))));
                 }
 
                 final int rowId = c.getInt(c.getColumnIndex("id"));
@@ -491,11 +491,11 @@ public class ListActivity extends PurchaseActivity
                 // keys[1] on a second line. The next two keys form the bottom line. So a bill
                 // needs four keys and other tables need three, or the index throws and the outer
                 // catch stops the build.
-                int idIndex = 1;
+                int keyIndex = 1;
 
                 if (tableName.equals("bill"))
                 {
-                    idIndex = 2;
+                    keyIndex = 2;
 
                     contentLayout2 = new LinearLayout(this);
                     contentLayout2.setOrientation(LinearLayout.HORIZONTAL);
@@ -537,7 +537,7 @@ public class ListActivity extends PurchaseActivity
                 contentText5.setGravity(Gravity.LEFT);
                 contentText5.setTextSize(19);
                 contentText5.setTextColor(G.resources.getColor(R.color.black));
-                contentText5.setText(c.getString(c.getColumnIndex(keys.get(idIndex))));
+                contentText5.setText(c.getString(c.getColumnIndex(keys.get(keyIndex))));
                 contentText5.setPadding(5, 5, 5, 5);
 
                 layoutParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 0.5f);
@@ -545,7 +545,7 @@ public class ListActivity extends PurchaseActivity
 
                 // With three keys [cell_phone, date, amount], date goes on the left and amount on
                 // the right. For a bill, these two move up to indexes 2 and 3.
-                idIndex++;
+                keyIndex++;
 
 
                 LinearLayout contentLayout5 = new LinearLayout(this);
@@ -573,15 +573,15 @@ public class ListActivity extends PurchaseActivity
                 {
                     // Only the part before the first '-' is shown, with fixed name fragments
                     // removed.
-                    String[] st = c.getString(c.getColumnIndex(keys.get(idIndex))).split("[-]");
-                    st[0] = st[0].replace("\u0627\u06cc\u0646\u062a\u0631\u0646\u062a", "");
-                    st[0] = st[0].replace("\u0627\u06cc\u0631\u0627\u0646\u0633\u0644", "");
-                    st[0] = st[0].replace("\u0647\u0645\u0631\u0627\u0647 \u0627\u0648\u0644", "");
-                    st[0] = st[0].replace("\u0631\u0627\u06cc\u062a\u0644", "");
+                    String[] nameParts = c.getString(c.getColumnIndex(keys.get(keyIndex))).split("[-]");
+                    nameParts[0] = nameParts[0].replace("\u0627\u06cc\u0646\u062a\u0631\u0646\u062a", "");
+                    nameParts[0] = nameParts[0].replace("\u0627\u06cc\u0631\u0627\u0646\u0633\u0644", "");
+                    nameParts[0] = nameParts[0].replace("\u0647\u0645\u0631\u0627\u0647 \u0627\u0648\u0644", "");
+                    nameParts[0] = nameParts[0].replace("\u0631\u0627\u06cc\u062a\u0644", "");
 
-                    contentText6.setText(st[0]);
+                    contentText6.setText(nameParts[0]);
                 }
-                else contentText6.setText(G.formatAmount(c.getString(c.getColumnIndex(keys.get(idIndex)))));
+                else contentText6.setText(G.formatAmount(c.getString(c.getColumnIndex(keys.get(keyIndex)))));
                 contentText6.setPadding(5, 5, 5, 5);
 
                 layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
