@@ -45,7 +45,7 @@ public class InternetPackageActivity extends PurchaseActivity {
 
     /**
      * Static, but cleared when a screen is created, so no instance starts with another's
-     * package. They are written by the receiver and by fillContentValues and copied into
+     * package. They are written by the receiver and by loadPackages and copied into
      * packageParams.
      */
     public static String price, packageId, packageTypeChar;
@@ -239,7 +239,7 @@ public class InternetPackageActivity extends PurchaseActivity {
             // to the defaults below, as when the operator is missing.
             for (int keys = 0; categoryNames != null && keys < categoryNames.length(); keys++) {
                 // Category keys are read as "<kind> <simKind>". For "A B" the spinner gets "B". A
-                // later lookup rebuilds the key as getKeyList() + " " + spinner item, so a key
+                // later lookup rebuilds the key as getLineKind() + " " + spinner item, so a key
                 // with a third word never matches. One-word keys have the kind literals stripped
                 // instead. Duplicates are skipped so each sim kind is listed once.
                 final String strings = categoryNames.getString(keys).trim();
@@ -268,7 +268,7 @@ public class InternetPackageActivity extends PurchaseActivity {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Must equal a top-level key of operatorData exactly for categories to load.
-                selectedPackageKey = getKeyList() + " " + simKindSpinner.getSelectedItem().toString();
+                selectedPackageKey = getLineKind() + " " + simKindSpinner.getSelectedItem().toString();
                 lastPackageKey = selectedPackageKey;
                 // Numbering restarts at txtCategory1, and every slot shown for the old key is
                 // hidden before the new key is laid out.
@@ -318,7 +318,7 @@ public class InternetPackageActivity extends PurchaseActivity {
                 // key differs from the last one. For mtn, switching between 094 and other prefixes
                 // changes the key.
                 if (s.length() == 11) {
-                    selectedPackageKey = getKeyList() + " " + simKindSpinner.getSelectedItem().toString();
+                    selectedPackageKey = getLineKind() + " " + simKindSpinner.getSelectedItem().toString();
                     if (!selectedPackageKey.equals(lastPackageKey)) {
                         categoryCounter = 1;
                         selectedCategoryViewId = 0;
@@ -371,7 +371,7 @@ public class InternetPackageActivity extends PurchaseActivity {
      * For mtn, a number starting with 094 selects the "ثابت" key and any other number selects
      * "معمولی". For example, "09412345678" gives "ثابت". Other operators always use "معمولی".
      */
-    private String getKeyList() {
+    private String getLineKind() {
         String keyList;
         if (operatorName.equals("mtn")) {
             if (phoneNumberInput.getText().toString().startsWith("094"))
@@ -382,7 +382,7 @@ public class InternetPackageActivity extends PurchaseActivity {
     }
 
     /**
-     * otherText must be set first, which only fillContentValues does; before that it is null and
+     * otherText must be set first, which only loadPackages does; before that it is null and
      * equals would throw.
      */
     private void showPackageDetails() {
@@ -399,7 +399,7 @@ public class InternetPackageActivity extends PurchaseActivity {
     }
 
     /**
-     * Relies on fillContentValues having run: packageNames is null until then. Its size drives the
+     * Relies on loadPackages having run: packageNames is null until then. Its size drives the
      * loop, and the other lists have the same length because they are filled together.
      */
     private void showPackageDialog() {
@@ -582,7 +582,7 @@ public class InternetPackageActivity extends PurchaseActivity {
 
             if (currentCategory.equals(category)) {
                 selectedCategoryViewId = getResources().getIdentifier(viewName, "id", getPackageName());
-                fillContentValues(category);
+                loadPackages(category);
                 categoryView.setBackgroundColor(getResources().getColor(R.color.gray_brown));
                 selectedCategory = category;
                 firstCategory = false;
@@ -592,7 +592,7 @@ public class InternetPackageActivity extends PurchaseActivity {
             // slot becomes selected and its packages are loaded.
             if (firstCategory) {
                 selectedCategoryViewId = R.id.txtCategory1;
-                fillContentValues(category);
+                loadPackages(category);
                 categoryView.setBackgroundColor(getResources().getColor(R.color.gray_brown));
                 selectedCategory = category;
                 firstCategory = false;
@@ -617,7 +617,7 @@ public class InternetPackageActivity extends PurchaseActivity {
                         else
                             findViewById(getResources().getIdentifier(categoryViewNames.get(i), "id", getPackageName())).setBackgroundColor(operatorColor);
                     }
-                    fillContentValues(finalCategoryView.getTag().toString());
+                    loadPackages(finalCategoryView.getTag().toString());
                 }
             });
         }
@@ -627,7 +627,7 @@ public class InternetPackageActivity extends PurchaseActivity {
      * Rebuilds the parallel package lists for one category; index i across all lists describes the
      * same package. The first package becomes the default selection.
      */
-    private void fillContentValues(String category) {
+    private void loadPackages(String category) {
 
         packageIds = new ArrayList<>();
         ussdCodes = new ArrayList<>();
