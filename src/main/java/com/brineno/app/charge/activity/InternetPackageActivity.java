@@ -213,7 +213,7 @@ public class InternetPackageActivity extends PurchaseActivity {
         // Puts the cursor after the prefilled text so typing continues the number.
         phoneNumberInput.setSelection(phoneNumberInput.length());
 
-        ArrayList<String> SimKindArray = new ArrayList<>();
+        ArrayList<String> simKinds = new ArrayList<>();
 
         try {
             SharedPreferences preferences = getSharedPreferences("share_preferences", MODE_PRIVATE);
@@ -237,18 +237,18 @@ public class InternetPackageActivity extends PurchaseActivity {
             }
             // Without an internetPackages product there are no names, and the sim kinds fall back
             // to the defaults below, as when the operator is missing.
-            for (int keys = 0; categoryNames != null && keys < categoryNames.length(); keys++) {
+            for (int i = 0; categoryNames != null && i < categoryNames.length(); i++) {
                 // Category keys are read as "<kind> <simKind>". For "A B" the spinner gets "B". A
                 // later lookup rebuilds the key as getLineKind() + " " + spinner item, so a key
                 // with a third word never matches. One-word keys have the kind literals stripped
                 // instead. Duplicates are skipped so each sim kind is listed once.
-                final String strings = categoryNames.getString(keys).trim();
-                String[] separate = strings.split(" ");
+                final String categoryName = categoryNames.getString(i).trim();
+                String[] separate = categoryName.split(" ");
                 String simKind;
                 if (separate.length > 1) simKind = separate[1];
                 else
-                    simKind = categoryNames.getString(keys).trim().replace("معمولی", "").replace("ثابت","");
-                if (!SimKindArray.contains(simKind)) SimKindArray.add(simKind);
+                    simKind = categoryNames.getString(i).trim().replace("معمولی", "").replace("ثابت","");
+                if (!simKinds.contains(simKind)) simKinds.add(simKind);
             }
 
         } catch (JSONException e) {
@@ -258,11 +258,11 @@ public class InternetPackageActivity extends PurchaseActivity {
 
         // Only reached with an empty list after a JSONException or without category names,
         // because a non-empty names array always adds at least one entry.
-        if (SimKindArray.isEmpty()) {
-            SimKindArray.add(0, "اعتباری");
-            SimKindArray.add(1, "دایمی");
+        if (simKinds.isEmpty()) {
+            simKinds.add(0, "اعتباری");
+            simKinds.add(1, "دایمی");
         }
-        ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(this, R.layout.spinner_layout, R.id.txtSpinner, SimKindArray);
+        ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(this, R.layout.spinner_layout, R.id.txtSpinner, simKinds);
         simKindSpinner.setAdapter(spinnerArrayAdapter);
         simKindSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -372,13 +372,13 @@ public class InternetPackageActivity extends PurchaseActivity {
      * "معمولی". For example, "09412345678" gives "ثابت". Other operators always use "معمولی".
      */
     private String getLineKind() {
-        String keyList;
+        String lineKind;
         if (operatorName.equals("mtn")) {
             if (phoneNumberInput.getText().toString().startsWith("094"))
-                keyList = "ثابت";
-            else keyList = "معمولی";
-        } else keyList = "معمولی";
-        return keyList;
+                lineKind = "ثابت";
+            else lineKind = "معمولی";
+        } else lineKind = "معمولی";
+        return lineKind;
     }
 
     /**
@@ -443,8 +443,8 @@ public class InternetPackageActivity extends PurchaseActivity {
             }
             // Ends true only if some key matches, because every non-matching pass resets the flag.
             for (int i = 0; i < categoryNames.length(); i++) {
-                String strings = categoryNames.get(i).toString();
-                if (strings.equals(selectedPackageKey)) {
+                String categoryName = categoryNames.get(i).toString();
+                if (categoryName.equals(selectedPackageKey)) {
                     hasCategories = true;
                     break;
                 } else hasCategories = false;
@@ -472,8 +472,8 @@ public class InternetPackageActivity extends PurchaseActivity {
             categoryKeys = new ArrayList<>();
             firstCategory = true;
             for (int i = 0; i < categoryData.names().length(); i++) {
-                String jsonValue = categoryData.names().getString(i);
-                categoryKeys.add(jsonValue);
+                String categoryKey = categoryData.names().getString(i);
+                categoryKeys.add(categoryKey);
             }
             // Slots follow the keys() iteration order of the category object.
             while (keys.hasNext()) {
@@ -641,22 +641,22 @@ public class InternetPackageActivity extends PurchaseActivity {
         try {
             JSONArray jsonArray = categoryData.getJSONArray(category);
             for (int i = 0; i < jsonArray.length(); i++) {
-                JSONObject jsonString = jsonArray.getJSONObject(i);
-                Log.i("LOG", "category json: " + jsonString);
+                JSONObject packageJson = jsonArray.getJSONObject(i);
+                Log.i("LOG", "category json: " + packageJson);
                 // Every field is required. A missing one throws JSONException, which leaves the
                 // lists partly filled and skips the params and details update.
-                String price = jsonString.getString("price"),
-                        packageId = jsonString.getString("id"),
-                        chargeTypeName = jsonString.getString("name"),
-                        duration = jsonString.getString("duration"),
-                        dayVolume = jsonString.getString("dayVolume"),
-                        dayUsageRange = jsonString.getString("dayUsageRange"),
-                        nightVolume = jsonString.getString("nightVolume"),
-                        nightUsageRange = jsonString.getString("nightUsageRange"),
-                        ussdCode = jsonString.getString("ussdCode"),
-                        volumeUnit = jsonString.getString("volumeUnit"),
-                        other = jsonString.getString("other");
-                packageNames.add(chargeTypeName);
+                String price = packageJson.getString("price"),
+                        packageId = packageJson.getString("id"),
+                        packageName = packageJson.getString("name"),
+                        duration = packageJson.getString("duration"),
+                        dayVolume = packageJson.getString("dayVolume"),
+                        dayUsageRange = packageJson.getString("dayUsageRange"),
+                        nightVolume = packageJson.getString("nightVolume"),
+                        nightUsageRange = packageJson.getString("nightUsageRange"),
+                        ussdCode = packageJson.getString("ussdCode"),
+                        volumeUnit = packageJson.getString("volumeUnit"),
+                        other = packageJson.getString("other");
+                packageNames.add(packageName);
                 packageIds.add(packageId);
                 ussdCodes.add(ussdCode);
                 prices.add(price);
