@@ -151,8 +151,6 @@ public class PinActivity extends PurchaseActivity implements View.OnClickListene
 
 	private void fillContentValues(String operator) {
 		this.operator = operator;
-		G.userInfoPrefs.getString("phone", null);
-		G.userInfoPrefs.getString("email", null);
 
 		String price = "null";
 		int maxProgress = 0, progress = 0;
