@@ -369,7 +369,7 @@ public class BillActivity extends PurchaseActivity implements View.OnClickListen
         v.vibrate(30);
 
         if(view.getId() == R.id.actionbarLogo){
-            PayDialog.setValue((String) null);
+            PayDialog.setValue(null);
             G.isSessionCleared = false;
             finish();
         }
@@ -450,11 +450,11 @@ public class BillActivity extends PurchaseActivity implements View.OnClickListen
                 // Example: a payment half of "0000012300123" becomes "12300123".
                 if (result.length() == 26)
                 {
-                    byte resultLen = (byte) result.length();
-                    String subBillId = result.substring(0, resultLen / 2).toString();
+                    int resultLen = result.length();
+                    String subBillId = result.substring(0, resultLen / 2);
                     long newBillId = Long.parseLong(subBillId);
 
-                    String subPayId = result.substring(resultLen / 2, resultLen).toString();
+                    String subPayId = result.substring(resultLen / 2, resultLen);
                     long newPayId = Long.parseLong(subPayId);
 
                     String bid = "" + newBillId;
