@@ -107,7 +107,7 @@ public class BillActivity extends PurchaseActivity implements View.OnClickListen
 
         // Place the vertical scrollbar on the left side
         scrollView = (ScrollView) findViewById(R.id.scrollView);
-        scrollView.setVerticalScrollbarPosition(1);
+        scrollView.setVerticalScrollbarPosition(View.SCROLLBAR_POSITION_LEFT);
 
 
         billIdInput.addTextChangedListener(new TextWatcher()
