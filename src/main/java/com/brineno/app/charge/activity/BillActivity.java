@@ -150,7 +150,7 @@ public class BillActivity extends PurchaseActivity implements View.OnClickListen
                             billIdValid = false;
 
                         billIdInput.setBackgroundResource(drawableValue);
-                        getKeyList();
+                        validateBill();
                     }
                     catch(NumberFormatException nfe)
                     {
@@ -186,7 +186,7 @@ public class BillActivity extends PurchaseActivity implements View.OnClickListen
                     try
                     {
                         // In a payment ID the second-to-last digit checks the digits before it.
-                        // The last digit is the combined check verified in getKeyList.
+                        // The last digit is the combined check verified in validateBill.
                         int checkSumIndex = strLen - 2;
                         int checkSum = Integer.parseInt(entryValue.substring(checkSumIndex, checkSumIndex + 1));
                         String input = entryValue.substring(0, strLen - 2);
@@ -202,7 +202,7 @@ public class BillActivity extends PurchaseActivity implements View.OnClickListen
                         }
 
                         paymentIdInput.setBackgroundResource(drawableValue);
-                        getKeyList();
+                        validateBill();
                     }
                     catch(NumberFormatException nfe)
                     {
@@ -289,7 +289,7 @@ public class BillActivity extends PurchaseActivity implements View.OnClickListen
     }
 
     // Validates bill and payment IDs together and shows the bill type and amount
-    private void getKeyList()
+    private void validateBill()
     {
         // Runs only once both fields have passed their own check digits.
         if (billIdValid && paymentIdValid)
