@@ -135,7 +135,7 @@ public class PinActivity extends PurchaseActivity implements View.OnClickListene
 			}
 		});
 
-		fillContentValues(operator);
+		selectOperator(operator);
 
 		chargeParams.put("operator", operator);
 		chargeParams.put("price", amountText.getText().toString());
@@ -149,7 +149,7 @@ public class PinActivity extends PurchaseActivity implements View.OnClickListene
 		chargeDetailsLayout.addView(paymentLayout.createPaymentSelector("pin"));
 	}
 
-	private void fillContentValues(String operator) {
+	private void selectOperator(String operator) {
 		this.operator = operator;
 
 		String price = "null";
@@ -200,13 +200,13 @@ public class PinActivity extends PurchaseActivity implements View.OnClickListene
 			finish();
 		}
 		if (v.getId() == R.id.ButtonMCI) {
-			fillContentValues("");
+			selectOperator("");
 		}
 		if (v.getId() == R.id.ButtonMTN) {
-			fillContentValues("");
+			selectOperator("");
 		}
 		if (v.getId() == R.id.ButtonRTL) {
-			fillContentValues("RTL");
+			selectOperator("RTL");
 		}
 		if (v.getId() == R.id.imgInformation) {
 			showChooseSimDialog();

@@ -226,7 +226,7 @@ public class TopUpActivity extends PurchaseActivity implements View.OnClickListe
             }
         });
 
-        fillContentValues(currentOperator);
+        selectOperator(currentOperator);
 
         phoneEdit.setOnKeyListener(new View.OnKeyListener() {
             @Override
@@ -356,7 +356,7 @@ public class TopUpActivity extends PurchaseActivity implements View.OnClickListe
         purchaseParams.put("operator", currentOperator);
     }
 
-    private void fillContentValues(String operator) {
+    private void selectOperator(String operator) {
         if (!currentOperator.equals(operator)) {
             amazingChargeCheck.setChecked(false);
             phoneNumber = G.userInfoPrefs.getString("phone", null);
@@ -444,11 +444,11 @@ public class TopUpActivity extends PurchaseActivity implements View.OnClickListe
             G.isSessionCleared = false;
             finish();
         } else if (v.getId() == R.id.ButtonMCI) {
-            fillContentValues("MCI");
+            selectOperator("MCI");
         } else if (v.getId() == R.id.ButtonMTN) {
-            fillContentValues("MTN");
+            selectOperator("MTN");
         } else if (v.getId() == R.id.ButtonRTL) {
-            fillContentValues("RTL");
+            selectOperator("RTL");
         }
         if (v.getId() == R.id.imgInformation) {
             showChooseSimDialog();
