@@ -50,7 +50,7 @@ public class CharityActivity extends PurchaseActivity {
     private ArrayList<ArrayList<String>> emails = new ArrayList<>();
     private ArrayList<ArrayList<String>> cellphones = new ArrayList<>();
     /**
-     * Points to the logo of the row being built. fillContentValues draws into whatever this holds
+     * Points to the logo of the row being built. loadLogo draws into whatever this holds
      * at the time of the call.
      */
     private ImageView logoView;
@@ -150,12 +150,12 @@ public class CharityActivity extends PurchaseActivity {
                     TextView detailsText = charityView.findViewById(R.id.txtDetails);
                     TextView descriptionText = charityView.findViewById(R.id.txtDescription);
 
-                    // Must be assigned before fillContentValues, which loads the logo into this
+                    // Must be assigned before loadLogo, which loads the logo into this
                     // row's image view.
                     logoView = charityView.findViewById(R.id.imgCharity);
                     // The logo file name is the charity name joined directly to its logoId, with
                     // no separator.
-                    fillContentValues(name + logoId);
+                    loadLogo(name + logoId);
 
                     // Row index i, read back in the click handlers to pick this charity's entries
                     // from the parallel lists.
@@ -319,7 +319,7 @@ public class CharityActivity extends PurchaseActivity {
      * icon is used when the file is missing or unreadable or cannot be decoded (decodeStream
      * returns null).
      */
-    private void fillContentValues(String imageName) {
+    private void loadLogo(String imageName) {
         try {
             //load image from internal storage
             ContextWrapper cw = new ContextWrapper(G.appContext);
