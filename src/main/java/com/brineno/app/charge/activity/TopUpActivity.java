@@ -62,7 +62,7 @@ public class TopUpActivity extends PurchaseActivity implements View.OnClickListe
     int mciIndex = 0;
     int mtnIndex = 0;
     int rtlIndex = 0;
-    private int contactRequestCode2 = 0;
+    private int contactRequestCode = 0;
     private int operatorBackground = 0;
     private boolean deletePressed = false;
 
@@ -133,9 +133,9 @@ public class TopUpActivity extends PurchaseActivity implements View.OnClickListe
 
         amazingChargeCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // an amazing charge is marked by a trailing "!" on the operator
-                if (b)
+                if (isChecked)
                     selectedOperator = currentOperator + "!";
                 else if (extras == null)
                     selectedOperator = currentOperator;
@@ -246,8 +246,8 @@ public class TopUpActivity extends PurchaseActivity implements View.OnClickListe
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                if (i2 > i1)
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
+                if (count > before)
                     deletePressed = false;
                 if (!deletePressed && !activityName.equals("WiMax")) {
                     phoneEdit.removeTextChangedListener(this);
@@ -484,8 +484,8 @@ public class TopUpActivity extends PurchaseActivity implements View.OnClickListe
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(G.currentActivity, G.resources.getString(R.string.access_allowed), Toast.LENGTH_SHORT).show();
             try {
-                contactRequestCode2++;
-                startActivityForResult(new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI), contactRequestCode2);
+                contactRequestCode++;
+                startActivityForResult(new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI), contactRequestCode);
             } catch (Exception e) {
                 e.printStackTrace();
                 G.showToast(getString(R.string.unknown_error));
