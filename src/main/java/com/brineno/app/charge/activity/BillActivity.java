@@ -107,7 +107,7 @@ public class BillActivity extends PurchaseActivity implements View.OnClickListen
 
         // Place the vertical scrollbar on the left side
         scrollView = (ScrollView) findViewById(R.id.scrollView);
-        scrollView.setVerticalScrollbarPosition(1);
+        scrollView.setVerticalScrollbarPosition(View.SCROLLBAR_POSITION_LEFT);
 
 
         billIdInput.addTextChangedListener(new TextWatcher()
@@ -150,7 +150,7 @@ public class BillActivity extends PurchaseActivity implements View.OnClickListen
                             billIdValid = false;
 
                         billIdInput.setBackgroundResource(drawableValue);
-                        getKeyList();
+                        validateBill();
                     }
                     catch(NumberFormatException nfe)
                     {
@@ -186,7 +186,7 @@ public class BillActivity extends PurchaseActivity implements View.OnClickListen
                     try
                     {
                         // In a payment ID the second-to-last digit checks the digits before it.
-                        // The last digit is the combined check verified in getKeyList.
+                        // The last digit is the combined check verified in validateBill.
                         int checkSumIndex = strLen - 2;
                         int checkSum = Integer.parseInt(entryValue.substring(checkSumIndex, checkSumIndex + 1));
                         String input = entryValue.substring(0, strLen - 2);
@@ -202,7 +202,7 @@ public class BillActivity extends PurchaseActivity implements View.OnClickListen
                         }
 
                         paymentIdInput.setBackgroundResource(drawableValue);
-                        getKeyList();
+                        validateBill();
                     }
                     catch(NumberFormatException nfe)
                     {
@@ -289,7 +289,7 @@ public class BillActivity extends PurchaseActivity implements View.OnClickListen
     }
 
     // Validates bill and payment IDs together and shows the bill type and amount
-    private void getKeyList()
+    private void validateBill()
     {
         // Runs only once both fields have passed their own check digits.
         if (billIdValid && paymentIdValid)
@@ -369,7 +369,7 @@ public class BillActivity extends PurchaseActivity implements View.OnClickListen
         v.vibrate(30);
 
         if(view.getId() == R.id.actionbarLogo){
-            PayDialog.setValue((String) null);
+            PayDialog.setValue(null);
             G.isSessionCleared = false;
             finish();
         }
@@ -450,11 +450,11 @@ public class BillActivity extends PurchaseActivity implements View.OnClickListen
                 // Example: a payment half of "0000012300123" becomes "12300123".
                 if (result.length() == 26)
                 {
-                    byte resultLen = (byte) result.length();
-                    String subBillId = result.substring(0, resultLen / 2).toString();
+                    int resultLen = result.length();
+                    String subBillId = result.substring(0, resultLen / 2);
                     long newBillId = Long.parseLong(subBillId);
 
-                    String subPayId = result.substring(resultLen / 2, resultLen).toString();
+                    String subPayId = result.substring(resultLen / 2, resultLen);
                     long newPayId = Long.parseLong(subPayId);
 
                     String bid = "" + newBillId;

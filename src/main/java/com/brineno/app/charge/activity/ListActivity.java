@@ -112,7 +112,7 @@ public class ListActivity extends PurchaseActivity
 
                 // The list is rebuilt before checking rowCount, so the checkboxes appear first and
                 // the count reflects the current table.
-                getKeyList();
+                buildList();
 
 
                 // The trash bar is only opened when there is at least one row.
@@ -166,7 +166,7 @@ public class ListActivity extends PurchaseActivity
                 selectionMode = true;
                 selectAll = true;
 
-                getKeyList();
+                buildList();
             }
         });
 
@@ -185,7 +185,7 @@ public class ListActivity extends PurchaseActivity
                 selectionMode = true;
                 selectAll = false;
 
-                getKeyList();
+                buildList();
             }
         });
 
@@ -219,7 +219,7 @@ public class ListActivity extends PurchaseActivity
                 selectionMode = true;
                 selectAll = false;
 
-                getKeyList();
+                buildList();
 
 
                 // If nothing is left, the trash bar and icon are hidden and the title bar comes
@@ -259,12 +259,12 @@ public class ListActivity extends PurchaseActivity
                 selectionMode = false;
                 selectAll = false;
 
-                getKeyList();
+                buildList();
             }
         });
 
 
-        getKeyList();
+        buildList();
 
 
         // The empty message is added only once, here. Deleting every row later hides the trash
@@ -300,7 +300,7 @@ public class ListActivity extends PurchaseActivity
      * Turns a column name into its display label. Names not listed here are returned unchanged and
      * shown as they are.
      */
-    private String fillContentValues(String key)
+    private String getColumnLabel(String key)
     {
         switch (key)
         {
@@ -330,7 +330,7 @@ public class ListActivity extends PurchaseActivity
      * count and the selection. Any checkbox state from the previous build is lost, so callers set
      * selectionMode and selectAll first to say how the new rows should look.
      */
-    private void getKeyList()
+    private void buildList()
     {
         rowCount = 0;
         Cursor c = null;
@@ -351,13 +351,13 @@ public class ListActivity extends PurchaseActivity
 
             String[] cols = c.getColumnNames();
             // columns shown in each row, in display order
-            String[] set = {"cell_phone", "bill_id", "payment_id", "pin", "date", "amount", "unit_amount", "bill_amount"};
+            String[] shownColumns = {"cell_phone", "bill_id", "payment_id", "pin", "date", "amount", "unit_amount", "bill_amount"};
 
 
-            ArrayList<String> list = new ArrayList<>(Arrays.asList(cols));
-            Log.i("HELPER", "databaseQuery: list: " + list);
+            ArrayList<String> columnNames = new ArrayList<>(Arrays.asList(cols));
+            Log.i("HELPER", "databaseQuery: list: " + columnNames);
 
-            ArrayList<String> primaryList = new ArrayList<>(Arrays.asList(set));
+            ArrayList<String> primaryList = new ArrayList<>(Arrays.asList(shownColumns));
 
             // keys keeps the column names found in both the query result and the display list, in
             // display order. keysValue holds each key's label at the same index. For example, if a
@@ -365,9 +365,9 @@ public class ListActivity extends PurchaseActivity
             // amount].
             for (int i = 0; i < primaryList.size(); i++)
             {
-                for (int j = 0; j < list.size(); j++)
+                for (int j = 0; j < columnNames.size(); j++)
                 {
-                    if (primaryList.get(i).equals(list.get(j)))
+                    if (primaryList.get(i).equals(columnNames.get(j)))
                     {
                         // The match is tested on "amount", but package_name is what gets read. An
                         // internet_package table therefore needs both columns, or the cell read
@@ -375,7 +375,7 @@ public class ListActivity extends PurchaseActivity
                         if (tableName.equals("internet_package") && primaryList.get(i).equals("amount")) primaryList.set(i, "package_name");
 
                         keys.add(primaryList.get(i));
-                        keysValue.add(fillContentValues(primaryList.get(i)));
+                        keysValue.add(getColumnLabel(primaryList.get(i)));
 
                         break;
                     }
@@ -389,11 +389,11 @@ public class ListActivity extends PurchaseActivity
             while (c.moveToNext())
             {
                 JSONObject object = new JSONObject();
-                for (int i = 0; i < list.size(); i++)
+                for (int i = 0; i < columnNames.size(); i++)
                 {
                     // Every column is cached as a string. A NULL column gives null, which
                     // JSONObject.put treats as removing the key.
-                    object.put(list.get(i), c.getString(c.getColumnIndex(list.get(i))));
+                    object.put(columnNames.get(i), c.getString(c.getColumnIndex(columnNames.get(i))));
                 }
 
                 final int rowId = c.getInt(c.getColumnIndex("id"));
@@ -491,11 +491,11 @@ public class ListActivity extends PurchaseActivity
                 // keys[1] on a second line. The next two keys form the bottom line. So a bill
                 // needs four keys and other tables need three, or the index throws and the outer
                 // catch stops the build.
-                int idIndex = 1;
+                int keyIndex = 1;
 
                 if (tableName.equals("bill"))
                 {
-                    idIndex = 2;
+                    keyIndex = 2;
 
                     contentLayout2 = new LinearLayout(this);
                     contentLayout2.setOrientation(LinearLayout.HORIZONTAL);
@@ -537,7 +537,7 @@ public class ListActivity extends PurchaseActivity
                 contentText5.setGravity(Gravity.LEFT);
                 contentText5.setTextSize(19);
                 contentText5.setTextColor(G.resources.getColor(R.color.black));
-                contentText5.setText(c.getString(c.getColumnIndex(keys.get(idIndex))));
+                contentText5.setText(c.getString(c.getColumnIndex(keys.get(keyIndex))));
                 contentText5.setPadding(5, 5, 5, 5);
 
                 layoutParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 0.5f);
@@ -545,7 +545,7 @@ public class ListActivity extends PurchaseActivity
 
                 // With three keys [cell_phone, date, amount], date goes on the left and amount on
                 // the right. For a bill, these two move up to indexes 2 and 3.
-                idIndex++;
+                keyIndex++;
 
 
                 LinearLayout contentLayout5 = new LinearLayout(this);
@@ -573,15 +573,15 @@ public class ListActivity extends PurchaseActivity
                 {
                     // Only the part before the first '-' is shown, with fixed name fragments
                     // removed.
-                    String[] st = c.getString(c.getColumnIndex(keys.get(idIndex))).split("[-]");
-                    st[0] = st[0].replace("\u0627\u06cc\u0646\u062a\u0631\u0646\u062a", "");
-                    st[0] = st[0].replace("\u0627\u06cc\u0631\u0627\u0646\u0633\u0644", "");
-                    st[0] = st[0].replace("\u0647\u0645\u0631\u0627\u0647 \u0627\u0648\u0644", "");
-                    st[0] = st[0].replace("\u0631\u0627\u06cc\u062a\u0644", "");
+                    String[] nameParts = c.getString(c.getColumnIndex(keys.get(keyIndex))).split("[-]");
+                    nameParts[0] = nameParts[0].replace("\u0627\u06cc\u0646\u062a\u0631\u0646\u062a", "");
+                    nameParts[0] = nameParts[0].replace("\u0627\u06cc\u0631\u0627\u0646\u0633\u0644", "");
+                    nameParts[0] = nameParts[0].replace("\u0647\u0645\u0631\u0627\u0647 \u0627\u0648\u0644", "");
+                    nameParts[0] = nameParts[0].replace("\u0631\u0627\u06cc\u062a\u0644", "");
 
-                    contentText6.setText(st[0]);
+                    contentText6.setText(nameParts[0]);
                 }
-                else contentText6.setText(G.formatAmount(c.getString(c.getColumnIndex(keys.get(idIndex)))));
+                else contentText6.setText(G.formatAmount(c.getString(c.getColumnIndex(keys.get(keyIndex)))));
                 contentText6.setPadding(5, 5, 5, 5);
 
                 layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -630,7 +630,7 @@ public class ListActivity extends PurchaseActivity
                     checkBox.setLayoutParams(layoutParams);
 
 
-                    // selectedIds is rebuilt with each getKeyList call, so this handler only
+                    // selectedIds is rebuilt with each buildList call, so this handler only
                     // tracks changes made since the last rebuild.
                     checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
                     {

@@ -135,7 +135,7 @@ public class PinActivity extends PurchaseActivity implements View.OnClickListene
 			}
 		});
 
-		fillContentValues(operator);
+		selectOperator(operator);
 
 		chargeParams.put("operator", operator);
 		chargeParams.put("price", amountText.getText().toString());
@@ -149,10 +149,8 @@ public class PinActivity extends PurchaseActivity implements View.OnClickListene
 		chargeDetailsLayout.addView(paymentLayout.createPaymentSelector("pin"));
 	}
 
-	private void fillContentValues(String operator) {
+	private void selectOperator(String operator) {
 		this.operator = operator;
-		G.userInfoPrefs.getString("phone", null);
-		G.userInfoPrefs.getString("email", null);
 
 		String price = "null";
 		int maxProgress = 0, progress = 0;
@@ -202,13 +200,13 @@ public class PinActivity extends PurchaseActivity implements View.OnClickListene
 			finish();
 		}
 		if (v.getId() == R.id.ButtonMCI) {
-			fillContentValues("");
+			selectOperator("");
 		}
 		if (v.getId() == R.id.ButtonMTN) {
-			fillContentValues("");
+			selectOperator("");
 		}
 		if (v.getId() == R.id.ButtonRTL) {
-			fillContentValues("RTL");
+			selectOperator("RTL");
 		}
 		if (v.getId() == R.id.imgInformation) {
 			showChooseSimDialog();
