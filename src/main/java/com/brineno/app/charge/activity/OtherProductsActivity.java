@@ -114,7 +114,7 @@ public class OtherProductsActivity extends PurchaseActivity
 							public void run() {
 								pleaseWaitLayout.setVisibility(View.GONE);
 								productsScroll.setVisibility(View.VISIBLE);
-								getKeyList();
+								showOtherProducts();
 							}
 						}, 2000);
 					}
@@ -122,12 +122,12 @@ public class OtherProductsActivity extends PurchaseActivity
 			});
 		}
 		else {
-			getKeyList();
+			showOtherProducts();
 		}
 	}
 
 	//this function gets a list of other products and display them on this activity
-	private void getKeyList() {
+	private void showOtherProducts() {
 		try {
 			if (G.products != null) {
 				for (int i = 0; i < G.products.length(); i++) {
@@ -205,7 +205,7 @@ public class OtherProductsActivity extends PurchaseActivity
 								public void run() {
 									pleaseWaitLayout.setVisibility(View.GONE);
 									productsScroll.setVisibility(View.VISIBLE);
-									getKeyList();
+									showOtherProducts();
 								}
 							}, 2000);
 						}
@@ -231,7 +231,7 @@ public class OtherProductsActivity extends PurchaseActivity
 								public void run() {
 									pleaseWaitLayout.setVisibility(View.GONE);
 									productsScroll.setVisibility(View.VISIBLE);
-									getKeyList();
+									showOtherProducts();
 								}
 							}, 2000);
 						}

@@ -83,7 +83,7 @@ public class ProductActivity extends PurchaseActivity {
             productKey = args.getString("productKey");
 
             try {
-                // On missing or malformed JSON, productsArray stays null and getKeyList takes the
+                // On missing or malformed JSON, productsArray stays null and showProductTiles takes the
                 // connection-error path instead of drawing tiles.
                 productsArray = new JSONArray(productJson);
             } catch (JSONException jso) {
@@ -128,8 +128,8 @@ public class ProductActivity extends PurchaseActivity {
                 @Override
                 public void onClick(View v) {
                     if (G.isNetworkAvailable()) {
-                        getKeyList();
-                        // productsArray comes only from the intent. When it is null, getKeyList
+                        showProductTiles();
+                        // productsArray comes only from the intent. When it is null, showProductTiles
                         // has already switched to the error layout, so the scroll view must stay
                         // hidden.
                         if (productsArray != null) {
@@ -140,7 +140,7 @@ public class ProductActivity extends PurchaseActivity {
                 }
             });
         } else {
-            getKeyList();
+            showProductTiles();
         }
     }
 
@@ -148,7 +148,7 @@ public class ProductActivity extends PurchaseActivity {
      * Builds the tile grid from productsArray. It also reruns after a delayed retry, so it first
      * hides the empty and error layouts and shows the scroll view.
      */
-    public void getKeyList() {
+    public void showProductTiles() {
 
         pleaseWaitLayout = (LinearLayout) findViewById(R.id.layoutPleaseWait);
         connectionErrorLayout = (LinearLayout) findViewById(R.id.layoutConnectionError);
@@ -242,7 +242,7 @@ public class ProductActivity extends PurchaseActivity {
                         // and imageId "12" load "ab12.jpg".
                         String finalString = key + imageId;
 
-                        BitmapDrawable bitmapDrawable = fillContentValues(finalString);
+                        BitmapDrawable bitmapDrawable = loadStoredImage(finalString);
 
 
                         //create on click
@@ -384,7 +384,7 @@ public class ProductActivity extends PurchaseActivity {
      * Loads the stored image of a product from internal storage
      * @param imageKey the key of image that used to find file in internal storage
      */
-    private BitmapDrawable fillContentValues(String imageKey) {
+    private BitmapDrawable loadStoredImage(String imageKey) {
 
         //load from internal storage
 
@@ -422,7 +422,7 @@ public class ProductActivity extends PurchaseActivity {
         // try-again button.
         if (firstLoad) {
 
-            // The fixed 2000 ms delay gives this fetch time to run before getKeyList is called
+            // The fixed 2000 ms delay gives this fetch time to run before showProductTiles is called
             // again.
             G.fetchApplicationData();
             //wait until the application is fetching data and prevent errors
@@ -431,7 +431,7 @@ public class ProductActivity extends PurchaseActivity {
                 public void run() {
                     productsScroll.setVisibility(View.VISIBLE);
                     pleaseWaitLayout.setVisibility(View.GONE);
-                    getKeyList();
+                    showProductTiles();
                 }
             }, 2000);
 
@@ -455,7 +455,7 @@ public class ProductActivity extends PurchaseActivity {
                         public void run() {
                             productsScroll.setVisibility(View.VISIBLE);
                             pleaseWaitLayout.setVisibility(View.GONE);
-                            getKeyList();
+                            showProductTiles();
                         }
                     }, 2000);
                 }

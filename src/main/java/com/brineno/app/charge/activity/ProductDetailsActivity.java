@@ -82,7 +82,7 @@ public class ProductDetailsActivity extends PurchaseActivity {
     }
 
     /**
-     * Created at construction so getKeyList and the spinner listener write into the same map.
+     * Created at construction so addBuyView and the spinner listener write into the same map.
      */
     public ProductDetailsActivity() {
         requestParams = new ContentValues();
@@ -141,7 +141,7 @@ public class ProductDetailsActivity extends PurchaseActivity {
     /**
      * Adds the buy view and the payment selector
      */
-    private void getKeyList() {
+    private void addBuyView() {
 
         // Email and phone default to empty strings when they are not stored.
         scrollView.setVerticalScrollbarPosition(View.SCROLLBAR_POSITION_LEFT);
@@ -370,7 +370,7 @@ public class ProductDetailsActivity extends PurchaseActivity {
                     addDownloadButton();
 
                 } else {
-                    getKeyList();
+                    addBuyView();
                 }
             } catch (JSONException jsoe) {
                 jsoe.printStackTrace();

@@ -135,7 +135,7 @@ public class ServiceDetailsActivity extends PurchaseActivity {
             Log.i("LOG", "extras in services details activity is null");
         }
 
-        getKeyList();
+        buildServiceList();
 
     }
 
@@ -143,7 +143,7 @@ public class ServiceDetailsActivity extends PurchaseActivity {
      * Builds the list items and any guide header, then sets the adapter once at the end. A JSON
      * parse error is only logged, and the adapter is still set with whatever was collected.
      */
-    public void getKeyList() {
+    public void buildServiceList() {
 
         serviceAdapter = new OperatorServicesAdapter(services);
         try {
@@ -201,7 +201,7 @@ public class ServiceDetailsActivity extends PurchaseActivity {
                             try {
                                 // The guide value is wrapped in right-to-left, justified markup
                                 // and loaded below. The runnable is posted to the main handler, so
-                                // loading happens after getKeyList returns.
+                                // loading happens after buildServiceList returns.
                                 guideHtml = "<html><body><div style='text-align:justify; direction: rtl; line-height: 2.0em; font-size: 14px; color: #000; " +
                                         "src: url(\"font/mitra.ttf\") format(\"ttf\")'>" + json.get(json.names().getString(index)).toString() + "</div></body></html>";
                             } catch (JSONException e) {
