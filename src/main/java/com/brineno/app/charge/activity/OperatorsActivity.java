@@ -81,17 +81,17 @@ public class OperatorsActivity extends PurchaseActivity implements View.OnClickL
         String operatorName = buttonId.replace("btn", "");
         operatorName = operatorName.toLowerCase();
         try {
-            String asJson, data = getSharedPreferences("share_preferences", MODE_PRIVATE).getString("data", "");
+            String servicesJson, data = getSharedPreferences("share_preferences", MODE_PRIVATE).getString("data", "");
             String rawJson = G.readAssetFile("assumptions/applicationInitializeDataNew.json");
             JSONObject jsonObject = null;
             if (data.equals(""))
                 jsonObject = new JSONObject(rawJson);
             else
                 jsonObject = new JSONObject(data);
-            asJson = jsonObject.getJSONObject("operatorsServices").getJSONObject(operatorName).toString();
-            if (asJson != null) {
+            servicesJson = jsonObject.getJSONObject("operatorsServices").getJSONObject(operatorName).toString();
+            if (servicesJson != null) {
                 Intent intent = new Intent(getBaseContext(), OperatorsServicesActivity.class);
-                intent.putExtra("operatorServices", asJson);
+                intent.putExtra("operatorServices", servicesJson);
                 intent.putExtra("operatorName", operatorName);
                 startActivity(intent);
                 G.isSessionCleared = false;

@@ -131,15 +131,15 @@ public class OtherProductsActivity extends PurchaseActivity
 		try {
 			if (G.products != null) {
 				for (int i = 0; i < G.products.length(); i++) {
-					JSONObject jobj = G.products.getJSONObject(i);
-					if (jobj.getBoolean("isOtherProduct")) {
-						JSONArray values = jobj.getJSONArray("values");
+					JSONObject productObject = G.products.getJSONObject(i);
+					if (productObject.getBoolean("isOtherProduct")) {
+						JSONArray values = productObject.getJSONArray("values");
 						if (values.length() > 0) {
 							noOtherProducts = false;
-							final String key = jobj.getString("key");
-							final String name = jobj.getString("name");
-							String imageId = jobj.getString("imageId");
-							jobj.getString("imageUrl");
+							final String key = productObject.getString("key");
+							final String name = productObject.getString("name");
+							String imageId = productObject.getString("imageId");
+							productObject.getString("imageUrl");
 							LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 							LinearLayout productLayout = (LinearLayout) G.layoutInflater.inflate(R.layout.view_other_product, null);
 							productLayout.setLayoutParams(layoutParams);

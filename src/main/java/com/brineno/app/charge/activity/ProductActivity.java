@@ -169,17 +169,17 @@ public class ProductActivity extends PurchaseActivity {
             if (productsArray != null) {
 
                 //definition the main first layout
-                LinearLayout layOdd = (LinearLayout) G.layoutInflater.inflate(R.layout.activity_product_view, null);
+                LinearLayout layRow = (LinearLayout) G.layoutInflater.inflate(R.layout.activity_product_view, null);
 
                 //define the layout width and height
                 final LinearLayout.LayoutParams layoutParams =
                         new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                                 ViewGroup.LayoutParams.WRAP_CONTENT);
-                layOdd.setLayoutParams(layoutParams);
+                layRow.setLayoutParams(layoutParams);
 
-                LinearLayout layFirst = (LinearLayout) layOdd.findViewById(R.id.layFirst);
-                LinearLayout layEvent = (LinearLayout) layOdd.findViewById(R.id.laySecond);
-                final LinearLayout firstRow = layOdd, firstCell = layFirst;
+                LinearLayout layFirst = (LinearLayout) layRow.findViewById(R.id.layFirst);
+                LinearLayout laySecond = (LinearLayout) layRow.findViewById(R.id.laySecond);
+                final LinearLayout firstRow = layRow, firstCell = layFirst;
 
 
                 //add this listener in order to make the cells of every row square once the width is known
@@ -240,9 +240,9 @@ public class ProductActivity extends PurchaseActivity {
 
                         // The stored image name is key followed by imageId. For example, key "ab"
                         // and imageId "12" load "ab12.jpg".
-                        String finalString = key + imageId;
+                        String imageName = key + imageId;
 
-                        BitmapDrawable bitmapDrawable = loadStoredImage(finalString);
+                        BitmapDrawable bitmapDrawable = loadStoredImage(imageName);
 
 
                         //create on click
@@ -281,14 +281,14 @@ public class ProductActivity extends PurchaseActivity {
 
                             // Every pair of tiles after the first gets a new row.
                             if (packageCount > 0) {
-                                layOdd = (LinearLayout) G.layoutInflater.inflate(R.layout.activity_product_view, null);
-                                layOdd.setLayoutParams(layoutParams);
-                                layFirst = (LinearLayout) layOdd.findViewById(R.id.layFirst);
-                                layEvent = (LinearLayout) layOdd.findViewById(R.id.laySecond);
+                                layRow = (LinearLayout) G.layoutInflater.inflate(R.layout.activity_product_view, null);
+                                layRow.setLayoutParams(layoutParams);
+                                layFirst = (LinearLayout) layRow.findViewById(R.id.layFirst);
+                                laySecond = (LinearLayout) layRow.findViewById(R.id.laySecond);
                             }
 
                             //append to main layout
-                            productsLayout.addView(layOdd);
+                            productsLayout.addView(layRow);
 
                             //check bitmap if has then add it to background but if its null add colored background
                             if (bitmapDrawable != null) {
@@ -327,14 +327,14 @@ public class ProductActivity extends PurchaseActivity {
                             //check bitmap if has then add it to background but if its null add colored background
                             if (bitmapDrawable != null) {
                                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                                    layEvent.setBackgroundDrawable(bitmapDrawable);
+                                    laySecond.setBackgroundDrawable(bitmapDrawable);
                                 } else {
-                                    layEvent.setBackground(bitmapDrawable);
+                                    laySecond.setBackground(bitmapDrawable);
                                 }
                             } else {
 
                                 //if its null then add a colored background with text inside of it
-                                layEvent.setBackgroundColor(G.resources.
+                                laySecond.setBackgroundColor(G.resources.
                                         getColor(R.color.OtherProductsColor));
 
                                 NaskhTextView mTextView = new NaskhTextView(this);
@@ -346,11 +346,11 @@ public class ProductActivity extends PurchaseActivity {
                                 mTextView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams
                                         .MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-                                layEvent.addView(mTextView);
+                                laySecond.addView(mTextView);
                             }
 
-                            layEvent.setTag(packageCount);
-                            layEvent.setOnClickListener(layListener);
+                            laySecond.setTag(packageCount);
+                            laySecond.setOnClickListener(layListener);
 
                         }
 

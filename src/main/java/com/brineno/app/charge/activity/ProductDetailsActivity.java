@@ -311,13 +311,13 @@ public class ProductDetailsActivity extends PurchaseActivity {
                     JSONObject jsoOption = productArray.getJSONObject(i);
                     String productId = jsoOption.getString("id");
 
-                    String productName = jsoOption
+                    String optionName = jsoOption
                             .getString("name");
 
                     String productPrice = jsoOption
                             .getString("price");
 
-                    options[i] = new ProductOption(productName, productId + "|"
+                    options[i] = new ProductOption(optionName, productId + "|"
                             + productPrice);
                     ArrayAdapter adapter = new ArrayAdapter(this,
                             R.layout.spinner_layout,

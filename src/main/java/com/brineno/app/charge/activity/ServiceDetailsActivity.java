@@ -44,7 +44,7 @@ public class ServiceDetailsActivity extends PurchaseActivity {
     ListView servicesList;
     public ArrayAdapter serviceAdapter;
     ArrayList<ServiceItem> services = new ArrayList<ServiceItem>();
-    String operatorName = "", operatorServices = "", operatorServicesName = "", values2 = "", title = "", activityName, guideHtml;
+    String operatorName = "", operatorServices = "", operatorServicesName = "", servicesJson = "", title = "", activityName, guideHtml;
     LinearLayout titleLayout, guideLayout;
     TextView titleView;
     WebView guideWebView;
@@ -70,7 +70,7 @@ public class ServiceDetailsActivity extends PurchaseActivity {
             operatorServices = extras.getString("operatorServices");
             operatorServicesName = extras.getString("operatorServicesName");
             activityName = extras.getString("activityName");
-            values2 = extras.getString("values");
+            servicesJson = extras.getString("values");
             title = extras.getString("title");
 
             // Dialog mode never calls setContentView for this activity. The dialog is attached to
@@ -147,7 +147,7 @@ public class ServiceDetailsActivity extends PurchaseActivity {
 
         serviceAdapter = new OperatorServicesAdapter(services);
         try {
-            final JSONObject json = new JSONObject(values2);
+            final JSONObject json = new JSONObject(servicesJson);
             for (int i = 0; i < json.length(); i++) {
                 boolean inGuideMode = json.names().getString(i).equals("راهنما");
                 // A code starting with '*' or '#' is flagged as USSD; e.g. "*140#" gives requiresInput

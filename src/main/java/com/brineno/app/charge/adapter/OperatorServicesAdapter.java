@@ -188,7 +188,7 @@ public class OperatorServicesAdapter extends ArrayAdapter<ServiceItem> {
                     if (service.requiresInput) {
                         // '#' becomes "%23". Left raw in a tel: URI it starts the fragment, so
                         // "*100#" would dial only "*100". Encoded, the URI is "tel:*100%23".
-                        final String percent = Uri.encode("#");
+                        final String encodedHash = Uri.encode("#");
 
                         // Codes with placeholders need user input before dialing
                         if (service.values.contains("number") || service.values.contains("numbers") || service.values.contains("code") || service.values.contains("pin")) {
@@ -201,7 +201,7 @@ public class OperatorServicesAdapter extends ArrayAdapter<ServiceItem> {
                             // notice is shown, and its button passes the raw, unencoded code to
                             // PermissionsResultActivity under the "operator" extra.
                             if (ActivityCompat.checkSelfPermission(G.currentActivity, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
-                                pendingIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + service.values.replace("#", percent)));
+                                pendingIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + service.values.replace("#", encodedHash)));
                                 pendingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 G.baseContext.startActivity(pendingIntent);
                                 pendingIntent = null;
@@ -224,11 +224,11 @@ public class OperatorServicesAdapter extends ArrayAdapter<ServiceItem> {
                                 lParams.setMargins(purchaseActivity.dpToPx(15), purchaseActivity.dpToPx(10), purchaseActivity.dpToPx(15), purchaseActivity.dpToPx(10));
                                 button.setLayoutParams(lParams);
                                 dialog.setExtraView(button);
-                                final Dialog dialog1 = dialog.build();
+                                final Dialog permissionDialog = dialog.build();
                                 button.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
-                                        dialog1.dismiss();
+                                        permissionDialog.dismiss();
                                         Intent intent = new Intent(G.appContext, PermissionsResultActivity.class);
                                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                         intent.putExtra("service", "operatorsServices");
@@ -426,7 +426,7 @@ public class OperatorServicesAdapter extends ArrayAdapter<ServiceItem> {
                         lParams.setMargins(purchaseActivity.dpToPx(15), purchaseActivity.dpToPx(10), purchaseActivity.dpToPx(15), purchaseActivity.dpToPx(10));
                         button.setLayoutParams(lParams);
                         dialog.setExtraView(button);
-                        final Dialog dialog1 = dialog.build();
+                        final Dialog permissionDialog = dialog.build();
                         // The filled code is copied into a final local so the nested listener can
                         // read it.
                         final String codeCopy = values;
@@ -435,7 +435,7 @@ public class OperatorServicesAdapter extends ArrayAdapter<ServiceItem> {
                             public void onClick(View view) {
                                 // Both dialogs are closed before the permission screen opens.
                                 inputDialog.dismiss();
-                                dialog1.dismiss();
+                                permissionDialog.dismiss();
                                 Intent intent = new Intent(G.appContext, PermissionsResultActivity.class);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 intent.putExtra("service", "operatorsServices");

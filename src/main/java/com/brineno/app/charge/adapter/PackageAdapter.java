@@ -78,7 +78,7 @@ public class PackageAdapter extends ArrayAdapter<InternetPackage> {
          * Every field and the click listener are set again on each call, because a recycled row
          * may still show a different package.
          */
-        public void bind(final ArrayAdapter<InternetPackage> packages, final InternetPackage internetPackage, final int position) {
+        public void bind(final ArrayAdapter<InternetPackage> adapter, final InternetPackage internetPackage, final int position) {
 
             durationText.setText(internetPackage.duration);
             priceText.setText(G.formatAmount(internetPackage.price));

@@ -51,7 +51,7 @@ public class ServiceAdapter extends ArrayAdapter<ServiceItem> {
             content = (LinearLayout) v.findViewById(R.id.layoutContent);
         }
 
-        public void bind(ArrayAdapter<ServiceItem> services, final ServiceItem service, int position) {
+        public void bind(ArrayAdapter<ServiceItem> adapter, final ServiceItem service, int position) {
             kind.setText(service.title);
             Drawable drawable = null;
             switch (service.operatorName) {
@@ -72,8 +72,8 @@ public class ServiceAdapter extends ArrayAdapter<ServiceItem> {
             content.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Vibrator v2 = (Vibrator) G.appContext.getSystemService(Context.VIBRATOR_SERVICE);
-                    v2.vibrate(30);
+                    Vibrator vibrator = (Vibrator) G.appContext.getSystemService(Context.VIBRATOR_SERVICE);
+                    vibrator.vibrate(30);
                     intent = new Intent(G.baseContext, ServiceDetailsActivity.class);
                     intent.putExtra("values", service.values);
                     intent.putExtra("title", service.title);
