@@ -224,7 +224,7 @@ public class ProductDetailsActivity extends PurchaseActivity {
 
                 new HttpRequestBuilder(G.appContext)
                         .setUrl(G.getHttpScheme() + "://api.example/services/v3/EasyCharge/getProductUrl")
-                        .setMethod((byte) 1).setMode(1).setParams(params).setTimeout(30)
+                        .setMethod(1).setMode(1).setParams(params).setTimeout(30)
                         .send(new JsonResponseCallback() {
 
                             @Override
