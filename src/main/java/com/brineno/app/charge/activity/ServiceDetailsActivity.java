@@ -184,7 +184,7 @@ public class ServiceDetailsActivity extends PurchaseActivity {
                     }
                     // setBackground exists from API 16. Older devices use the deprecated setter.
                     // For an operator outside the three known ones, both backgrounds stay null.
-                    if (Build.VERSION.SDK_INT < 16)
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                         titleLayout.setBackgroundDrawable(onCollapseBackground);
                     else
                         titleLayout.setBackground(onCollapseBackground);
@@ -252,7 +252,7 @@ public class ServiceDetailsActivity extends PurchaseActivity {
                                     guideLayout.setVisibility(View.GONE);
                                     layoutParams.setMargins(0, 0, 0, bottomMargin);
                                     titleLayout.setLayoutParams(layoutParams);
-                                    if (Build.VERSION.SDK_INT < 16)
+                                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                                         titleLayout.setBackgroundDrawable(finalOnCollapseBackground);
                                     else
                                         titleLayout.setBackground(finalOnCollapseBackground);
@@ -261,7 +261,7 @@ public class ServiceDetailsActivity extends PurchaseActivity {
                                     guideLayout.setVisibility(View.VISIBLE);
                                     layoutParams.setMargins(0, 0, 0, 0);
                                     titleLayout.setLayoutParams(layoutParams);
-                                    if (Build.VERSION.SDK_INT < 16)
+                                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                                         titleLayout.setBackgroundDrawable(finalOnExpandBackground);
                                     else
                                         titleLayout.setBackground(finalOnExpandBackground);
