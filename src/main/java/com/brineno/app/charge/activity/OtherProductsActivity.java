@@ -114,7 +114,7 @@ public class OtherProductsActivity extends PurchaseActivity
 							public void run() {
 								pleaseWaitLayout.setVisibility(View.GONE);
 								productsScroll.setVisibility(View.VISIBLE);
-								getKeyList();
+								showOtherProducts();
 							}
 						}, 2000);
 					}
@@ -122,24 +122,24 @@ public class OtherProductsActivity extends PurchaseActivity
 			});
 		}
 		else {
-			getKeyList();
+			showOtherProducts();
 		}
 	}
 
 	//this function gets a list of other products and display them on this activity
-	private void getKeyList() {
+	private void showOtherProducts() {
 		try {
 			if (G.products != null) {
 				for (int i = 0; i < G.products.length(); i++) {
-					JSONObject jobj = G.products.getJSONObject(i);
-					if (jobj.getBoolean("isOtherProduct")) {
-						JSONArray values = jobj.getJSONArray("values");
+					JSONObject productObject = G.products.getJSONObject(i);
+					if (productObject.getBoolean("isOtherProduct")) {
+						JSONArray values = productObject.getJSONArray("values");
 						if (values.length() > 0) {
 							noOtherProducts = false;
-							final String key = jobj.getString("key");
-							final String name = jobj.getString("name");
-							String imageId = jobj.getString("imageId");
-							jobj.getString("imageUrl");
+							final String key = productObject.getString("key");
+							final String name = productObject.getString("name");
+							String imageId = productObject.getString("imageId");
+							productObject.getString("imageUrl");
 							LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 							LinearLayout productLayout = (LinearLayout) G.layoutInflater.inflate(R.layout.view_other_product, null);
 							productLayout.setLayoutParams(layoutParams);
@@ -205,7 +205,7 @@ public class OtherProductsActivity extends PurchaseActivity
 								public void run() {
 									pleaseWaitLayout.setVisibility(View.GONE);
 									productsScroll.setVisibility(View.VISIBLE);
-									getKeyList();
+									showOtherProducts();
 								}
 							}, 2000);
 						}
@@ -231,7 +231,7 @@ public class OtherProductsActivity extends PurchaseActivity
 								public void run() {
 									pleaseWaitLayout.setVisibility(View.GONE);
 									productsScroll.setVisibility(View.VISIBLE);
-									getKeyList();
+									showOtherProducts();
 								}
 							}, 2000);
 						}

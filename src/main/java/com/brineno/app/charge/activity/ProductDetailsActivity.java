@@ -82,7 +82,7 @@ public class ProductDetailsActivity extends PurchaseActivity {
     }
 
     /**
-     * Created at construction so getKeyList and the spinner listener write into the same map.
+     * Created at construction so addBuyView and the spinner listener write into the same map.
      */
     public ProductDetailsActivity() {
         requestParams = new ContentValues();
@@ -141,7 +141,7 @@ public class ProductDetailsActivity extends PurchaseActivity {
     /**
      * Adds the buy view and the payment selector
      */
-    private void getKeyList() {
+    private void addBuyView() {
 
         // Email and phone default to empty strings when they are not stored.
         scrollView.setVerticalScrollbarPosition(View.SCROLLBAR_POSITION_LEFT);
@@ -224,7 +224,7 @@ public class ProductDetailsActivity extends PurchaseActivity {
 
                 new HttpRequestBuilder(G.appContext)
                         .setUrl(G.getHttpScheme() + "://api.example/services/v3/EasyCharge/getProductUrl")
-                        .setMethod((byte) 1).setMode(1).setParams(params).setTimeout(30)
+                        .setMethod(1).setMode(1).setParams(params).setTimeout(30)
                         .send(new JsonResponseCallback() {
 
                             @Override
@@ -311,13 +311,13 @@ public class ProductDetailsActivity extends PurchaseActivity {
                     JSONObject jsoOption = productArray.getJSONObject(i);
                     String productId = jsoOption.getString("id");
 
-                    String productName = jsoOption
+                    String optionName = jsoOption
                             .getString("name");
 
                     String productPrice = jsoOption
                             .getString("price");
 
-                    options[i] = new ProductOption(productName, productId + "|"
+                    options[i] = new ProductOption(optionName, productId + "|"
                             + productPrice);
                     ArrayAdapter adapter = new ArrayAdapter(this,
                             R.layout.spinner_layout,
@@ -370,7 +370,7 @@ public class ProductDetailsActivity extends PurchaseActivity {
                     addDownloadButton();
 
                 } else {
-                    getKeyList();
+                    addBuyView();
                 }
             } catch (JSONException jsoe) {
                 jsoe.printStackTrace();

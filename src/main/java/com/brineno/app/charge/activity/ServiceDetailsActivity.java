@@ -44,7 +44,7 @@ public class ServiceDetailsActivity extends PurchaseActivity {
     ListView servicesList;
     public ArrayAdapter serviceAdapter;
     ArrayList<ServiceItem> services = new ArrayList<ServiceItem>();
-    String operatorName = "", operatorServices = "", operatorServicesName = "", values2 = "", title = "", activityName, guideHtml;
+    String operatorName = "", operatorServices = "", operatorServicesName = "", servicesJson = "", title = "", activityName, guideHtml;
     LinearLayout titleLayout, guideLayout;
     TextView titleView;
     WebView guideWebView;
@@ -70,7 +70,7 @@ public class ServiceDetailsActivity extends PurchaseActivity {
             operatorServices = extras.getString("operatorServices");
             operatorServicesName = extras.getString("operatorServicesName");
             activityName = extras.getString("activityName");
-            values2 = extras.getString("values");
+            servicesJson = extras.getString("values");
             title = extras.getString("title");
 
             // Dialog mode never calls setContentView for this activity. The dialog is attached to
@@ -135,7 +135,7 @@ public class ServiceDetailsActivity extends PurchaseActivity {
             Log.i("LOG", "extras in services details activity is null");
         }
 
-        getKeyList();
+        buildServiceList();
 
     }
 
@@ -143,11 +143,11 @@ public class ServiceDetailsActivity extends PurchaseActivity {
      * Builds the list items and any guide header, then sets the adapter once at the end. A JSON
      * parse error is only logged, and the adapter is still set with whatever was collected.
      */
-    public void getKeyList() {
+    public void buildServiceList() {
 
         serviceAdapter = new OperatorServicesAdapter(services);
         try {
-            final JSONObject json = new JSONObject(values2);
+            final JSONObject json = new JSONObject(servicesJson);
             for (int i = 0; i < json.length(); i++) {
                 boolean inGuideMode = json.names().getString(i).equals("راهنما");
                 // A code starting with '*' or '#' is flagged as USSD; e.g. "*140#" gives requiresInput
@@ -184,7 +184,7 @@ public class ServiceDetailsActivity extends PurchaseActivity {
                     }
                     // setBackground exists from API 16. Older devices use the deprecated setter.
                     // For an operator outside the three known ones, both backgrounds stay null.
-                    if (Build.VERSION.SDK_INT < 16)
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                         titleLayout.setBackgroundDrawable(onCollapseBackground);
                     else
                         titleLayout.setBackground(onCollapseBackground);
@@ -201,7 +201,7 @@ public class ServiceDetailsActivity extends PurchaseActivity {
                             try {
                                 // The guide value is wrapped in right-to-left, justified markup
                                 // and loaded below. The runnable is posted to the main handler, so
-                                // loading happens after getKeyList returns.
+                                // loading happens after buildServiceList returns.
                                 guideHtml = "<html><body><div style='text-align:justify; direction: rtl; line-height: 2.0em; font-size: 14px; color: #000; " +
                                         "src: url(\"font/mitra.ttf\") format(\"ttf\")'>" + json.get(json.names().getString(index)).toString() + "</div></body></html>";
                             } catch (JSONException e) {
@@ -252,7 +252,7 @@ public class ServiceDetailsActivity extends PurchaseActivity {
                                     guideLayout.setVisibility(View.GONE);
                                     layoutParams.setMargins(0, 0, 0, bottomMargin);
                                     titleLayout.setLayoutParams(layoutParams);
-                                    if (Build.VERSION.SDK_INT < 16)
+                                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                                         titleLayout.setBackgroundDrawable(finalOnCollapseBackground);
                                     else
                                         titleLayout.setBackground(finalOnCollapseBackground);
@@ -261,7 +261,7 @@ public class ServiceDetailsActivity extends PurchaseActivity {
                                     guideLayout.setVisibility(View.VISIBLE);
                                     layoutParams.setMargins(0, 0, 0, 0);
                                     titleLayout.setLayoutParams(layoutParams);
-                                    if (Build.VERSION.SDK_INT < 16)
+                                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                                         titleLayout.setBackgroundDrawable(finalOnExpandBackground);
                                     else
                                         titleLayout.setBackground(finalOnExpandBackground);
