@@ -160,7 +160,7 @@ public class CreateTicketActivity extends PurchaseActivity {
                     .setUrl(address)
                     .setTimeout(20)
                     .setMethod(1)
-                    .setMode((byte) 1)
+                    .setMode(1)
                     .setParams(params)
                     .setHeaders(headers)
                     .send(new JsonResponseCallback() {

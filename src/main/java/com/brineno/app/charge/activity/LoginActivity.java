@@ -85,8 +85,8 @@ public class LoginActivity extends PurchaseActivity {
                         .setTimeout(20)
                         .setTimeout(10)
                         .setRetryCount(1)
-                        .setMethod((byte) 1)
-                        .setParams((Map) params)
+                        .setMethod(1)
+                        .setParams(params)
                         .setHeaders(headers)
                         .send(new JsonResponseCallback() {
                             @Override public void onSuccess(JSONObject response, String rawResponse) {

@@ -267,7 +267,7 @@ public class SupportOnlineActivity extends PurchaseActivity implements TicketAda
                         .setUrl(url)
                         .setTimeout(20)
                         .setMethod(1)
-                        .setMode((byte) 1)
+                        .setMode(1)
                         .setParams(params)
                         .setHeaders(headerParams)
                         .send(new JsonResponseCallback() {

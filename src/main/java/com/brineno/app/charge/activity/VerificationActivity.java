@@ -26,7 +26,6 @@ import com.brineno.app.charge.G;
 import com.elmiyou.app.R;
 
 import java.util.HashMap;
-import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -146,8 +145,8 @@ public class VerificationActivity extends PurchaseActivity {
                 new HttpRequestBuilder(this).setUrl(url)
                         .setTimeout(20)
                         .setRetryCount(1)
-                        .setMethod((byte) 1)
-                        .setParams((Map) params)
+                        .setMethod(1)
+                        .setParams(params)
                         .setHeaders(header)
                         .send(new JsonResponseCallback() {
                             @Override
@@ -209,8 +208,8 @@ public class VerificationActivity extends PurchaseActivity {
             new HttpRequestBuilder(this).setUrl(url)
                     .setTimeout(20)
                     .setRetryCount(1)
-                    .setMethod((byte) 1)
-                    .setParams((Map) params)
+                    .setMethod(1)
+                    .setParams(params)
                     .setHeaders(header)
                     .send(new JsonResponseCallback() {
                         @Override
