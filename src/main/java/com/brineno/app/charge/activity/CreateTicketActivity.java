@@ -75,7 +75,7 @@ public class CreateTicketActivity extends PurchaseActivity {
             public void onGlobalLayout() {
                 // removeOnGlobalLayoutListener exists only from API 16. Older versions need the
                 // deprecated name.
-                if(Build.VERSION.SDK_INT < 16)
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                     messageInput.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 else
                     messageInput.getViewTreeObserver().removeOnGlobalLayoutListener (this);

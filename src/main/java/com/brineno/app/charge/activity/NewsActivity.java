@@ -66,7 +66,7 @@ public class NewsActivity extends PurchaseActivity {
             @Override public void onClick(View v) {
                 ((Vibrator) G.appContext.getSystemService(VIBRATOR_SERVICE)).vibrate(30);
                 G.isSessionCleared = false;
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     Intent intent = new Intent(NewsActivity.this, DashboardActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
@@ -168,7 +168,7 @@ public class NewsActivity extends PurchaseActivity {
     public void onBackPressed() {
         super.onBackPressed();
         G.isSessionCleared = false;
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             Intent intent = new Intent(NewsActivity.this, DashboardActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
