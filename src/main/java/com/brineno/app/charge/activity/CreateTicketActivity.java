@@ -105,7 +105,7 @@ public class CreateTicketActivity extends PurchaseActivity {
         createLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getKeyList();
+                sendTicket();
             }
         });
     }
@@ -131,7 +131,7 @@ public class CreateTicketActivity extends PurchaseActivity {
      * Validates the form, then posts the ticket. Nothing is sent when a field is empty or no
      * network is reported.
      */
-    private void getKeyList() {
+    private void sendTicket() {
         String title = titleInput.getText().toString();
         String message = messageInput.getText().toString();
 

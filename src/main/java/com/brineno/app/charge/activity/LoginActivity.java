@@ -55,12 +55,12 @@ public class LoginActivity extends PurchaseActivity {
 
         nextStep.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                getKeyList();
+                requestVerificationCode();
             }
         });
     }
 
-    private void getKeyList() {
+    private void requestVerificationCode() {
         G.mainHandler.postDelayed(new Runnable() {
             @Override public void run() {
                 if (waitDialog != null && waitDialog.isShowing())

@@ -44,7 +44,7 @@ public class SplashActivity extends PurchaseActivity {
      * A user with saved info goes to the dashboard after one second. Anyone else goes straight to
      * user info.
      */
-    private void getKeyList() {
+    private void openStartScreen() {
         if (G.isUserInfoSaved()) {
             openDashboardDelayed();
         } else {
@@ -85,7 +85,7 @@ public class SplashActivity extends PurchaseActivity {
     /**
      * Order of checks: a stored launch intent with an "activity" extra comes first. Then a "data"
      * extra, which is a ticket push. Then a news push carrying title, content and need_saving.
-     * Anything else goes to getKeyList.
+     * Anything else goes to openStartScreen.
      */
     private void handleLaunchIntent() {
         try {
@@ -137,23 +137,23 @@ public class SplashActivity extends PurchaseActivity {
 
                         G.isSessionCleared = false;
                     } else {
-                        getKeyList();
+                        openStartScreen();
                     }
                 } else {
-                    getKeyList();
+                    openStartScreen();
                 }
             }
         } catch (Exception e) {
             // Any exception, including malformed ticket JSON, is logged and falls back to normal
             // routing.
             Log.i("LOG", "showNotificationDialog: push exception: ", e);
-            getKeyList();
+            openStartScreen();
         }
     }
 
     /**
      * Copies json, table_name and purchase_kind into a new dashboard intent and keeps it in
-     * G.launchIntent. A null bundle falls back to getKeyList.
+     * G.launchIntent. A null bundle falls back to openStartScreen.
      */
     private void openDashboardWithData(Bundle bundle) {
         if (bundle != null) {
@@ -168,7 +168,7 @@ public class SplashActivity extends PurchaseActivity {
 
             SplashActivity.this.finish();
         } else {
-            getKeyList();
+            openStartScreen();
         }
     }
 
@@ -217,7 +217,7 @@ public class SplashActivity extends PurchaseActivity {
 
             SplashActivity.this.finish();
         } else {
-            getKeyList();
+            openStartScreen();
         }
     }
 }

@@ -38,7 +38,7 @@ public class SupportActivity extends PurchaseActivity {
 
         // Runs on every resume, so a count changed by a ticket push shows when the user comes
         // back.
-        getKeyList();
+        showTicketCount();
     }
 
     @Override
@@ -98,7 +98,7 @@ public class SupportActivity extends PurchaseActivity {
      * Reads ticket_count, which is 0 when unset, and hides the badge at 0. The views are looked up
      * again if the fields are still null.
      */
-    private void getKeyList() {
+    private void showTicketCount() {
         int ticketCount = G.appContext.getSharedPreferences("user_identifier_variable", Context.MODE_PRIVATE)
                 .getInt("ticket_count", 0);
 

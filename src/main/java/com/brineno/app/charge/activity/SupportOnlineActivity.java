@@ -49,7 +49,7 @@ public class SupportOnlineActivity extends PurchaseActivity implements TicketAda
 
     /**
      * Six parallel lists with one entry per ticket at the same index. They are cleared together in
-     * fillContentValues and filled together per response.
+     * reloadTickets and filled together per response.
      */
     private ArrayList<String> dates;
     private ArrayList<String> types;
@@ -97,7 +97,7 @@ public class SupportOnlineActivity extends PurchaseActivity implements TicketAda
             G.mainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    fillContentValues("");
+                    reloadTickets("");
                 }
             }, 50);
         }
@@ -185,7 +185,7 @@ public class SupportOnlineActivity extends PurchaseActivity implements TicketAda
                         // arrives.
                         scrollPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
 
-                        getKeyList();
+                        loadTicketPage();
                     }
                 }
             }
@@ -198,14 +198,14 @@ public class SupportOnlineActivity extends PurchaseActivity implements TicketAda
         closedTicketLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                fillContentValues("closed");
+                reloadTickets("closed");
             }
         });
 
         openTicketLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                fillContentValues("");
+                reloadTickets("");
             }
         });
 
@@ -224,7 +224,7 @@ public class SupportOnlineActivity extends PurchaseActivity implements TicketAda
      * Resets the lists, the page to 1 and the page count and size. The filter is "" for open
      * tickets and "closed" for closed ones.
      */
-    private void fillContentValues(String status) {
+    private void reloadTickets(String status) {
         dates.clear();
         types.clear();
         statuses.clear();
@@ -240,10 +240,10 @@ public class SupportOnlineActivity extends PurchaseActivity implements TicketAda
         pageSize = 10;
         ticketFilter = status;
 
-        getKeyList();
+        loadTicketPage();
     }
 
-    private void getKeyList() {
+    private void loadTicketPage() {
         // No request is sent once currentPage exceeds totalPages. Without a network, only a toast
         // is shown.
         if (currentPage <= totalPages) {

@@ -42,7 +42,7 @@ public class UserInfoActivity extends PurchaseActivity implements View.OnClickLi
 
     private static boolean active;
 
-    public boolean getKeyList() {
+    public boolean isSetupMode() {
         return setupMode;
     }
 

@@ -75,7 +75,7 @@ public class VerificationActivity extends PurchaseActivity {
         codeField = (EditText) findViewById(R.id.edtVerificationCode);
         progressView = (BrinenoProgress) findViewById(R.id.prgSeconds);
 
-        getKeyList();
+        startCountdown();
 
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -108,7 +108,7 @@ public class VerificationActivity extends PurchaseActivity {
         });
     }
 
-    private void getKeyList() {
+    private void startCountdown() {
         timer = new CountDownTimer(61000, 1000) {
             public void onTick(long millisUntilFinished) {
                 progressView.setProgress((int) millisUntilFinished / 1000);
