@@ -72,7 +72,7 @@ public class LoginActivity extends PurchaseActivity {
             if (G.isNetworkAvailable()) {
                 showWaitDialog();
 
-                String URL = G.getHttpScheme() + "://mobile-topup.example/api/sendVerificationCode";
+                String url = G.getHttpScheme() + "://mobile-topup.example/api/sendVerificationCode";
                 final String cellphone = phoneInput.getText().toString();
                 Map<String, String> params = new HashMap<>();
                 params.put("cellphone", cellphone);
@@ -81,7 +81,7 @@ public class LoginActivity extends PurchaseActivity {
                 headers.put("X-REQUESTED-WITH", "XMLHttpRequest");
 
                 new HttpRequestBuilder(this)
-                        .setUrl(URL)
+                        .setUrl(url)
                         .setTimeout(20)
                         .setTimeout(10)
                         .setRetryCount(1)
@@ -146,8 +146,8 @@ public class LoginActivity extends PurchaseActivity {
             isValid = false;
         } else {
             // check for valid phone number
-            String patter = "([0]{1}[9]{1}[012349]{1})([0-9]{8})";
-            if (!phoneNum.matches(patter)) {
+            String pattern = "([0]{1}[9]{1}[012349]{1})([0-9]{8})";
+            if (!phoneNum.matches(pattern)) {
                 Toast.makeText(G.appContext, G.resources.getString(R.string.not_valid_phone_number), Toast.LENGTH_LONG).show();
                 isValid = false;
             }

@@ -28,11 +28,11 @@ public class PermissionsResultActivity extends Activity {
 		currentActivity = this;
 		G.isExiting = false;
 
-		SharedPreferences sp = getSharedPreferences("user_identifier_variable", MODE_PRIVATE);
-		SharedPreferences.Editor spe = sp.edit();
-		spe.putBoolean("user_activity_mode", false);
-		spe.putInt("wait_time", 120000);
-		spe.apply();
+		SharedPreferences preferences = getSharedPreferences("user_identifier_variable", MODE_PRIVATE);
+		SharedPreferences.Editor editor = preferences.edit();
+		editor.putBoolean("user_activity_mode", false);
+		editor.putInt("wait_time", 120000);
+		editor.apply();
 
 		Bundle extras = getIntent().getExtras();
 

@@ -55,8 +55,8 @@ public class SupportActivity extends PurchaseActivity {
         logoLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Vibrator v_ = (Vibrator) G.appContext.getSystemService(Context.VIBRATOR_SERVICE);
-                v_.vibrate(30);
+                Vibrator vibe = (Vibrator) G.appContext.getSystemService(Context.VIBRATOR_SERVICE);
+                vibe.vibrate(30);
 
                 G.isSessionCleared = false;
 
@@ -130,24 +130,24 @@ public class SupportActivity extends PurchaseActivity {
             dialogHelper.setShowShare(false);
             dialogHelper.setMessage2("", getString(R.string.access_attention));
 
-            NaskhButton rateButton = new NaskhButton(this);
-            rateButton.setText(getString(R.string.understand));
-            rateButton.setTextColor(getResources().getColor(R.color.white));
-            rateButton.setBackgroundColor(getResources().getColor(R.color.green));
-            rateButton.setTextSize(19);
-            rateButton.setPadding(0, -3, 0, 0);
+            NaskhButton understandButton = new NaskhButton(this);
+            understandButton.setText(getString(R.string.understand));
+            understandButton.setTextColor(getResources().getColor(R.color.white));
+            understandButton.setBackgroundColor(getResources().getColor(R.color.green));
+            understandButton.setTextSize(19);
+            understandButton.setPadding(0, -3, 0, 0);
 
             LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(50));
             buttonParams.setMargins(dpToPx(10), dpToPx(10), dpToPx(10), dpToPx(10));
-            rateButton.setLayoutParams(buttonParams);
+            understandButton.setLayoutParams(buttonParams);
 
-            dialogHelper.setExtraView(rateButton);
+            dialogHelper.setExtraView(understandButton);
 
             // The dialog is built before the listener is attached because the click handler must
             // dismiss it.
             final Dialog dialog = dialogHelper.build();
 
-            rateButton.setOnClickListener(new View.OnClickListener() {
+            understandButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();

@@ -115,8 +115,8 @@ public class SupportOnlineActivity extends PurchaseActivity implements TicketAda
         logoLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Vibrator v_ = (Vibrator) G.appContext.getSystemService(Context.VIBRATOR_SERVICE);
-                v_.vibrate(30);
+                Vibrator vibe = (Vibrator) G.appContext.getSystemService(Context.VIBRATOR_SERVICE);
+                vibe.vibrate(30);
 
                 G.isSessionCleared = false;
 

@@ -54,10 +54,10 @@ public class VerificationActivity extends PurchaseActivity {
             public void onClick(View view) {
                 Vibrator v = (Vibrator)G.appContext.getSystemService(Context.VIBRATOR_SERVICE);
                 v.vibrate(30);
-                Intent loginActivity = new Intent(VerificationActivity.this, LoginActivity.class);
-                loginActivity.putExtra("phone_number", phoneNumber);
+                Intent loginIntent = new Intent(VerificationActivity.this, LoginActivity.class);
+                loginIntent.putExtra("phone_number", phoneNumber);
                 overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left);
-                startActivity(loginActivity);
+                startActivity(loginIntent);
 
                 G.isSessionCleared = false;
                 finish();
@@ -168,11 +168,11 @@ public class VerificationActivity extends PurchaseActivity {
                                         userEditor.putString("avatar_url", userAvatar);
                                         userEditor.apply();
 
-                                        Intent supportActivity = new Intent(VerificationActivity.this, SupportOnlineActivity.class);
-                                        supportActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                        supportActivity.putExtra("avatar", userAvatar);
-                                        supportActivity.putExtra("cellphone", phoneNumber);
-                                        startActivity(supportActivity);
+                                        Intent supportIntent = new Intent(VerificationActivity.this, SupportOnlineActivity.class);
+                                        supportIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                        supportIntent.putExtra("avatar", userAvatar);
+                                        supportIntent.putExtra("cellphone", phoneNumber);
+                                        startActivity(supportIntent);
                                         G.isSessionCleared = false;
                                         finish();
                                     } else {
@@ -289,10 +289,10 @@ public class VerificationActivity extends PurchaseActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        Intent loginActivity = new Intent(this, LoginActivity.class);
-        loginActivity.putExtra("phone_number", phoneNumber);
+        Intent loginIntent = new Intent(this, LoginActivity.class);
+        loginIntent.putExtra("phone_number", phoneNumber);
         overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left);
-        startActivity(loginActivity);
+        startActivity(loginIntent);
         G.isSessionCleared = false;
         finish();
     }

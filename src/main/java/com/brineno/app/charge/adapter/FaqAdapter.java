@@ -44,7 +44,7 @@ public class FaqAdapter extends ArrayAdapter<FaqItem> {
             title = (Button) v.findViewById(R.id.btnTitle);
         }
 
-        public void bind(ArrayAdapter<FaqItem> news, final FaqItem faq, int position) {
+        public void bind(ArrayAdapter<FaqItem> adapter, final FaqItem faq, int position) {
             title.setText(faq.title);
             description.setText(faq.description);
             if (faq.expanded) {

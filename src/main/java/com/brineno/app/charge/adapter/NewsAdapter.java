@@ -57,7 +57,7 @@ public class NewsAdapter extends ArrayAdapter<NewsItem> {
             readIcon = (ImageView) v.findViewById(R.id.imgRead);
         }
 
-        public void bind(ArrayAdapter<NewsItem> news, final NewsItem item, int position) {
+        public void bind(ArrayAdapter<NewsItem> adapter, final NewsItem item, int position) {
             title.setText(item.title);
             switch (item.readStatus) {
                 case "0":
