@@ -115,7 +115,7 @@ public class LoginActivity extends PurchaseActivity {
                                 }
                             }
 
-                            @Override public void onFailure(int retryNo, String errorMessage) {
+                            @Override public void onFailure(int statusCode, String errorMessage) {
                                 Toast.makeText(G.currentActivity, G.resources.getString(R.string.app_error), Toast.LENGTH_LONG).show();
                                 waitDialog.dismiss();
                                 Log.i("LOG", "on failure login: " + errorMessage);

@@ -272,7 +272,7 @@ public class SupportOnlineActivity extends PurchaseActivity implements TicketAda
                         .setHeaders(headerParams)
                         .send(new JsonResponseCallback() {
                             @Override
-                            public void onSuccess(JSONObject headers, String response) {
+                            public void onSuccess(JSONObject parsedResponse, String response) {
                                 requestDialog.dismiss();
 
                                 // An empty body, or the answer to a request that a newer one
@@ -366,7 +366,7 @@ public class SupportOnlineActivity extends PurchaseActivity implements TicketAda
                             }
 
                             @Override
-                            public void onFailure(int requestID, String errorString) {
+                            public void onFailure(int statusCode, String errorString) {
                                 requestDialog.dismiss();
                                 // The failed page is asked for again by the next scroll.
                                 if (currentPage > 1 && requestDialog == waitDialog) {
