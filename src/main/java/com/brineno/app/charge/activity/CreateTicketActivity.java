@@ -75,7 +75,7 @@ public class CreateTicketActivity extends PurchaseActivity {
             public void onGlobalLayout() {
                 // removeOnGlobalLayoutListener exists only from API 16. Older versions need the
                 // deprecated name.
-                if(Build.VERSION.SDK_INT < 16)
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                     messageInput.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 else
                     messageInput.getViewTreeObserver().removeOnGlobalLayoutListener (this);
@@ -105,7 +105,7 @@ public class CreateTicketActivity extends PurchaseActivity {
         createLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getKeyList();
+                sendTicket();
             }
         });
     }
@@ -131,7 +131,7 @@ public class CreateTicketActivity extends PurchaseActivity {
      * Validates the form, then posts the ticket. Nothing is sent when a field is empty or no
      * network is reported.
      */
-    private void getKeyList() {
+    private void sendTicket() {
         String title = titleInput.getText().toString();
         String message = messageInput.getText().toString();
 
@@ -160,7 +160,7 @@ public class CreateTicketActivity extends PurchaseActivity {
                     .setUrl(address)
                     .setTimeout(20)
                     .setMethod(1)
-                    .setMode((byte) 1)
+                    .setMode(1)
                     .setParams(params)
                     .setHeaders(headers)
                     .send(new JsonResponseCallback() {

@@ -49,7 +49,7 @@ public class SupportOnlineActivity extends PurchaseActivity implements TicketAda
 
     /**
      * Six parallel lists with one entry per ticket at the same index. They are cleared together in
-     * fillContentValues and filled together per response.
+     * reloadTickets and filled together per response.
      */
     private ArrayList<String> dates;
     private ArrayList<String> types;
@@ -97,7 +97,7 @@ public class SupportOnlineActivity extends PurchaseActivity implements TicketAda
             G.mainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    fillContentValues("");
+                    reloadTickets("");
                 }
             }, 50);
         }
@@ -115,8 +115,8 @@ public class SupportOnlineActivity extends PurchaseActivity implements TicketAda
         logoLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Vibrator v_ = (Vibrator) G.appContext.getSystemService(Context.VIBRATOR_SERVICE);
-                v_.vibrate(30);
+                Vibrator vibe = (Vibrator) G.appContext.getSystemService(Context.VIBRATOR_SERVICE);
+                vibe.vibrate(30);
 
                 G.isSessionCleared = false;
 
@@ -185,7 +185,7 @@ public class SupportOnlineActivity extends PurchaseActivity implements TicketAda
                         // arrives.
                         scrollPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
 
-                        getKeyList();
+                        loadTicketPage();
                     }
                 }
             }
@@ -198,14 +198,14 @@ public class SupportOnlineActivity extends PurchaseActivity implements TicketAda
         closedTicketLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                fillContentValues("closed");
+                reloadTickets("closed");
             }
         });
 
         openTicketLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                fillContentValues("");
+                reloadTickets("");
             }
         });
 
@@ -224,7 +224,7 @@ public class SupportOnlineActivity extends PurchaseActivity implements TicketAda
      * Resets the lists, the page to 1 and the page count and size. The filter is "" for open
      * tickets and "closed" for closed ones.
      */
-    private void fillContentValues(String status) {
+    private void reloadTickets(String status) {
         dates.clear();
         types.clear();
         statuses.clear();
@@ -240,10 +240,10 @@ public class SupportOnlineActivity extends PurchaseActivity implements TicketAda
         pageSize = 10;
         ticketFilter = status;
 
-        getKeyList();
+        loadTicketPage();
     }
 
-    private void getKeyList() {
+    private void loadTicketPage() {
         // No request is sent once currentPage exceeds totalPages. Without a network, only a toast
         // is shown.
         if (currentPage <= totalPages) {
@@ -267,12 +267,12 @@ public class SupportOnlineActivity extends PurchaseActivity implements TicketAda
                         .setUrl(url)
                         .setTimeout(20)
                         .setMethod(1)
-                        .setMode((byte) 1)
+                        .setMode(1)
                         .setParams(params)
                         .setHeaders(headerParams)
                         .send(new JsonResponseCallback() {
                             @Override
-                            public void onSuccess(JSONObject headers, String response) {
+                            public void onSuccess(JSONObject parsedResponse, String response) {
                                 requestDialog.dismiss();
 
                                 // An empty body, or the answer to a request that a newer one
@@ -366,7 +366,7 @@ public class SupportOnlineActivity extends PurchaseActivity implements TicketAda
                             }
 
                             @Override
-                            public void onFailure(int requestID, String errorString) {
+                            public void onFailure(int statusCode, String errorString) {
                                 requestDialog.dismiss();
                                 // The failed page is asked for again by the next scroll.
                                 if (currentPage > 1 && requestDialog == waitDialog) {

@@ -26,7 +26,6 @@ import com.brineno.app.charge.G;
 import com.elmiyou.app.R;
 
 import java.util.HashMap;
-import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -55,10 +54,10 @@ public class VerificationActivity extends PurchaseActivity {
             public void onClick(View view) {
                 Vibrator v = (Vibrator)G.appContext.getSystemService(Context.VIBRATOR_SERVICE);
                 v.vibrate(30);
-                Intent loginActivity = new Intent(VerificationActivity.this, LoginActivity.class);
-                loginActivity.putExtra("phone_number", phoneNumber);
+                Intent loginIntent = new Intent(VerificationActivity.this, LoginActivity.class);
+                loginIntent.putExtra("phone_number", phoneNumber);
                 overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left);
-                startActivity(loginActivity);
+                startActivity(loginIntent);
 
                 G.isSessionCleared = false;
                 finish();
@@ -76,7 +75,7 @@ public class VerificationActivity extends PurchaseActivity {
         codeField = (EditText) findViewById(R.id.edtVerificationCode);
         progressView = (BrinenoProgress) findViewById(R.id.prgSeconds);
 
-        getKeyList();
+        startCountdown();
 
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -109,7 +108,7 @@ public class VerificationActivity extends PurchaseActivity {
         });
     }
 
-    private void getKeyList() {
+    private void startCountdown() {
         timer = new CountDownTimer(61000, 1000) {
             public void onTick(long millisUntilFinished) {
                 progressView.setProgress((int) millisUntilFinished / 1000);
@@ -146,8 +145,8 @@ public class VerificationActivity extends PurchaseActivity {
                 new HttpRequestBuilder(this).setUrl(url)
                         .setTimeout(20)
                         .setRetryCount(1)
-                        .setMethod((byte) 1)
-                        .setParams((Map) params)
+                        .setMethod(1)
+                        .setParams(params)
                         .setHeaders(header)
                         .send(new JsonResponseCallback() {
                             @Override
@@ -169,11 +168,11 @@ public class VerificationActivity extends PurchaseActivity {
                                         userEditor.putString("avatar_url", userAvatar);
                                         userEditor.apply();
 
-                                        Intent supportActivity = new Intent(VerificationActivity.this, SupportOnlineActivity.class);
-                                        supportActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                        supportActivity.putExtra("avatar", userAvatar);
-                                        supportActivity.putExtra("cellphone", phoneNumber);
-                                        startActivity(supportActivity);
+                                        Intent supportIntent = new Intent(VerificationActivity.this, SupportOnlineActivity.class);
+                                        supportIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                        supportIntent.putExtra("avatar", userAvatar);
+                                        supportIntent.putExtra("cellphone", phoneNumber);
+                                        startActivity(supportIntent);
                                         G.isSessionCleared = false;
                                         finish();
                                     } else {
@@ -209,8 +208,8 @@ public class VerificationActivity extends PurchaseActivity {
             new HttpRequestBuilder(this).setUrl(url)
                     .setTimeout(20)
                     .setRetryCount(1)
-                    .setMethod((byte) 1)
-                    .setParams((Map) params)
+                    .setMethod(1)
+                    .setParams(params)
                     .setHeaders(header)
                     .send(new JsonResponseCallback() {
                         @Override
@@ -290,10 +289,10 @@ public class VerificationActivity extends PurchaseActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        Intent loginActivity = new Intent(this, LoginActivity.class);
-        loginActivity.putExtra("phone_number", phoneNumber);
+        Intent loginIntent = new Intent(this, LoginActivity.class);
+        loginIntent.putExtra("phone_number", phoneNumber);
         overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left);
-        startActivity(loginActivity);
+        startActivity(loginIntent);
         G.isSessionCleared = false;
         finish();
     }
