@@ -114,9 +114,9 @@ public class G extends Application {
     public static boolean isSessionCleared = false;
     public static boolean isExiting = false;
     public static boolean isOfflineMode;
-    public static boolean isDebugLogging = false;
+    public static boolean isInBackground = false;
     public static boolean isSupportRedirect = false;
-    public static boolean isAppEnabled = true;
+    public static boolean isEnterPending = true;
     public static ArrayList<FaqItem> productList = new ArrayList();
     public static String purchaseUriPrefix = "";
     public static String defaultFcmToken = "";

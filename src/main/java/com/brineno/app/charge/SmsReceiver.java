@@ -188,7 +188,7 @@ public class SmsReceiver extends BroadcastReceiver {
             G.isSessionCleared = false;
             G.launchIntent = intent;
             G.appContext.startActivity(intent);
-        } else if (G.isDebugLogging) {
+        } else if (G.isInBackground) {
             Intent intent = new Intent(G.appContext, SplashActivity.class);
             intent.putExtra("activity", "splashActivity");
             intent.putExtra("json", srv.toString());

@@ -62,7 +62,7 @@ public class BackgroundTest {
         TestSupport.savedUser("09121234567");
         StubServer.reset();
         ids = G.appContext.getSharedPreferences("user_identifier_variable", Context.MODE_PRIVATE);
-        G.isAppEnabled = false;
+        G.isEnterPending = false;
         G.isSyncPending = true;
     }
 
@@ -100,7 +100,7 @@ public class BackgroundTest {
             queued.put(new JSONObject().put("time", "2024-01-01 10:00:0" + i).put("status", "enter"));
         }
         ids.edit().putString("fcm_token", "fcm-1").putString("activities", queued.toString()).commit();
-        G.isAppEnabled = true;
+        G.isEnterPending = true;
         TestSupport.start(DashboardActivity.class, new Intent());
         TestSupport.waitUntil(() -> StubServer.receivedActivities().size() == 11);
         String guest = ids.getString("guest_token", "");

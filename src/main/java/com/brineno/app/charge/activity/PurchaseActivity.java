@@ -67,7 +67,7 @@ public class PurchaseActivity extends AppCompatActivity{
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        G.isDebugLogging = false;
+        G.isInBackground = false;
         startService(new Intent(getBaseContext(), OnClearFromRecentService.class));
 
         prefs = getSharedPreferences("user_identifier_variable", MODE_PRIVATE);
@@ -84,7 +84,7 @@ public class PurchaseActivity extends AppCompatActivity{
     protected void onResume() {
         super.onResume();
         G.currentActivity = this;
-        G.isDebugLogging = false;
+        G.isInBackground = false;
 
         prefs = G.appContext.getSharedPreferences("user_identifier_variable", MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
@@ -98,9 +98,9 @@ public class PurchaseActivity extends AppCompatActivity{
             G.isExiting = false;
         }
 
-        if (G.isAppEnabled) {
+        if (G.isEnterPending) {
             G.ensureGuestSession("enter", "");
-            G.isAppEnabled = false;
+            G.isEnterPending = false;
         }
 
         editor.apply();
@@ -112,7 +112,7 @@ public class PurchaseActivity extends AppCompatActivity{
         prefs = G.appContext.getSharedPreferences("user_identifier_variable", MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         exited = false;
-        G.isDebugLogging = true;
+        G.isInBackground = true;
 
         final UserInfoActivity userInfo = new UserInfoActivity();
         if (prefs.getBoolean("user_activity_mode", false) && !userInfo.isActive() && !exited) {
@@ -149,7 +149,7 @@ public class PurchaseActivity extends AppCompatActivity{
 
     @Override
     protected void onDestroy() {
-        G.isDebugLogging = true;
+        G.isInBackground = true;
         super.onDestroy();
     }
 
