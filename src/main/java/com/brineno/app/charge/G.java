@@ -84,7 +84,7 @@ import org.json.JSONObject;
 @ReportsCrashes(formUri = "http://reports.example/crashes/report")
 public class G extends Application {
     public static int latestVersion;
-    public static int pendingRetryCount;
+    public static int fineTrackingCode;
     public static Dialog progressDialog;
     public static Drawable actionBarBackground;
     public static String storageDir, databaseDir;
@@ -95,8 +95,8 @@ public class G extends Application {
     public static String aboutUs;
     public static String updateDownloadUrl;
     public static String siteUrl;
-    public static String lastStatusText;
-    public static String lastErrorText;
+    public static String lastPaymentId;
+    public static String lastBillId;
     public static String carFineLastUpdate;
     public static int minSupportedVersion;
     public static SharedPreferences userInfoPrefs;
@@ -117,7 +117,7 @@ public class G extends Application {
     public static boolean isInBackground = false;
     public static boolean isSupportRedirect = false;
     public static boolean isEnterPending = true;
-    public static ArrayList<FaqItem> productList = new ArrayList();
+    public static ArrayList<FaqItem> faqList = new ArrayList();
     public static String purchaseUriPrefix = "";
     public static String defaultFcmToken = "";
     public static String defaultUssdPrefix = "*733*4*97*";

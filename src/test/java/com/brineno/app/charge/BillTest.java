@@ -182,8 +182,8 @@ public class BillTest {
     }
 
     private static BillActivity billScreen() {
-        G.lastErrorText = "";
-        G.lastStatusText = "";
+        G.lastBillId = "";
+        G.lastPaymentId = "";
         return TestSupport.start(BillActivity.class, new Intent().putExtra("activity_name", RuntimeEnvironment.getApplication().getString(R.string.pay_bill)));
     }
 

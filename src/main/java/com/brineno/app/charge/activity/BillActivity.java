@@ -123,7 +123,7 @@ public class BillActivity extends PurchaseActivity implements View.OnClickListen
                 // The raw bill ID is mirrored into a static field so onResume can restore it after
                 // recreate(). It is updated before the length check, so clearing the field also
                 // clears the copy.
-                G.lastErrorText = billIdInput.getText().toString();
+                G.lastBillId = billIdInput.getText().toString();
 
                 String entryValue = s.toString();
                 int strLen = entryValue.length();
@@ -178,7 +178,7 @@ public class BillActivity extends PurchaseActivity implements View.OnClickListen
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Mirrors the payment ID for the same restore in onResume.
-                G.lastStatusText = paymentIdInput.getText().toString();
+                G.lastPaymentId = paymentIdInput.getText().toString();
                 String entryValue = s.toString();
                 int strLen = entryValue.length();
                 if ( strLen > 2)
@@ -252,12 +252,12 @@ public class BillActivity extends PurchaseActivity implements View.OnClickListen
     protected void onResume()
     {
         super.onResume();
-        billIdInput.setText(G.lastErrorText);
+        billIdInput.setText(G.lastBillId);
         if (billIdInput.length() > 0)
-            billIdInput.setSelection(G.lastErrorText.length());
-        paymentIdInput.setText(G.lastStatusText);
+            billIdInput.setSelection(G.lastBillId.length());
+        paymentIdInput.setText(G.lastPaymentId);
         if (paymentIdInput.length() > 0)
-            paymentIdInput.setSelection(G.lastStatusText.length());
+            paymentIdInput.setSelection(G.lastPaymentId.length());
 
         paymentData.put("billId", billIdInput.getText().toString());
         paymentData.put("paymentId", paymentIdInput.getText().toString());
@@ -314,8 +314,8 @@ public class BillActivity extends PurchaseActivity implements View.OnClickListen
             if (isValidCheckDigit(input, checkSum))
             {
                 //Get bill type from 2nd last character of Bill ID
-                billType = G.lastErrorText.
-                        substring(G.lastErrorText.length() - 2, G.lastErrorText.length() - 1);
+                billType = G.lastBillId.
+                        substring(G.lastBillId.length() - 2, G.lastBillId.length() - 1);
                 // Looks up a drawable named "bill" plus the type digit. An unknown digit yields 0.
                 billIconRes = G.resources.
                         getIdentifier("bill" + billType, "drawable", getPackageName());
@@ -342,9 +342,9 @@ public class BillActivity extends PurchaseActivity implements View.OnClickListen
                 }
 
                 // Bill amount is the Payment ID without its last 5 digits, times 100
-                if (G.lastStatusText.length() > 5) {
-                    billAmount = Long.parseLong(G.lastStatusText.
-                            substring(0, G.lastStatusText.length() - 5)) * 100;
+                if (G.lastPaymentId.length() > 5) {
+                    billAmount = Long.parseLong(G.lastPaymentId.
+                            substring(0, G.lastPaymentId.length() - 5)) * 100;
 
                     billTypeImage.setBackgroundResource(billIconRes);
                     billAmountText.setText("" + numberFormat.format(billAmount));

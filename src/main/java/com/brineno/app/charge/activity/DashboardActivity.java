@@ -363,8 +363,8 @@ public class DashboardActivity extends PurchaseActivity implements View.OnClickL
                     try {
                         Intent intent = new Intent(DashboardActivity.this, Class.forName(getClass().getPackage().getName() + "." + servicePackageName + "Activity"));
                         if (v.getTag().toString().equals("Bill")) {
-                            G.lastErrorText = "";
-                            G.lastStatusText = "";
+                            G.lastBillId = "";
+                            G.lastPaymentId = "";
                             intent.putExtra("activity_name", G.resources.getString(R.string.pay_bill));
                         }
                         if (v.getTag().toString().equals("InternetPackage")) {

@@ -13,7 +13,7 @@ import com.brineno.app.charge.model.FaqItem;
 import com.elmiyou.app.R;
 
 /**
- * FAQ screen backed by the shared G.productList. The list is filled here and cleared on every
+ * FAQ screen backed by the shared G.faqList. The list is filled here and cleared on every
  * exit, so the next visit rebuilds it.
  */
 public class FrequentlyQuestionsActivity extends PurchaseActivity {
@@ -51,7 +51,7 @@ public class FrequentlyQuestionsActivity extends PurchaseActivity {
                 Vibrator vibe = (Vibrator) G.appContext.getSystemService(Context.VIBRATOR_SERVICE);
                 vibe.vibrate(30);
 
-                G.productList.clear();
+                G.faqList.clear();
 
                 G.isExiting = false;
                 finish();
@@ -60,20 +60,20 @@ public class FrequentlyQuestionsActivity extends PurchaseActivity {
 
         ListView listView = findViewById(R.id.lstContent);
 
-        adapter = new FaqAdapter(G.productList);
+        adapter = new FaqAdapter(G.faqList);
 
         String[] questions = getResources().getStringArray(R.array.questions);
         String[] answers = getResources().getStringArray(R.array.answers);
 
         // Filled only when empty, so returning to this screen doesn't duplicate entries.
-        if (G.productList.size() == 0) {
+        if (G.faqList.size() == 0) {
             // Questions and answers are paired by index. The answers array must be at least as
             // long as the questions array, or this throws ArrayIndexOutOfBoundsException.
             for (int i = 0; i < questions.length; i++) {
                 FaqItem faqItem = new FaqItem();
                 faqItem.title = questions[i];
                 faqItem.description = answers[i];
-                G.productList.add(faqItem);
+                G.faqList.add(faqItem);
             }
         }
 
@@ -85,7 +85,7 @@ public class FrequentlyQuestionsActivity extends PurchaseActivity {
 
     @Override
     public void onBackPressed() {
-        G.productList.clear();
+        G.faqList.clear();
 
         G.isExiting = false;
         finish();

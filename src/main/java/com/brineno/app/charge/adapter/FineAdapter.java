@@ -59,9 +59,9 @@ public class FineAdapter extends ArrayAdapter<FineItem> {
             layout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    G.pendingRetryCount = fine.trackingCode;
-                    G.lastErrorText = fine.billId;
-                    G.lastStatusText = fine.paymentId;
+                    G.fineTrackingCode = fine.trackingCode;
+                    G.lastBillId = fine.billId;
+                    G.lastPaymentId = fine.paymentId;
                     Intent intent = new Intent(G.currentActivity, BillActivity.class);
                     intent.putExtra("activity_name", G.resources.getString(R.string.pay_car_fine));
                     G.currentActivity.startActivity(intent);
