@@ -369,7 +369,7 @@ public class BillActivity extends PurchaseActivity implements View.OnClickListen
         v.vibrate(30);
 
         if(view.getId() == R.id.actionbarLogo){
-            PayDialog.setValue(null);
+            PayDialog.setBillId(null);
             G.isSessionCleared = false;
             finish();
         }

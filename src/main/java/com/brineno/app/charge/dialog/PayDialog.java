@@ -20,13 +20,13 @@ import java.util.HashMap;
 /**
  * The bill inquiry of the bill screen: asks the server for the bill with the typed bill id and
  * fills the screen's bill id and payment id from the answer, which validates them as typed ones.
- * The typed id is kept for the next opening until setValue(null) clears it.
+ * The typed id is kept for the next opening until setBillId(null) clears it.
  */
 public class PayDialog {
 
     private static String typedBillId;
 
-    public static void setValue(String billId) {
+    public static void setBillId(String billId) {
         PayDialog.typedBillId = billId;
     }
 
@@ -48,7 +48,7 @@ public class PayDialog {
                     Toast.makeText(G.appContext, G.resources.getString(R.string.no_internet_access) + "\n" + G.resources.getString(R.string.check_connection), Toast.LENGTH_LONG).show();
                     return;
                 }
-                setValue(billIdField.getText().toString());
+                setBillId(billIdField.getText().toString());
                 String url = G.getHttpScheme() + "://services.example/services/v3/EasyCharge/billInquiry";
                 HashMap<String, String> params = new HashMap<>();
                 params.put("webserviceId", G.webserviceId);
