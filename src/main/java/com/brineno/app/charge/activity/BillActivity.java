@@ -284,7 +284,7 @@ public class BillActivity extends PurchaseActivity implements View.OnClickListen
         return result == checkDigit;
     }
 
-    private void fillContentValues(String bankName)
+    private void onPaymentComplete(String result)
     {
     }
 
@@ -433,7 +433,7 @@ public class BillActivity extends PurchaseActivity implements View.OnClickListen
             switch (resultCode)
             {
                 case Activity.RESULT_OK:
-                    fillContentValues(pendingResult);
+                    onPaymentComplete(pendingResult);
                     break;
                 default:
                     Toast.makeText(this, getString(R.string.pay_not_complete), Toast.LENGTH_SHORT).show();

@@ -213,7 +213,7 @@ public class PinActivity extends PurchaseActivity implements View.OnClickListene
 		}
 	}
 
-	private void getStringByKey(final String key) {
+	private void onPaymentComplete(final String key) {
 	}
 
 	@Override
@@ -221,7 +221,7 @@ public class PinActivity extends PurchaseActivity implements View.OnClickListene
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 200) {
 			if (resultCode == Activity.RESULT_OK) {
-				getStringByKey(pendingPayment);
+				onPaymentComplete(pendingPayment);
 			}
 			else {
 				Toast.makeText(this, getString(R.string.pay_not_complete), Toast.LENGTH_SHORT).show();

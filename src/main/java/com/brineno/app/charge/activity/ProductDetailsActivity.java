@@ -380,7 +380,7 @@ public class ProductDetailsActivity extends PurchaseActivity {
     }
 
     // called after a successful payment; does nothing yet
-    private void fillContentValues(String finalString) {
+    private void onPaymentComplete(String paymentKey) {
     }
 
     @Override
@@ -394,7 +394,7 @@ public class ProductDetailsActivity extends PurchaseActivity {
 
             if (resultCode == RESULT_OK) {
 
-                fillContentValues(paymentKey);
+                onPaymentComplete(paymentKey);
 
             } else {
                 Toast.makeText(this,

@@ -462,7 +462,7 @@ public class TopUpActivity extends PurchaseActivity implements View.OnClickListe
         try {
             if (requestCode == 202) {
                 if (resultCode == RESULT_OK) {
-                    getStringByKey(pendingPurchaseId);
+                    onPaymentComplete(pendingPurchaseId);
                 } else {
                     Toast.makeText(this, getString(R.string.pay_not_complete), Toast.LENGTH_SHORT).show();
                 }
@@ -474,7 +474,7 @@ public class TopUpActivity extends PurchaseActivity implements View.OnClickListe
         }
     }
 
-    private void getStringByKey(String id) {
+    private void onPaymentComplete(String id) {
     }
 
     @Override
