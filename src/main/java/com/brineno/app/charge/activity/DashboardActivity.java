@@ -420,14 +420,14 @@ public class DashboardActivity extends PurchaseActivity implements View.OnClickL
             @Override
             public void run() {
                 if (G.latestVersion > G.getAppVersionCode()) {
-                    getKeyList();
+                    showUpdateDialog();
                 }
             }
         }, 2000);
 
     }
 
-    public void getKeyList() {
+    public void showUpdateDialog() {
         if(canShowUpdate) {
             updateDialogBuilder = new AlertDialog.Builder(this)
                     .setTitle(getString(R.string.downloadTitle))
