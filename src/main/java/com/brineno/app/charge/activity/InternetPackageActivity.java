@@ -182,8 +182,8 @@ public class InternetPackageActivity extends PurchaseActivity {
         logoLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Vibrator v1 = (Vibrator) G.appContext.getSystemService(Context.VIBRATOR_SERVICE);
-                v1.vibrate(30);
+                Vibrator vibrator = (Vibrator) G.appContext.getSystemService(Context.VIBRATOR_SERVICE);
+                vibrator.vibrate(30);
                 G.isSessionCleared = false;
                 finish();
             }
