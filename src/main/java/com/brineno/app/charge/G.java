@@ -399,10 +399,10 @@ public class G extends Application {
                     JSONObject jsonObject = new JSONObject(responseBody);
                     products = jsonObject.getJSONArray("products");
                     JSONObject jsonObject2 = new JSONObject(responseBody);
-                    JSONObject jsonObject3Count = jsonObject2.getJSONObject("updateData");
-                    minSupportedVersion = jsonObject3Count.getInt("minVersion");
-                    latestVersion = jsonObject3Count.getInt("version");
-                    updateDownloadUrl = jsonObject3Count.getString("downloadURL");
+                    JSONObject updateData = jsonObject2.getJSONObject("updateData");
+                    minSupportedVersion = updateData.getInt("minVersion");
+                    latestVersion = updateData.getInt("version");
+                    updateDownloadUrl = updateData.getString("downloadURL");
                     updateDownloadUrl = updateDownloadUrl.replace("https", G.getHttpScheme());
 
                     JSONObject activation = new JSONObject(responseBody).getJSONObject("activation");
